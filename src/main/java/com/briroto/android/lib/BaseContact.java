@@ -1,0 +1,8 @@
+package com.briroto.android.lib;
+
+/**
+ *  Basic GContact implementation.
+ */
+abstract class BaseContact implements GContact
+{
+}

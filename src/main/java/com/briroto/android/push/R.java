@@ -1,0 +1,6 @@
+package com.briroto.android.push;
+
+public final class R {
+    // Not initializable.
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.briroto.android.toolbox;
+
+public final class R
+{
+    private R() {}
+}
