@@ -229,6 +229,12 @@ class AndroidProximityProvider implements GProximityProvider
     {
     }
 
+    // Proximity alerts come from the platform LocationManager, which needs no network connection.
+    @Override
+    public void onNetworkLost()
+    {
+    }
+
 
     // Protected methods.
 

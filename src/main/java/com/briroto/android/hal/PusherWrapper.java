@@ -56,6 +56,16 @@ public class PusherWrapper implements GPusherWrapper {
         //  Sets the cluster
         options.setCluster(appDeployment);
 
+        //  A "host:port" in the briroto.pusher.host system property points Pusher at a local
+        //  server over plain ws (the stubs/ server replacement); unset keeps the cluster host
+        String localHost = System.getProperty("briroto.pusher.host");
+        if (null != localHost) {
+            int colon = localHost.lastIndexOf(':');
+            options.setHost(localHost.substring(0, colon));
+            options.setWsPort(Integer.parseInt(localHost.substring(colon + 1)));
+            options.setUseTLS(false);
+        }
+
         //  Create Pusher instance and connect
         _pusher = new Pusher(appKey, options);
         _pusher.connect();

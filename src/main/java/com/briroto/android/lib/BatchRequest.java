@@ -110,29 +110,29 @@ class BatchRequest implements GCommon {
             }
 
             // inform callback complete
-            m_callback.batchCompleted(Helpers.wrapThis(this));
+            m_callback.onBatchFinished(Helpers.wrapThis(this));
         } else {
             Debug.log(4, "http://batch: failed with error: " + Helpers.safeStr(m_error) + " details: " + Helpers.safeStr(m_errorDetail));
             if (Helpers.isEmpty(m_error)) {
-                // With no error text, neither batchFailed nor accessTokenRejected is called.
+                // With no error text, neither onBatchMerged nor onAccessTokenRejected is called.
                 return;
             }
 
             // if rate limited, remember it and drop all endpoints
             if (m_error.equals("rate_limited")) {
                 m_briroto.getServerPost().rememberEvents(134217728);
-                // Endpoints are dropped before batchFailed runs, so the callback sees an empty
+                // Endpoints are dropped before onBatchMerged runs, so the callback sees an empty
                 // list.
                 m_endpoints.removeAllElements();
             }
 
             // inform callback with failure information first, and then credential problem second
-            m_callback.batchFailed(Helpers.wrapThis(this));
+            m_callback.onBatchMerged(Helpers.wrapThis(this));
 
             // if we have credential issue
             if (m_error.equals("oauth_token")) {
                 // inform callback specifically when failed due to invalid credential
-                m_callback.accessTokenRejected(m_accessToken);
+                m_callback.onAccessTokenRejected(m_accessToken);
             }
         }
     }
@@ -150,7 +150,7 @@ class BatchRequest implements GCommon {
             }
         }
 
-        m_callback.batchFailed(Helpers.wrapThis(this));
+        m_callback.onBatchMerged(Helpers.wrapThis(this));
     }
 
     /**
@@ -244,8 +244,8 @@ class BatchRequest implements GCommon {
             String error = endpoint.getError();
             if (error.equals("oauth_token")) {
                 // inform callback and override access tokens
-                m_callback.batchFailed(Helpers.wrapThis(this));
-                m_callback.accessTokenRejected(m_accessToken);
+                m_callback.onBatchMerged(Helpers.wrapThis(this));
+                m_callback.onAccessTokenRejected(m_accessToken);
                 return false;
             } else if (error.equals("rate_limited")) {
                 m_briroto.getServerPost().rememberEvents(134217728);
@@ -272,7 +272,7 @@ class BatchRequest implements GCommon {
         // if nothing else needs doing
         if (0 == m_endpoints.size()) {
             // inform callback complete
-            m_callback.batchCompleted(Helpers.wrapThis(this));
+            m_callback.onBatchFinished(Helpers.wrapThis(this));
             return false;
         }
 

@@ -8,7 +8,7 @@ import com.briroto.android.core.GArray;
 /**
  * Holds a calendar event's fields. The attendees array is stored as passed, without copying.
  */
-class CalendarEventData implements GCalendarEvent
+public class CalendarEventData implements GCalendarEvent
 {
     /*----------------*/
     /* Private Memory */

@@ -43,11 +43,11 @@ class DataRateCalculatorImpl implements GDataRateCalculator
         }
         else if (BrirotoConstants.MODULE_PREMIUM().equals(name))
         {
-            module = new PremiumDataRateModule();
+            module = new DataRateModule();
         }
         else if (BrirotoConstants.MODULE_CARDS().equals(name))
         {
-            module = new CardsDataRateModule();
+            module = new CardDataRateModule();
         }
         else if (BrirotoConstants.MODULE_VIEWERS().equals(name))
         {

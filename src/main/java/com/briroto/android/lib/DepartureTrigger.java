@@ -68,7 +68,7 @@ class DepartureTrigger implements GDepartureTriggerPrivate
         if (loc != null)
         {
             // The placeholder coordinates and name are overwritten by decoding the "loc" entry.
-            m_location = new Place(0.0, 0.0, Helpers.staticString(""));
+            m_location = new PlaceImpl(0.0, 0.0, Helpers.staticString(""));
             m_location.decode(loc);
         }
     }

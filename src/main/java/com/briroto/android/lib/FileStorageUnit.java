@@ -8,7 +8,7 @@ import com.briroto.android.hal.HalFactory;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.json.JsonSerializer;
 
-class FileStorageUnit implements GStorageUnit
+public class FileStorageUnit implements GStorageUnit
 {
     /**
      * Constructor.

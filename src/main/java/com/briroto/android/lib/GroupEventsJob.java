@@ -114,7 +114,7 @@ class GroupEventsJob extends BaseEndpoint {
 
         // For each event
         for (int ii = 0, size = ep.invites.size(); ii < size; ++ii) {
-            InviteListParser.InviteData ev = ep.invites.elementAt(ii);
+            InviteListParser.Invite ev = ep.invites.elementAt(ii);
 
             if (ev.type.equals("join")) {
                 Debug.log(3, "[GroupEvent.join] Group: " + _groupName + " User: " + ev.member + " Invite: " + ev.inviteCode);

@@ -25,7 +25,7 @@ import java.util.Enumeration;
  * timeout chrono trigger start. If the timeout fires while still recorded, arrival is reported. If
  * a cancel trigger exits, the timeout may be dropped and the init triggers are added again.
  */
-class HybridArrivalProvider implements BrirotoComponent
+class HybridArrivalProvider implements ArrivalMonitor
 {
     // Events
     private TriggerEventListener m_triggerListener;

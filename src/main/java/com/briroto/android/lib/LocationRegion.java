@@ -5,7 +5,7 @@ import com.briroto.android.core.GPrimitive;
 import com.briroto.android.core.GRegion;
 import com.briroto.android.hal.Helpers;
 
-class LocationRegion implements GRegion {
+public class LocationRegion implements GRegion {
     public LocationRegion(double latitude, double longitude, double radius, double accuracy, String id) {
         this.latitude = latitude;
         this.longitude = longitude;

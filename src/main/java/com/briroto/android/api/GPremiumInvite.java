@@ -1,0 +1,16 @@
+package com.briroto.android.api;
+
+/**
+ * A paid group invite.
+ */
+public interface GPremiumInvite extends GEventSink
+{
+    long getId();
+
+    /**
+     * Tells whether the self user is a member.
+     */
+    boolean isMember();
+
+    GGroupBranding getBranding();
+}

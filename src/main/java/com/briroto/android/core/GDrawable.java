@@ -1,0 +1,5 @@
+package com.briroto.android.core;
+
+public interface GDrawable
+{
+}

@@ -1,0 +1,43 @@
+package com.briroto.android.hal;
+
+import com.briroto.android.core.GList;
+
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedList;
+
+/**
+ * LinkedList that is also a GList.
+ */
+public class GLinkedList<T> extends LinkedList<T> implements GList<T>
+{
+    public GLinkedList()
+    {
+        super();
+    }
+
+    @Override
+    public int length()
+    {
+        return size();
+    }
+
+    @Override
+    public T at(int i)
+    {
+        return get(i);
+    }
+
+    @Override
+    public Enumeration<T> elements()
+    {
+        return Collections.enumeration(this);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public GLinkedList<T> clone()
+    {
+        return (GLinkedList<T>)super.clone();
+    }
+}

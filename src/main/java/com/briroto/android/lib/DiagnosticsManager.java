@@ -1,0 +1,156 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.api.GTicket;
+import com.briroto.android.core.GPrimitive;
+import com.briroto.android.hal.GHashtable;
+import com.briroto.android.hal.Helpers;
+
+import java.util.Enumeration;
+
+/**
+ * Collects diagnostic events (location, network and ticket states, arrivals, crashes) and, while
+ * the config allows diagnostic data, uploads them with tickets/append_diagnostics. Each event is
+ * a data row {"t","pid":0,"n":category,"v":{...}}. Ticket events go to their ticket; the others
+ * go to every active ticket. Events are sent in groups of 16, when the application leaves the
+ * foreground, and at stop.
+ */
+class DiagnosticsManager implements GDiagnosticsManager
+{
+    public DiagnosticsManager()
+    {
+        _pending = new GHashtable<String, GPrimitive>();
+    }
+
+    public void start(GBrirotoPrivate briroto)
+    {
+        _briroto = briroto;
+        CrashReporter.install();
+        CrashReporter.attach(Helpers.<GDiagnosticsManager>wrapThis(this));
+    }
+
+    public void stop()
+    {
+        flush();
+        CrashReporter.detach(Helpers.<GDiagnosticsManager>wrapThis(this));
+        _briroto = null;
+    }
+
+    public void setActive(boolean active)
+    {
+        if (!active)
+        {
+            flush();
+        }
+    }
+
+    //-----GDiagnosticsManager----------------------------------------------------------------------
+
+    @Override
+    public void logEvent(String event)
+    {
+        GPrimitive value = new Primitive(2);
+        value.put(Helpers.staticString("type"), event);
+        add(null, Helpers.staticString("app"), value);
+
+        // A crash may be the last thing this process does.
+        flush();
+    }
+
+    @Override
+    public void logEvent(String category, String type, String value)
+    {
+        GPrimitive data = new Primitive(2);
+        data.put(Helpers.staticString("type"), type);
+        data.put(Helpers.staticString("value"), value);
+        add(null, category, data);
+    }
+
+    @Override
+    public void logEvent(GTicket ticket, String category, String type, String value)
+    {
+        GPrimitive data = new Primitive(2);
+        data.put(Helpers.staticString("type"), type);
+        data.put(Helpers.staticString("value"), value);
+        add(ticket, category, data);
+    }
+
+    @Override
+    public void logEvent(GTicket ticket, String category, String source, String event, long code)
+    {
+        GPrimitive data = new Primitive(2);
+        data.put(Helpers.staticString("source"), source);
+        data.put(Helpers.staticString("type"), event);
+        data.put(Helpers.staticString("code"), code);
+        add(ticket, category, data);
+    }
+
+    //-----Internal---------------------------------------------------------------------------------
+
+    private void add(GTicket ticket, String category, GPrimitive value)
+    {
+        Debug.log(2, Helpers.staticString("[Diagnostics] ") + Helpers.safeStr(category) + Helpers.staticString(" ") + value.getString(Helpers.staticString("type")));
+        GBrirotoPrivate briroto = _briroto;
+        if ((null == briroto) || !((Config)briroto.getConfigPrivate()).isDiagnosticDataEnabled())
+        {
+            return;
+        }
+
+        // Events of a ticket not yet known to the server cannot be attached to it.
+        String ids = Helpers.emptyString();
+        if (null != ticket)
+        {
+            if (Helpers.isEmpty(ticket.getId()))
+            {
+                return;
+            }
+            ids = ticket.getId();
+        }
+
+        GPrimitive row = new Primitive(2);
+        row.put(Helpers.staticString("t"), briroto.getTime());
+        row.put(Helpers.staticString("pid"), 0L);
+        row.put(Helpers.staticString("n"), category);
+        row.put(Helpers.staticString("v"), value);
+
+        GPrimitive rows = _pending.get(ids);
+        if (null == rows)
+        {
+            rows = new Primitive(1);
+            _pending.put(ids, rows);
+        }
+        rows.put(row);
+        if (rows.size() >= 16)
+        {
+            send(ids, rows);
+            _pending.remove(ids);
+        }
+    }
+
+    private void flush()
+    {
+        if ((null == _briroto) || !_briroto.isStarted())
+        {
+            return;
+        }
+        Enumeration<String> keys = _pending.keys();
+        while (keys.hasMoreElements())
+        {
+            String ids = keys.nextElement();
+            send(ids, _pending.get(ids));
+        }
+        _pending.clear();
+    }
+
+    private void send(String ids, GPrimitive rows)
+    {
+        GBrirotoPrivate briroto = _briroto;
+        briroto.getServerPost().invokeEndpoint(new DiagnosticsEndpoint(briroto, ids, rows), false);
+    }
+
+    private GBrirotoPrivate                     _briroto;
+
+    /**
+     * Rows waiting to be sent, by ticket id ("" for every active ticket).
+     */
+    private GHashtable<String, GPrimitive>      _pending;
+}

@@ -1,0 +1,5 @@
+package com.briroto.android.lib.json;
+
+public interface GJsonParser extends GJsonHandlerStack
+{
+}
