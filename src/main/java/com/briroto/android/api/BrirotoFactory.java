@@ -25,7 +25,7 @@ public class BrirotoFactory
     /**
      * Creates an invite of the given type for a recipient.
      *
-     * @param type    Invite type (1 email, 2 phone, 3 sms, 6 request, 7 group, 9 public ...).
+     * @param type    Invite type (see BrirotoTools.inviteTypeEnumToString; 9 is public).
      * @param name    Recipient name, or null.
      * @param address Recipient address (email, phone number, group name), or null.
      */

@@ -7,6 +7,8 @@ public interface GPremiumInvite extends GEventSink
 {
     long getId();
 
+    String getName();
+
     /**
      * Tells whether the self user is a member.
      */

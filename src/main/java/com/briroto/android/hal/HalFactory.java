@@ -148,6 +148,19 @@ public class HalFactory
         return new AndroidProximityProvider(context);
     }
 
+    public static GBatteryProvider createBatteryProvider(Context context)
+    {
+        return new BatteryProvider(context);
+    }
+
+    /**
+     * The wrapper of the library's own Android service (BrirotoService).
+     */
+    public static GServiceWrapper createServiceWrapper()
+    {
+        return new BrirotoServiceWrapper();
+    }
+
     public static GActivityProvider createActivityProvider(Context context)
     {
         return new ActivityProviderGms(context);

@@ -107,6 +107,16 @@ public class Helpers
         return Long.toString(value);
     }
 
+    public static String toString(double value)
+    {
+        return Double.toString(value);
+    }
+
+    public static String toString(boolean value)
+    {
+        return value ? "true" : "false";
+    }
+
     /**
      * Text from index begin to the end; null when str is null or begin is out of range.
      */

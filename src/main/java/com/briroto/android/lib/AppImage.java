@@ -2,9 +2,12 @@ package com.briroto.android.lib;
 
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GEventListener;
+import com.briroto.android.api.GEventSink;
 import com.briroto.android.core.GArray;
 import com.briroto.android.hal.GDrawablePrivate;
 import com.briroto.android.hal.Helpers;
+
+import java.util.Enumeration;
 
 /**
  * An image known by its URL, loaded through the image cache it is attached to. States: 0 not
@@ -49,6 +52,42 @@ class AppImage implements GImagePrivate
     public void eventsOccurred(GBriroto briroto, int type, int detail, Object extra)
     {
         m_sink.eventsOccurred(Helpers.wrapThis(this), briroto, type, detail, extra);
+    }
+
+    @Override
+    public void associateContext(long key, Object context)
+    {
+        m_sink.associateContext(key, context);
+    }
+
+    @Override
+    public Object getContext(long key)
+    {
+        return m_sink.getContext(key);
+    }
+
+    @Override
+    public void clearContext(long key)
+    {
+        m_sink.clearContext(key);
+    }
+
+    @Override
+    public boolean hasContext(long key)
+    {
+        return m_sink.hasContext(key);
+    }
+
+    @Override
+    public void deriveContext(GEventSink sink)
+    {
+        m_sink.deriveContext(sink);
+    }
+
+    @Override
+    public Enumeration<Long> getContextKeys()
+    {
+        return m_sink.getContextKeys();
     }
 
     @Override

@@ -13,7 +13,7 @@ class BrandingRequest extends Request {
      */
     public BrandingRequest(ResponseListener listener, long premiumInviteId) {
         // Initialize members
-        mListener = listener;
+        this.listener = listener;
         mPremiumInviteId = premiumInviteId;
     }
 

@@ -44,6 +44,7 @@ class BrirotoImpl implements GBrirotoPrivate
     public BrirotoImpl(GContextHolder contextHolder, String baseUrl, String apiKey, String prefix)
     {
         _contextHolder = contextHolder;
+        Debug.init(contextHolder);
         _baseUrl = baseUrl;
         _apiKey = apiKey;
         // The same prefix rule as Config.load, so both read the same stored config.
@@ -117,6 +118,7 @@ class BrirotoImpl implements GBrirotoPrivate
         _started = true;
 
         // Plumbing first: every manager below posts through these.
+        _config.start(self);
         _correctedTime.start();
         _jobQueue.start(2);
         _handlerManager.setActive(_active);
@@ -151,8 +153,8 @@ class BrirotoImpl implements GBrirotoPrivate
         _placesManager.start(self);
         _poiManager.start(self);
         _linkedAccountsManager.start(self);
-        _handoffManager.start(self);
         _wifiManager.start(self);
+        _handoffManager.start(self);
         _calendarManager.start(self);
         _extensionManager.start(self);
         _pairingManager.start(self);
@@ -164,7 +166,7 @@ class BrirotoImpl implements GBrirotoPrivate
         _serverPost.setActive(_active);
 
         // The Android service keeps the process alive and registers push.
-        _serviceWrapper = BrirotoService.createServiceWrapper();
+        _serviceWrapper = HalFactory.createServiceWrapper();
         _serviceWrapper.start(self);
 
         applyActive();
@@ -197,8 +199,8 @@ class BrirotoImpl implements GBrirotoPrivate
         _pairingManager.stop();
         _extensionManager.stop();
         _calendarManager.stop();
-        _wifiManager.stop();
         _handoffManager.stop();
+        _wifiManager.stop();
         _linkedAccountsManager.stop();
         _poiManager.stop();
         _placesManager.stop();
@@ -225,8 +227,8 @@ class BrirotoImpl implements GBrirotoPrivate
         _handlerManager.stop();
         _jobQueue.stop(false);
         _correctedTime.stop();
+        _config.stop();
 
-        _config.save();
         _sink.removeAllListeners();
     }
 
@@ -244,9 +246,8 @@ class BrirotoImpl implements GBrirotoPrivate
         _config.forgetCurrentAccount();
         _config.save();
 
-        // Cached tickets and users of the account.
-        HistoryManager.deleteStore(_contextHolder, _prefix);
-        UserManager.deleteStore(_contextHolder, _prefix);
+        // The users kept for the account.
+        UserManager.deleteStore(getSelf());
     }
 
     @Override
@@ -673,9 +674,19 @@ class BrirotoImpl implements GBrirotoPrivate
     @Override
     public void requestTicket(GTicket ticket)
     {
-        // A request is a ticket of its own whose first invite carries the request ticket; the
-        // server turns it into an invite for the recipient to answer.
-        sendTicket(ticket);
+        if (!_started || (null == ticket))
+        {
+            return;
+        }
+
+        // Each invite of the ticket carries a request; the server turns it into an invite for the
+        // recipient to answer, and the ticket hears how it went (type 4, 0x20000 created).
+        GTicketPrivate ticketPrivate = (GTicketPrivate)ticket;
+        GArray<GInvite> invites = ticketPrivate.getInvites();
+        for (int ii = 0, count = invites.length(); ii < count; ++ii)
+        {
+            _serverPost.invokeEndpoint(new CreateRequestEndpoint(getSelf(), ticketPrivate, (GInvitePrivate)invites.at(ii)), true);
+        }
     }
 
     @Override
@@ -734,7 +745,10 @@ class BrirotoImpl implements GBrirotoPrivate
         {
             return;
         }
-        _serverPost.invokeEndpoint(new DeviceTokenRequest(pushType, deviceToken), true);
+        // POST users/self/devices/{push type} {"token":..}
+        GPrimitive body = new Primitive(2);
+        body.put(Helpers.staticString("token"), deviceToken);
+        _serverPost.invokeEndpoint(new ApiRequest(2, devicePath(pushType), body, null), true);
     }
 
     @Override
@@ -744,7 +758,13 @@ class BrirotoImpl implements GBrirotoPrivate
         {
             return;
         }
-        _serverPost.invokeEndpoint(new DeviceTokenRequest(pushType, null), true);
+        // DELETE users/self/devices/{push type}
+        _serverPost.invokeEndpoint(new ApiRequest(4, devicePath(pushType), null, null), true);
+    }
+
+    private static String devicePath(String pushType)
+    {
+        return Helpers.staticString("users/self/devices/") + Helpers.urlEncode(pushType);
     }
 
     @Override
@@ -754,7 +774,11 @@ class BrirotoImpl implements GBrirotoPrivate
         {
             return;
         }
-        _serverPost.invokeEndpoint(new NotifyAgentRequest(agentId, taskId), true);
+        // POST users/{agent's user id}/notify_task {"task_id":..}
+        GPrimitive body = new Primitive(2);
+        body.put(Helpers.staticString("task_id"), taskId);
+        String path = Helpers.staticString("users/") + Helpers.urlEncode(agentId) + Helpers.staticString("/notify_task");
+        _serverPost.invokeEndpoint(new ApiRequest(2, path, body, null), true);
     }
 
     //-----Settings---------------------------------------------------------------------------------
@@ -880,8 +904,9 @@ class BrirotoImpl implements GBrirotoPrivate
     @Override
     public void setRemoteLoggingEnabled(boolean enabled)
     {
+        // Remote logging sends debug-level messages and up; off, nothing leaves the device.
         _config.setRemoteLoggingEnabled(enabled);
-        _diagnosticsManager.setRemoteLoggingEnabled(enabled);
+        Debug.setLevels(Debug.getLevel(), enabled ? 3 : 7);
     }
 
     //-----GEventSink-------------------------------------------------------------------------------
@@ -970,6 +995,7 @@ class BrirotoImpl implements GBrirotoPrivate
         _wifiManager.setActive(active);
         _calendarManager.setActive(active);
         _extensionManager.setActive(active);
+        _diagnosticsManager.setActive(active);
         _historyManager.setActive(active);
         if (null != _serviceWrapper)
         {
@@ -989,22 +1015,26 @@ class BrirotoImpl implements GBrirotoPrivate
     }
 
     /**
-     * Called by InviteDecodeRequest with what the server said about a code.
+     * Called by InviteDecodeRequest with what the server said about a code. The user and the
+     * ticket are kept by the user manager, so the ticket is found by its code from then on. A
+     * decode the user asked for (source 1) is announced as a ticket (0x100000) or a request
+     * (0x200000) received, with the user ticket as the object.
      */
-    void inviteDecoded(GUserPrivate user, GTicketPrivate ticket, GInvitePrivate invite)
+    void inviteDecoded(GUserPrivate user, GTicketPrivate ticket, GInvitePrivate invite, int source, boolean request)
     {
         if (!_started)
         {
             return;
         }
 
-        // A known user is reused, so one person keeps one user object.
+        // A known user and a known ticket are reused, so each is kept once.
         GUserPrivate known = _userManager.addOrMergeUser(user);
-        UserTicket userTicket = new UserTicket(known, ticket, invite);
-
-        // A ticket that carries a recipient asks us for our location.
-        int event = (ticket.getInvites().length() > 0) ? 0x200000 : 0x100000;
-        eventsOccurred(getSelf(), 1, event, userTicket);
+        GTicketPrivate held = _userManager.addTicket(known, ticket);
+        if (1 == source)
+        {
+            UserTicket userTicket = new UserTicket(known, held, invite);
+            eventsOccurred(getSelf(), 1, request ? 0x200000 : 0x100000, userTicket);
+        }
     }
 
     //-----Members----------------------------------------------------------------------------------

@@ -15,7 +15,7 @@ class CardActivityPost
                             String event,
                             GPrimitive data)
     {
-        m_listener = listener;
+        this.listener = listener;
         // Only the card id is kept, taken at construction.
         m_cardId = card.getId();
         m_event = event;

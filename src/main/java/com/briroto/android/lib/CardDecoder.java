@@ -1,6 +1,5 @@
 package com.briroto.android.lib;
 
-import com.briroto.android.api.GCard;
 import com.briroto.android.api.GCardEvent;
 import com.briroto.android.api.GCardMember;
 import com.briroto.android.api.GCardTicket;
@@ -56,10 +55,10 @@ class CardDecoder
 
         // Collected first, since removal changes the manager's list.
         GVector<GCardPrivate> gone = new GVector<GCardPrivate>();
-        GArray<GCard> cards = cardManager.getCards();
+        GArray<GCardPrivate> cards = cardManager.getCards();
         for (int ii = 0, count = cards.length(); ii < count; ++ii)
         {
-            GCardPrivate card = (GCardPrivate)cards.at(ii);
+            GCardPrivate card = cards.at(ii);
             if (!ids.contains(card.getId()))
             {
                 gone.addElement(card);

@@ -108,7 +108,7 @@ class CardInviteRequest2 extends CallbackJob
         card.removeInvite(cardInvite);
     }
 
-    private void onInvalidAccess()
+    public void onInvalidAccess()
     {
         invite.setState(7);
         cardInvite.eventsOccurred(briroto, 25, 4, cardInvite);

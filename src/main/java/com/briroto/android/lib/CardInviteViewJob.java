@@ -100,7 +100,7 @@ class CardInviteViewJob extends CallbackJob
         public CardInviteViewRequest(ResponseListener listener, GCardPrivate card, GCardInvitePrivate cardInvite)
         {
             //  Initialize.
-            _listener = listener;
+            this.listener = listener;
             _card = card;
             _cardInvite = cardInvite;
         }

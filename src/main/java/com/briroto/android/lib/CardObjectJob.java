@@ -13,7 +13,7 @@ class CardObjectJob extends Request
     public CardObjectJob(ResponseListener listener, GCardPrivate card, GCardObjectPrivate cardObject)
     {
         // Save listener and card object
-        this._listener = listener;
+        this.listener = listener;
         this._card = card;
         this._cardObject = cardObject;
     }

@@ -74,7 +74,7 @@ class CardRemover extends CallbackJob
         }
     }
 
-    private void handleInvalidAccess()
+    public void handleInvalidAccess()
     {
         onInvalidAccess();
     }

@@ -13,7 +13,7 @@ class CardTicketJob extends Request
     public CardTicketJob(ResponseListener listener, GCardPrivate card, GCardTicketPrivate ticket)
     {
         // Save listener and card's ID
-        this._listener = listener;
+        this.listener = listener;
         this._cardId = card.getId();
         this._ticket = ticket;
     }

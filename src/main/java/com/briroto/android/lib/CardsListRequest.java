@@ -5,7 +5,7 @@ class CardsListRequest extends Request
     public CardsListRequest(ResponseListener listener)
     {
         //  Initialize.
-        _listener = listener;
+        this.listener = listener;
     }
 
     @Override

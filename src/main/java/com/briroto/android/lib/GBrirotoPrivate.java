@@ -1,7 +1,6 @@
 package com.briroto.android.lib;
 
 import com.briroto.android.api.GBriroto;
-import com.briroto.android.api.GEventSink;
 import com.briroto.android.core.GLocation;
 import com.briroto.android.hal.GContextHolder;
 
@@ -10,7 +9,7 @@ import com.briroto.android.hal.GContextHolder;
  * library reaches through it, on top of the public GBriroto contract.
  */
 public interface GBrirotoPrivate
-    extends GBriroto, GEventSink
+    extends GBriroto
 {
     // Lifecycle
 

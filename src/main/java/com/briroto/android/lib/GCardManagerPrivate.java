@@ -1,6 +1,7 @@
 package com.briroto.android.lib;
 
 import com.briroto.android.api.GCardManager;
+import com.briroto.android.core.GArray;
 import com.briroto.android.core.GPrimitive;
 
 /**
@@ -11,6 +12,8 @@ public interface GCardManagerPrivate extends GCardManager
     GCardPrivate findCardByCardId(String cardId);
     GCardTypePrivate findCardTypeById(String cardTypeId);
     void removeCard(GCardPrivate card);
+    void addCard(GCardPrivate card);
+    GArray<GCardPrivate> getCards();
 
     void handleCardNotification(GPrimitive values);
     void handleCardsFeedNotification(GPrimitive values);

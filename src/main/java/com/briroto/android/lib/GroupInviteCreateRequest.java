@@ -21,11 +21,12 @@ class GroupInviteCreateRequest extends InviteRequestBase
     }
 
     @Override
-    public void url(StringBuilder url)
+    public boolean url(StringBuilder url)
     {
         url.append("groups/");
         url.append(_groupName);
         url.append("/create_invite");
+        return false;
     }
 
     private String _groupName;

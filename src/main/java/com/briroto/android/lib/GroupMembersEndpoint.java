@@ -7,7 +7,7 @@ class GroupMembersEndpoint extends Request
      */
     public GroupMembersEndpoint(ResponseListener listener, GGroupPrivate group)
     {
-        m_listener = listener;
+        this.listener = listener;
         m_id = group.getId();
     }
 

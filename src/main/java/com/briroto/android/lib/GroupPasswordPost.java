@@ -15,7 +15,7 @@ class GroupPasswordPost
                              GGroupPrivate group,
                              String password)
     {
-        m_listener = listener;
+        this.listener = listener;
         m_group = group;
         m_password = password;
     }

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoTools;
 import com.briroto.android.api.GInvite;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.core.GPrimitive;
@@ -10,7 +11,7 @@ import com.briroto.android.hal.Helpers;
  * server made of it (code, url, state, views). Stored and sent as
  * {"type","subtype","code","name","address","reference","state","url","created_time",
  * "last_view_time","viewers","viewing","visible","create_only","text","brand","premium_invite_id"},
- * with the type as text (see typeToString).
+ * with the type as text (BrirotoTools.inviteTypeEnumToString).
  *
  * States: 0 new, 1 in progress, 2 created, 3 waiting for the app to send it, 4 sent, 5 deleting,
  * 6 delete failed, 7 failed, 8 not sendable, 9 deleted.
@@ -36,20 +37,11 @@ public class InviteImpl implements GInvitePrivate
     //=========================================================================
 
     /**
-     * Type names used on the wire and in storage, indexed by type.
+     * Type names used on the wire and in storage are BrirotoTools' names.
      */
-    private static final String[] TYPE_NAMES = {
-        "unknown", "email", "phone", "sms", "facebook", "twitter",
-        "request", "group", "app", "public", "link", "launch"
-    };
-
     public static String typeToString(int type)
     {
-        if ((type < 0) || (type >= TYPE_NAMES.length))
-        {
-            return Helpers.staticString(TYPE_NAMES[0]);
-        }
-        return Helpers.staticString(TYPE_NAMES[type]);
+        return BrirotoTools.inviteTypeEnumToString(type);
     }
 
     /**
@@ -59,9 +51,9 @@ public class InviteImpl implements GInvitePrivate
     {
         if (!Helpers.isEmpty(name))
         {
-            for (int ii = 0; ii < TYPE_NAMES.length; ++ii)
+            for (int ii = 1; ii <= MAX_TYPE; ++ii)
             {
-                if (name.equalsIgnoreCase(TYPE_NAMES[ii]))
+                if (name.equalsIgnoreCase(BrirotoTools.inviteTypeEnumToString(ii)))
                 {
                     return ii;
                 }
@@ -88,7 +80,7 @@ public class InviteImpl implements GInvitePrivate
      */
     public static boolean isAutoAccepted(int type)
     {
-        return (1 == type);
+        return (2 == type);
     }
 
     /**
@@ -515,6 +507,11 @@ public class InviteImpl implements GInvitePrivate
     //=========================================================================
     // Private
     //=========================================================================
+
+    /**
+     * Highest invite type number.
+     */
+    private static final int MAX_TYPE = 11;
 
     private static void putString(GPrimitive obj, String key, String value)
     {

@@ -76,6 +76,16 @@ public class LibFactory
         return new ChatMessageImpl();
     }
 
+    public static GCardPrivate createCard()
+    {
+        return new CardImpl();
+    }
+
+    public static GCardTicketPrivate createCardTicket()
+    {
+        return new CardTicketImpl();
+    }
+
     public static GCardMemberPrivate createCardMember()
     {
         return new CardMemberImpl();

@@ -26,9 +26,9 @@ class NicknameUpdateJob extends BaseEndpoint
             _oldNickname = Helpers.substrlen(oldNickname, 0, length);
         }
 
-        // Both fields point at one ServerResponse, so whatever fills _result is what process()
+        // Both fields point at one ServerResponse, so whatever fills result is what process()
         // reads.
-        _result = _response = new ServerResponse();
+        result = _response = new ServerResponse();
     }
 
     /**
@@ -37,7 +37,7 @@ class NicknameUpdateJob extends BaseEndpoint
     public void cancel()
     {
         // Replaces the response with a fresh one, discarding anything the server returned.
-        _result = _response = new ServerResponse();
+        result = _response = new ServerResponse();
     }
 
     /**

@@ -9,7 +9,7 @@ class PickupEndpoint extends Request
     {
         m_inviteCode = requestInviteCode;
         m_foreignId = foreignId;
-        m_listener = listener;
+        this.listener = listener;
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.briroto.android.lib.json.JsonSerializer;
 class PoiPostRequest extends Request {
     public PoiPostRequest(GBriroto briroto, ResponseListener response, GPoi origPoi, GPoi poi) {
         _briroto = briroto;
-        _response = response;
+        listener = response;
         _poi = (GPoiPrivate) origPoi;
         _updatedPoi = (GPoiPrivate) poi;
     }

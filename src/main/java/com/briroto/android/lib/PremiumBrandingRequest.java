@@ -11,7 +11,7 @@ class PremiumBrandingRequest extends Request
                                   GPremiumInvite invite,
                                   String id)
     {
-        _listener = listener;
+        this.listener = listener;
         _invite = invite;
         _inviteId = id;
     }

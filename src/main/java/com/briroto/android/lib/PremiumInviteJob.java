@@ -4,7 +4,7 @@ class PremiumInviteJob extends Request
 {
     public PremiumInviteJob(ResponseListener listener, String othInviteId)
     {
-        _listener = listener;
+        this.listener = listener;
         _inviteId = othInviteId;
     }
 

@@ -20,7 +20,7 @@ class PremiumPurchaseConfirmRequest extends Request
                                          String usageResponse)
     {
         //  Initialize.
-        _listener = listener;
+        this.listener = listener;
         _name = name;
         _storeType = storeType;
         _subscriptionId = subscriptionId;
@@ -59,27 +59,27 @@ class PremiumPurchaseConfirmRequest extends Request
     public boolean process()
     {
         //  Handle success or failure.
-        if (_result.status.equals("ok"))
+        if (result2.status.equals("ok"))
         {
-            if (_listener != null)
+            if (listener != null)
             {
                 //  Pull out the response data.
-                GPrimitive invite_data = _result.getResponse();
-                GPrimitive user_data = _result.getMeta();
+                GPrimitive invite_data = result2.getResponse();
+                GPrimitive user_data = result2.getMeta();
 
                 //  Notify caller.
-                _listener.onSuccessWithExtra(Helpers.wrapThis(this), invite_data, user_data);
+                listener.onSuccessWithExtra(Helpers.wrapThis(this), invite_data, user_data);
             }
             return true;
         }
         else
         {
-            if (_listener != null)
+            if (listener != null)
             {
                 //  Notify caller.
-                GPrimitive error_data = _result.getMeta();
+                GPrimitive error_data = result2.getMeta();
                 // A null error string is passed through safeStr before it reaches the listener.
-                _listener.onError(Helpers.wrapThis(this), Helpers.safeStr(_result.error));
+                listener.onError(Helpers.wrapThis(this), Helpers.safeStr(result2.error));
             }
             return false;
         }

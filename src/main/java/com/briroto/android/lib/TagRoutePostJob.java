@@ -9,7 +9,7 @@ import com.briroto.android.lib.json.JsonSerializer;
  */
 class TagRoutePostJob extends Request {
     public TagRoutePostJob(Request.ResponseListener callback, GGroupPrivate grp, String name, GPrimitive route) {
-        this.responseListener = callback;
+        this.listener = callback;
         // The id is captured now, so the URL does not follow later group changes.
         _id = grp.getId();
         _name = name;

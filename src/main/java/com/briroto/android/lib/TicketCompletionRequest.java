@@ -24,7 +24,7 @@ class TicketCompletionRequest extends TicketAppendEndpoint
         // Base processing runs first. The ticket is marked completed only when the status is "ok",
         // yet true is returned either way.
         super.process();
-        if (response.status.equals("ok"))
+        if (m_response.status.equals("ok"))
         {
             ticket.setCompleted();
         }

@@ -10,14 +10,14 @@ class TicketOwnershipRequest extends BaseEndpoint {
         // ticket or the setting changes later.
         _ticketId = ticket.getId();
         _viewersEnabled = _briroto.isInviteViewersTrackingEnabled();
-        _result = _response = new TicketResponse.RequestState();
+        result = _response = new TicketResponse.RequestState();
     }
 
     @Override
     public void cancel() {
         // Swapping in a fresh state drops any response already received, so process() only sees
         // that state's status.
-        _result = _response = new TicketResponse.RequestState();
+        result = _response = new TicketResponse.RequestState();
     }
 
     @Override

@@ -14,7 +14,7 @@ class UserPoiRequest extends Request
     public UserPoiRequest(GBriroto briroto, ResponseListener listener, GPoi poi)
     {
         _briroto = briroto;
-        _listener = listener;
+        this.listener = listener;
         // Throws ClassCastException if poi is not a GPoiPrivate.
         _poi = (GPoiPrivate)poi;
     }

@@ -49,8 +49,9 @@ public class EnRouteEvents
     public static final int TASKS_TASK_METADATA_UPDATE_SUCCEEDED = 0x000000080;
     public static final int TASKS_TASK_METADATA_UPDATE_FAILED = 0x000000100;
     /**
-     * Task flags are listed out of order. 0x200 and 0x400 are unused here, and any new flag must
-     * avoid every value already taken in this group.
+     * Task flags are listed out of order. 0x200 (card messages of a task changed) and 0x400 (card
+     * message status) have no constant here, and any new flag must avoid every value already taken
+     * in this group.
      */
     public static final int TASKS_TASK_DURATION_CHANGED = 0x00001000;
     public static final int TASKS_TASK_DESTINATION_CHANGED = 0x00002000;

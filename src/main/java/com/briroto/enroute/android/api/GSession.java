@@ -94,4 +94,10 @@ public interface GSession extends GCommon
      * @return reason
      */
     int getCompletionReason();
+
+    /**
+     * The operation of the task being worked on, whose ticket the agent shares.
+     * @return the operation, or null
+     */
+    GOperation getOperation();
 }

@@ -1,5 +1,6 @@
 package com.briroto.enroute.android.lib;
 
+import com.briroto.android.api.GCardMessages;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.core.GArray;
 import com.briroto.enroute.android.api.GOperation;
@@ -44,4 +45,10 @@ public interface GTaskManagerPrivate extends GTaskManager {
     void spreadTasksChanged();
 
     void spreadTaskChatMessagesChanged(GTask task);
+
+    GCardMessages getCardMessagesForTask(GTask task);
+
+    void spreadTaskCardMessagesChanged(GTask task);
+
+    void spreadTaskCardMessageStatusEvent(String messageId, String status);
 }

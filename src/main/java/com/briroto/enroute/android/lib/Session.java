@@ -4,6 +4,7 @@ import com.briroto.android.core.GArray;
 import com.briroto.android.core.GCommon;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.GVector;
+import com.briroto.enroute.android.api.GOperation;
 import com.briroto.enroute.android.api.GSession;
 import com.briroto.enroute.android.api.GTask;
 
@@ -122,6 +123,26 @@ class Session implements GSessionPrivate {
     public boolean isCancelled()
     {
         return _isCancelled;
+    }
+    
+    public GOperation getOperation()
+    {
+        // The active task's operation when a flow manager tracks this session. Otherwise (such as
+        // another agent's session) the operation of the latest-ranked task that has one.
+        GTask activeTask = getActiveTask();
+        if ((null != activeTask) && (null != activeTask.getOperation()))
+        {
+            return activeTask.getOperation();
+        }
+        for (int i = _tasks.size() - 1; i >= 0; --i)
+        {
+            GOperation operation = _tasks.elementAt(i).getOperation();
+            if (null != operation)
+            {
+                return operation;
+            }
+        }
+        return null;
     }
     
     public void merge(GSession session)

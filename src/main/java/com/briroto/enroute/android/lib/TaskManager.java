@@ -1,5 +1,6 @@
 package com.briroto.enroute.android.lib;
 
+import com.briroto.android.api.GCardMessages;
 import com.briroto.android.api.GChatManager;
 import com.briroto.android.api.GChatRoom;
 import com.briroto.android.api.GTicket;
@@ -1154,6 +1155,25 @@ import java.util.Enumeration;
     public void spreadTaskChatMessagesChanged(GTask task)
     {
         taskChatMessagesChanged(task);
+    }
+
+    @Override
+    public GCardMessages getCardMessagesForTask(GTask task)
+    {
+        // No card messages object is kept for a task, so the caller waits for the card instead.
+        return null;
+    }
+
+    @Override
+    public void spreadTaskCardMessagesChanged(GTask task)
+    {
+        eventsOccurred(Helpers.wrapThis(this), 2, 0x200, task, null);
+    }
+
+    @Override
+    public void spreadTaskCardMessageStatusEvent(String messageId, String status)
+    {
+        eventsOccurred(Helpers.wrapThis(this), 2, 0x400, messageId, status);
     }
 
     @Override

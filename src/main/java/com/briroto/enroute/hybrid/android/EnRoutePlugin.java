@@ -1291,7 +1291,7 @@ public class EnRoutePlugin extends CordovaPlugin implements GListener
                     String pickupPhase = pickup.getPhase();
                     pickupData.put("phase", pickupPhase);
                     // agentId
-                    String pickupAgentId = pickup.getAgentId();
+                    long pickupAgentId = pickup.getAgentId();
                     pickupData.put("agentId", pickupAgentId);
                     // customerTicket
                     GTicket customerTicket = pickup.getCustomerTicket();
