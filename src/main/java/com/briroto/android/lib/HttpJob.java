@@ -190,7 +190,7 @@ public class HttpJob implements GJob
             _httpConnection.close();
         }
 
-        if (!_success && !_abortHttp)
+        if (!_success && !_abortHttp && !_aborted)
         {
             ++_failures;
             Debug.log(3, Helpers.staticString("[HttpJob] ") + Helpers.safeStr(_httpConnection.getUrl()) + Helpers.staticString(" failed with status ") + Helpers.toString(_responseCode) + Helpers.staticString(", failures: ") + Helpers.toString(_failures));
