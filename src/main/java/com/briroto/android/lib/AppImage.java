@@ -135,9 +135,9 @@ class AppImage implements GImagePrivate
 
     //  GImagePrivate
     @Override
-    public void attachCache(GImageCachePrivate imageCache)
+    public void attachCache(GImageCache imageCache)
     {
-        m_cache = imageCache;
+        m_cache = (GImageCachePrivate) imageCache;
     }
 
     /**

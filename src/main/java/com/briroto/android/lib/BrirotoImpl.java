@@ -117,7 +117,9 @@ class BrirotoImpl implements GBrirotoPrivate
         GBrirotoPrivate self = getSelf();
         _started = true;
 
-        // Plumbing first: every manager below posts through these.
+        // Plumbing first: every manager below posts through these. The server post keeps its
+        // login state, so each run gets a fresh one.
+        _serverPost = new ServerPost();
         _config.start(self);
         _correctedTime.start();
         _jobQueue.start(2);
@@ -613,21 +615,6 @@ class BrirotoImpl implements GBrirotoPrivate
         return _placesManager;
     }
 
-    public GPairingManagerPrivate getPairingManager()
-    {
-        return _pairingManager;
-    }
-
-    public GCalendarManager getCalendarManager()
-    {
-        return _calendarManager;
-    }
-
-    public GExtensionManager getExtensionManager()
-    {
-        return _extensionManager;
-    }
-
     //-----Locations--------------------------------------------------------------------------------
 
     @Override
@@ -708,9 +695,8 @@ class BrirotoImpl implements GBrirotoPrivate
             return null;
         }
 
-        InviteImpl invite = new InviteImpl(6, null, null, null);
-        invite.setCode(cleaned);
-        return startDecode(cleaned, source, invite);
+        // The invite learns its code from the answer.
+        return startDecode(cleaned, source, new InviteImpl());
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.briroto.android.lib;
 
 import com.briroto.android.api.GCardEvent;
-import com.briroto.android.api.GCardMember;
 import com.briroto.android.api.GCardTicket;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GPrimitive;
@@ -134,7 +133,7 @@ class CardDecoder
         }
 
         GVector<GCardMemberPrivate> gone = new GVector<GCardMemberPrivate>();
-        GArray<GCardMember> members = card.getMembers();
+        GArray<GCardMemberPrivate> members = card.getMembers();
         for (int ii = 0, count = members.length(); ii < count; ++ii)
         {
             GCardMemberPrivate member = (GCardMemberPrivate)members.at(ii);

@@ -3,6 +3,7 @@ package com.briroto.android.lib;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
+import com.briroto.android.api.GInvite;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.Helpers;
@@ -85,7 +86,26 @@ class InviteDecodeRequest extends Request implements GEventSink
         {
             ticket.setId(ticket.getCode());
         }
-        _invite.setCode(_code);
+
+        // The invite takes what the server knows about the code (its url, state, views).
+        GInvitePrivate received = null;
+        GArray<GInvite> invites = ticket.getInvites();
+        for (int ii = 0, count = invites.length(); ii < count; ++ii)
+        {
+            if (_code.equals(invites.at(ii).getCode()))
+            {
+                received = (GInvitePrivate)invites.at(ii);
+            }
+        }
+        if (null == received)
+        {
+            GPrimitive codeData = new Primitive(2);
+            codeData.put(Helpers.staticString("code"), _code);
+            InviteImpl codeInvite = new InviteImpl();
+            codeInvite.decode(codeData);
+            received = codeInvite;
+        }
+        _invite.merge(briroto, received);
 
         boolean request = Helpers.safeEquals(data.getString(Helpers.staticString("type")), Helpers.staticString("request"));
         ((BrirotoImpl)briroto).inviteDecoded(user, ticket, _invite, _source, request);

@@ -13,18 +13,4 @@ public interface ServerPostCallback extends GCommon
     void onBatchMerged(BatchRequest request);
     void onAccessTokenRejected(String token);
 
-    default void batchCompleted(BatchRequest request)
-    {
-        onBatchFinished(request);
-    }
-
-    default void batchFailed(BatchRequest request)
-    {
-        onBatchMerged(request);
-    }
-
-    default void accessTokenRejected(String accessToken)
-    {
-        onAccessTokenRejected(accessToken);
-    }
 }
