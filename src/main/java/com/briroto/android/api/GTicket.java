@@ -42,12 +42,13 @@ public interface GTicket extends GEventSink
     boolean isCompleted();
 
     /**
-     * Tells whether the ticket belongs to the self user.
+     * Tells whether this device shares the ticket.
      */
     boolean isMine();
 
     /**
-     * Tells whether the ticket is shared from another device of the self user.
+     * Tells whether the ticket is shared by another device of the same user (the opposite of
+     * isMine).
      */
     boolean isSibling();
 
