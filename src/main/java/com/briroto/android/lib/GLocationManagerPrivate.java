@@ -2,8 +2,10 @@ package com.briroto.android.lib;
 
 import com.briroto.android.api.GLocationManager;
 import com.briroto.android.core.GLocation;
+import com.briroto.android.core.GLocationListener;
 import com.briroto.android.core.GLocationProfile;
 import com.briroto.android.core.GLocationProvider;
+import com.briroto.android.core.GProximityListener;
 import com.briroto.android.core.GProximityProvider;
 import com.briroto.android.core.GRegion;
 
@@ -11,7 +13,7 @@ import com.briroto.android.core.GRegion;
  * Library-side view of the location manager: lifecycle, providers, profiles and region
  * monitoring, plus the callbacks its providers report to.
  */
-public interface GLocationManagerPrivate extends GLocationManager
+public interface GLocationManagerPrivate extends GLocationManager, GLocationListener, GProximityListener
 {
     void start(GBrirotoPrivate briroto);
     void stop();
@@ -30,9 +32,6 @@ public interface GLocationManagerPrivate extends GLocationManager
     boolean shouldStartLocationManager(int profile, boolean active);
     void startStopLocation(boolean active);
     boolean isFilteringEnabled();
-    void locationChanged(GLocation location);
-    void locationAccuracyAuthChanged();
-    void stateChanged(int state);
 
     // Profiles
 
@@ -44,6 +43,4 @@ public interface GLocationManagerPrivate extends GLocationManager
 
     void startMonitoring(GRegion region);
     void stopMonitoring(GRegion region);
-    void regionEntered(GRegion region);
-    void regionLeft(GRegion region);
 }
