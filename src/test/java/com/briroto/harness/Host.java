@@ -204,6 +204,26 @@ public class Host
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits, while the looper runs, for the first result to the given callback that has the given text; returns it. */
+    public String await(String callbackId, String contains, double seconds) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do
+        {
+            synchronized (this)
+            {
+                for (String line : results)
+                {
+                    if (line.startsWith("result " + callbackId + " ") && line.contains(contains))
+                        return line;
+                }
+            }
+            waitSeconds(0.05);
+        }
+        while (System.currentTimeMillis() < end);
+        throw new AssertionError("no result to " + callbackId + " with " + contains + " in " + results);
+    }
+
     /** Lets the main looper run for the given time while the background threads work; its clock keeps pace. */
     public void waitSeconds(double seconds) throws InterruptedException
     {
