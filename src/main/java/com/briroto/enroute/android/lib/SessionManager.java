@@ -162,7 +162,7 @@ class SessionManager implements GSessionManagerPrivate
 		}
 
 		@Override
-		public void complete(Object context, Object result) 
+		public void complete(Object result, Object context) 
 		{
 			// The result is cast unchecked to a session vector.
 			_sessionManager.sessionsLoadedHandler((GVector<GSession>)result, _spreadStarted, _spreadCompleted, _forceStarted, _forceCompleted);
