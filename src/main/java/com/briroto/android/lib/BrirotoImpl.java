@@ -734,7 +734,7 @@ class BrirotoImpl implements GBrirotoPrivate
         // POST users/self/devices/{push type} {"token":..}
         GPrimitive body = new Primitive(2);
         body.put(Helpers.staticString("token"), deviceToken);
-        _serverPost.invokeEndpoint(new ApiRequest(2, devicePath(pushType), body, null), true);
+        _serverPost.invokeEndpoint(new ApiRequest(2, devicePath(pushType), body, new DeviceTokenCallback(getSelf(), pushType, true)), true);
     }
 
     @Override
@@ -745,12 +745,53 @@ class BrirotoImpl implements GBrirotoPrivate
             return;
         }
         // DELETE users/self/devices/{push type}
-        _serverPost.invokeEndpoint(new ApiRequest(4, devicePath(pushType), null, null), true);
+        _serverPost.invokeEndpoint(new ApiRequest(4, devicePath(pushType), null, new DeviceTokenCallback(getSelf(), pushType, false)), true);
     }
 
     private static String devicePath(String pushType)
     {
         return Helpers.staticString("users/self/devices/") + Helpers.urlEncode(pushType);
+    }
+
+    /**
+     * Tells listeners how a device token request went (type 65538, with the push type): 0x200
+     * registered, 0x400 unregistered, 0x20000 unregister failed. A logout waits for the
+     * unregister outcomes.
+     */
+    private static class DeviceTokenCallback implements Request.ResponseListener
+    {
+        public DeviceTokenCallback(GBrirotoPrivate briroto, String pushType, boolean register)
+        {
+            _briroto = briroto;
+            _pushType = pushType;
+            _register = register;
+        }
+
+        @Override
+        public void onSuccess(Request request, GPrimitive json)
+        {
+            onSuccessWithExtra(request, json, null);
+        }
+
+        @Override
+        public void onSuccessWithExtra(Request request, GPrimitive data, GPrimitive extra)
+        {
+            _briroto.eventsOccurred(_briroto, 65538, _register ? 0x200 : 0x400, _pushType);
+        }
+
+        @Override
+        public void onError(Request request, String type)
+        {
+            Debug.log(4, Helpers.staticString("[Briroto] Device token request failed: ") + type);
+            if (!_register)
+            {
+                _briroto.eventsOccurred(_briroto, 65538, 0x20000, _pushType);
+            }
+        }
+
+        private GBrirotoPrivate _briroto;
+        private String          _pushType;
+        private boolean         _register;
     }
 
     @Override

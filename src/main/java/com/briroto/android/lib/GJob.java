@@ -5,8 +5,8 @@ import com.briroto.android.core.GHandler;
 
 /**
  * A unit of work run by a GJobQueue. The queue calls the hooks in turn: onSchedule, onProcess
- * (on a worker thread, or on the handler when useHandler is true), then onComplete or onAbort,
- * and onDetach when the job leaves the queue.
+ * (on a worker thread), then onComplete or onAbort (on the handler when useHandler is true), and
+ * onDetach when the job leaves the queue.
  */
 public interface GJob extends GCommon
 {

@@ -77,7 +77,8 @@ class TicketUpdateEndpoint extends BaseEndpoint
 
         if (null != m_state.response.ticket)
         {
-            m_ticket.merge(m_state.response.ticket, m_briroto, true, true);
+            // A watched ticket holds no invites of ours: no full merge (TicketImpl.setBriroto).
+            m_ticket.merge(m_state.response.ticket, m_briroto, false, true);
         }
 
         GPrimitive data = m_state.getResponse();

@@ -134,7 +134,11 @@ class UserManager implements GUserManagerPrivate
         GTicketPrivate known = (GTicketPrivate)findTicketByInviteCode(ticket.getCode());
         if (null != known)
         {
-            known.merge(ticket, briroto, true, true);
+            // A watched ticket holds no invites of ours: no full merge (TicketImpl.setBriroto).
+            if (known != ticket)
+            {
+                known.merge(ticket, briroto, false, true);
+            }
             return known;
         }
         ticket.setBriroto(briroto, owner);

@@ -135,7 +135,7 @@ import com.briroto.enroute.android.api.GTaskManager;
 
     @Override
     public void registerDeviceToken( String token, String type ) {
-        _briroto.registerDeviceToken( token, type );
+        _briroto.registerDeviceToken( type, token );
     }
 
     @Override
