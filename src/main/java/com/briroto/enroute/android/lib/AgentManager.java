@@ -108,7 +108,9 @@ class AgentManager implements GAgentManagerPrivate
         }
 
         // Kick off create agent call
-        _enRouteManager.getRequestManager().invokeCall(new AgentCreateCall(name, email, role, new AgentCreateTask(Helpers.wrapThis(this))));
+        // The call takes (username, name, password): the email is the login, and the role is not
+        // sent since the call always asks for the "agent" role
+        _enRouteManager.getRequestManager().invokeCall(new AgentCreateCall(email, name, null, new AgentCreateTask(Helpers.wrapThis(this))));
     }
 
     @Override
