@@ -121,6 +121,14 @@ class CoreApi
                 break;
             case "pickup":
                 return pickup(r);
+            case "premium":
+                return new PremiumApi(_s).handle(r, self);
+            case "account":
+                if (r.is("account", "pairing", "*", "confirm") && "POST".equals(r.method))
+                {
+                    return pairingConfirm(java.net.URLDecoder.decode(r.parts[2], java.nio.charset.StandardCharsets.UTF_8), self);
+                }
+                break;
             case "maps":
                 if (r.is("maps", "route"))
                 {
@@ -178,6 +186,23 @@ class CoreApi
         body.addProperty("username", user.get("id").getAsString());
         body.addProperty("password", user.get("$password").getAsString());
         return ok(body);
+    }
+
+    /** A device's pairing code claimed by the caller: unknown codes and codes another user claimed are refused. */
+    private StubServer.Res pairingConfirm(String code, JsonObject self)
+    {
+        JsonObject pairing = _s.pairings.get(code);
+        if (null == pairing)
+        {
+            return fail(404, "invalid_code", "no device waits with this code");
+        }
+        String me = self.get("id").getAsString();
+        if (null != str(pairing, "user_id") && !me.equals(str(pairing, "user_id")))
+        {
+            return fail(409, "already_claimed", null);
+        }
+        pairing.addProperty("user_id", me);
+        return ok(pairing);
     }
 
     //---------------------------------------------------------------------------------------------
@@ -263,6 +288,8 @@ class CoreApi
             case "consent":
                 if ("POST".equals(r.method))
                 {
+                    // A stored consent record has an id; the client takes the server's copy only then.
+                    b.addProperty("id", self.has("$consent") ? str(self.getAsJsonObject("$consent"), "id") : "c" + _s.nextId());
                     self.add("$consent", b);
                 }
                 return ok(self.has("$consent") ? self.get("$consent") : new JsonObject());
@@ -332,7 +359,7 @@ class CoreApi
                 return ok(list);
             }
             case "linked_accounts":
-                return r.parts.length == 3 ? ok(arr(self, "$linked_accounts")) : notFound();
+                return linkedAccounts(r, self);
             case "devices":
             {
                 // users/self/devices/{push_type}: POST {"token"} registers, DELETE unregisters.
@@ -351,6 +378,71 @@ class CoreApi
                 }
                 return ok(new JsonObject());
             }
+            default:
+                return notFound();
+        }
+    }
+
+    /**
+     * users/self/linked_accounts: the list; {type}/confirm links the account the body describes (its type must be
+     * the one in the path), {type}/refresh_address sets a linked account's address, {type}/unlink drops it.
+     */
+    private StubServer.Res linkedAccounts(StubServer.Req r, JsonObject self)
+    {
+        if (!self.has("$linked_accounts"))
+        {
+            self.add("$linked_accounts", new JsonArray());
+        }
+        JsonArray accounts = self.getAsJsonArray("$linked_accounts");
+        if (r.parts.length == 3)
+        {
+            return ok(accounts);
+        }
+        if (r.parts.length != 5 || !"POST".equals(r.method))
+        {
+            return notFound();
+        }
+        String type = java.net.URLDecoder.decode(r.parts[3], java.nio.charset.StandardCharsets.UTF_8);
+        JsonObject account = null;
+        for (JsonElement e : accounts)
+        {
+            if (type.equals(str(e.getAsJsonObject(), "type")))
+            {
+                account = e.getAsJsonObject();
+            }
+        }
+        JsonObject b = r.obj();
+        switch (r.parts[4])
+        {
+            case "confirm":
+                if (!type.equals(str(b, "type")))
+                {
+                    return fail(400, "invalid_argument", "the account is not of type " + type);
+                }
+                if (null != account)
+                {
+                    accounts.remove(account);
+                }
+                accounts.add(b);
+                return ok(b);
+            case "refresh_address":
+                if (null == account)
+                {
+                    return notFound();
+                }
+                if (null == str(b, "address"))
+                {
+                    return fail(400, "invalid_argument", "no address");
+                }
+                account.add("address", b.get("address"));
+                return ok(account);
+            case "unlink":
+                if (null == account)
+                {
+                    return notFound();
+                }
+                accounts.remove(account);
+                return ok(new JsonObject());
             default:
                 return notFound();
         }

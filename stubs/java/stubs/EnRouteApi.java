@@ -451,37 +451,8 @@ class EnRouteApi
                 {
                     return ok(out(op));
                 }
-                if (!t.has("agent_id"))
-                {
-                    t.addProperty("agent_id", id(self));
-                }
-                JsonObject agent = _s.agents.get(t.get("agent_id").getAsLong());
                 long duration = null != r.q("duration") ? Long.parseLong(r.q("duration")) : 4L * 3600000L;
-                ticket = _s.createTicket(_s.coreUserFor(agent), duration, agent.get("name").getAsString(),
-                                         t.has("destination") ? t.getAsJsonObject("destination") : null,
-                                         arr(t, "recipients"));
-                String initial = str(obj(obj(_s.org.get("config")).get("phases")), "initial");
-                String phase = t.has("$phase") ? str(t, "$phase") : initial;
-                if (null != phase)
-                {
-                    _s.setProperty(ticket, 0, "phase", new JsonPrimitive(phase));
-                }
-                for (JsonElement m : arr(t, "metadata"))
-                {
-                    JsonObject row = m.getAsJsonObject();
-                    _s.setProperty(ticket, num(row, "pid", id(_s.org)), str(row, "n"), row.get("v"));
-                }
-                op = new JsonObject();
-                op.addProperty("_id", _s.nextId());
-                op.addProperty("task_id", id(t));
-                op.addProperty("start_time", now());
-                op.addProperty("ticket_id", ticket.get("id").getAsString());
-                op.addProperty("invite_code", ticket.get("code").getAsString());
-                op.addProperty("invite_url", "https://" + _s.host + "/" + ticket.get("code").getAsString());
-                op.addProperty("completed", false);
-                _s.operations.put(id(op), op);
-                t.addProperty("start_time", now());
-                return ok(out(op));
+                return ok(out(startTask(t, self, duration)));
             }
             case "phase_changed":
             {
@@ -520,12 +491,20 @@ class EnRouteApi
             case "destination":
                 if (r.is("task", "*", "destination", "arrived"))
                 {
+                    // A session stop: the task moves to the arrival phase.
                     t.addProperty("arrived_time", now());
+                    setPhase(t, ticket, str(obj(obj(_s.org.get("config")).get("phases")), "arrival"));
                     return ok(taskJson(t));
                 }
                 if (r.is("task", "*", "destination", "left"))
                 {
+                    // Leaving a session stop ends the task in the final phase.
                     t.addProperty("departed_time", now());
+                    setPhase(t, ticket, str(obj(obj(_s.org.get("config")).get("phases")), "final"));
+                    if (null != op)
+                    {
+                        completeOperation(op);
+                    }
                     return ok(taskJson(t));
                 }
                 break;
@@ -533,6 +512,50 @@ class EnRouteApi
                 break;
         }
         return fail(404, "not_found");
+    }
+
+    private void setPhase(JsonObject t, JsonObject ticket, String phase)
+    {
+        t.addProperty("$phase", phase);
+        if (null != ticket)
+        {
+            _s.setProperty(ticket, 0, "phase", new JsonPrimitive(phase));
+        }
+    }
+
+    /** Starts a task: an SDK ticket owned by the agent's SDK user, and a new operation. */
+    private JsonObject startTask(JsonObject t, JsonObject self, long duration)
+    {
+        if (!t.has("agent_id"))
+        {
+            t.addProperty("agent_id", id(self));
+        }
+        JsonObject agent = _s.agents.get(t.get("agent_id").getAsLong());
+        JsonObject ticket = _s.createTicket(_s.coreUserFor(agent), duration, agent.get("name").getAsString(),
+                                 t.has("destination") ? t.getAsJsonObject("destination") : null,
+                                 arr(t, "recipients"));
+        String initial = str(obj(obj(_s.org.get("config")).get("phases")), "initial");
+        String phase = t.has("$phase") ? str(t, "$phase") : initial;
+        if (null != phase)
+        {
+            _s.setProperty(ticket, 0, "phase", new JsonPrimitive(phase));
+        }
+        for (JsonElement m : arr(t, "metadata"))
+        {
+            JsonObject row = m.getAsJsonObject();
+            _s.setProperty(ticket, num(row, "pid", id(_s.org)), str(row, "n"), row.get("v"));
+        }
+        JsonObject op = new JsonObject();
+        op.addProperty("_id", _s.nextId());
+        op.addProperty("task_id", id(t));
+        op.addProperty("start_time", now());
+        op.addProperty("ticket_id", ticket.get("id").getAsString());
+        op.addProperty("invite_code", ticket.get("code").getAsString());
+        op.addProperty("invite_url", "https://" + _s.host + "/" + ticket.get("code").getAsString());
+        op.addProperty("completed", false);
+        _s.operations.put(id(op), op);
+        t.addProperty("start_time", now());
+        return op;
     }
 
     private StubServer.Res operation(StubServer.Req r, JsonObject self)
@@ -646,6 +669,16 @@ class EnRouteApi
             {
                 s.addProperty("start_time", now());
                 s.addProperty("completed", false);
+                // The session's tasks start with it, each with its operation and ticket.
+                long duration = num(obj(obj(_s.org.get("config")).get("agent_flow")), "default_duration", 4L * 3600000L);
+                for (JsonElement id : arr(s, "$tasks"))
+                {
+                    JsonObject t = _s.tasks.get(id.getAsLong());
+                    if (null != t && !t.has("completed_time") && null == operationOf(t))
+                    {
+                        startTask(t, self, duration);
+                    }
+                }
             }
             return ok(sessionJson(s));
         }

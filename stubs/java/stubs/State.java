@@ -43,6 +43,16 @@ public class State
     public final Map<String, JsonObject> tickets = new LinkedHashMap<>();
     public final Map<String, JsonObject> rooms = new LinkedHashMap<>();
     public final Map<String, byte[]> images = new LinkedHashMap<>();
+    public final Map<String, JsonObject> premiumInvites = new LinkedHashMap<>();  // id -> premium invite
+    // Stands in for the app store that checks purchase receipts: receipt -> product id of a paid purchase. Only tests
+    // put purchases here, so every receipt is unpaid otherwise.
+    public final Map<String, String> storePurchases = new LinkedHashMap<>();
+    // Pairing codes shown by devices waiting to be paired: code -> {"code","created_time","user_id"?}; user_id is the
+    // SDK user that claimed it.
+    public final Map<String, JsonObject> pairings = new LinkedHashMap<>();
+    // What the in-flight Wi-Fi portal stand-in reports (/inflight/status): the flight and the aircraft's position, or
+    // null while not on a flight.
+    public JsonObject flight;
     public final Map<String, JsonObject> groups = new LinkedHashMap<>();
     public final Map<String, JsonObject> cards = new LinkedHashMap<>();
     public final Map<String, String> routes = new LinkedHashMap<>();       // "tagId/name" -> GeoJSON

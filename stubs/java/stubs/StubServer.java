@@ -331,6 +331,10 @@ public class StubServer
             {
                 res = route(decode(uri.substring("/routes/".length())));
             }
+            else if (uri.equals("/inflight/status"))
+            {
+                res = inflightStatus();
+            }
             else
             {
                 String path = uri.startsWith("/v2/") ? uri.substring("/v2/".length()) : uri;
@@ -382,6 +386,18 @@ public class StubServer
         r.raw = geoJson.getBytes(StandardCharsets.UTF_8);
         r.contentType = "application/geo+json";
         return r;
+    }
+
+    /**
+     * Stands in for the in-flight Wi-Fi portal's status (read by the SDK's LocationRequestJob): the flight the state
+     * holds, {"flight_id","profile","handoff_ready","location":{"t","lat","lng",..}}, or {} while there is none.
+     */
+    private Res inflightStatus()
+    {
+        synchronized (state)
+        {
+            return Res.json(200, null != state.flight ? state.flight.deepCopy() : new JsonObject());
+        }
     }
 
     private Res image(String name)

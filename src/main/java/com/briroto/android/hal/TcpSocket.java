@@ -5,13 +5,18 @@ import com.briroto.android.lib.Debug;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * All connect, read, write and stop work runs on the shared thread pool, so listener callbacks
- * arrive on pool threads.
+ * Connect and read work runs on the shared thread pool, so listener callbacks arrive on pool
+ * threads. Writes and the stop run one at a time in the order asked, on the socket's send queue,
+ * so a frame written just before close() still goes out.
  */
 class TcpSocket implements GSocket
 {
@@ -80,7 +85,7 @@ class TcpSocket implements GSocket
 		{
 			if (m_connected)
 			{
-				m_threadPool.submit(new WriteTask(data));
+				m_sendQueue.submit(new WriteTask(data));
 			}
 		}
 		catch (Throwable ex)
@@ -112,7 +117,7 @@ class TcpSocket implements GSocket
 		{
 			if (null != m_threadPool)
 			{
-				m_threadPool.submit(new StopTask());
+				m_sendQueue.submit(new StopTask());
 			}
 		}
 		catch (Throwable ex)
@@ -302,6 +307,7 @@ class TcpSocket implements GSocket
 	}
 
 	private BrirotoThreadPool m_threadPool;
+	private final ExecutorService m_sendQueue = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private boolean m_opened;
 	private GSocketListener m_listener;
 	private String m_host;

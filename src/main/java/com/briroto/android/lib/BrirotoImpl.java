@@ -931,7 +931,8 @@ class BrirotoImpl implements GBrirotoPrivate
     @Override
     public void setRemoteLoggingEnabled(boolean enabled)
     {
-        // Remote logging sends debug-level messages and up; off, nothing leaves the device.
+        // The setting is kept in the config; Debug uploads nothing, so the remote level has no
+        // effect here.
         _config.setRemoteLoggingEnabled(enabled);
         Debug.setLevels(Debug.getLevel(), enabled ? 3 : 7);
     }

@@ -24,9 +24,7 @@ public class Debug
     private static final int CHUNK = 3000;
 
     private static int _level = 4;
-    private static int _remoteLevel = 7;
     private static boolean _signalHandlersEnabled = true;
-    private static String _loggingConsent;
     private static String _userName;
 
     /**
@@ -40,10 +38,12 @@ public class Debug
         }
     }
 
+    /**
+     * No log leaves the device in this library, so only the console level is kept.
+     */
     public static void setLevels(int level, int remoteLevel)
     {
         _level = level;
-        _remoteLevel = remoteLevel;
     }
 
     public static int getLevel()
@@ -120,11 +120,10 @@ public class Debug
     }
 
     /**
-     * Logs leave the device only with the user's consent.
+     * No log leaves the device in this library, so the consent has nothing to gate.
      */
     public static void updateLoggingConsent(String consent)
     {
-        _loggingConsent = consent;
     }
 
     public static boolean areSignalHandlersEnabled()

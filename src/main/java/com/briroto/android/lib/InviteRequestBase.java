@@ -142,25 +142,6 @@ abstract class InviteRequestBase extends BaseEndpoint
     }
 
     @Override
-    public int getInitialRetryInterval()
-    {
-        return (_retryDelayInSeconds > 0) ? (_retryDelayInSeconds * 1000) : super.getInitialRetryInterval();
-    }
-
-    /**
-     * Retries are limited when the subclass set a maximum.
-     */
-    @Override
-    public boolean shouldRetry(boolean usedCache, int status)
-    {
-        if (_maxRetries <= 0)
-        {
-            return true;
-        }
-        return (m_retries++ < _maxRetries);
-    }
-
-    @Override
     public boolean process()
     {
         if (!m_response.status.equals("ok"))
@@ -243,6 +224,7 @@ abstract class InviteRequestBase extends BaseEndpoint
     protected int m_app_error;
     protected int m_share_error;
 
+    /** Retry settings some subclasses give; the batch (BatchRequest) decides retries itself. */
     protected int _maxRetries;
     protected int _retryDelayInSeconds;
     protected int _retryBackoff;
@@ -250,5 +232,4 @@ abstract class InviteRequestBase extends BaseEndpoint
 
     private ServerResponse m_response;
     private String m_body;
-    private int m_retries = 0;
 }
