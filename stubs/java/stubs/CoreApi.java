@@ -257,6 +257,7 @@ class CoreApi
                 {
                     _s.setProperty(t, 0, "travel_mode", b.get("travel_mode"));
                 }
+                shareIntoGroups(self, t);
                 return ok(ticketJson(t, self));
             }
             case "create_request":
@@ -882,6 +883,41 @@ class CoreApi
         _s.groups.put(id, g);
         join(g, self.get("id").getAsString(), null);
         return g;
+    }
+
+    /**
+     * A public invite named after a group shares the ticket into that group (toolbox GroupCreator):
+     * the group is made when missing, and the member is seen through the invite's code.
+     */
+    private void shareIntoGroups(JsonObject self, JsonObject t)
+    {
+        String me = self.get("id").getAsString();
+        for (JsonElement i : arr(t, "invites"))
+        {
+            JsonObject invite = i.getAsJsonObject();
+            String name = str(invite, "name");
+            if (!"public".equals(str(invite, "type")) || null == name)
+            {
+                continue;
+            }
+            JsonObject g = group(name);
+            if (null == g)
+            {
+                JsonObject b = new JsonObject();
+                b.addProperty("name", name);
+                g = createGroup(self, b);
+            }
+            JsonObject m = member(g, me);
+            if (null == m)
+            {
+                join(g, me, str(invite, "code"));
+            }
+            else
+            {
+                m.addProperty("invite", str(invite, "code"));
+                groupEvent(g, "swap", me, str(invite, "code"));
+            }
+        }
     }
 
     private void join(JsonObject g, String member, String invite)

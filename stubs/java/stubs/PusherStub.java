@@ -52,6 +52,19 @@ class PusherStub extends WebSocketServer
         }
     }
 
+    boolean subscribed(String channel)
+    {
+        for (WebSocket ws : getConnections())
+        {
+            Set<String> channels = ws.getAttachment();
+            if (null != channels && channels.contains(channel))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public void onStart()
     {

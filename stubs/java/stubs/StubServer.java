@@ -67,6 +67,12 @@ public class StubServer
         return "localhost:" + port;
     }
 
+    /** Whether a Pusher client is subscribed to the channel (a chat room), so that it gets what is posted there. */
+    public boolean subscribed(String channel)
+    {
+        return _pusher.subscribed(channel);
+    }
+
     public void stop()
     {
         _https.stop(0);

@@ -672,6 +672,12 @@ class BrirotoImpl implements GBrirotoPrivate
         GArray<GInvite> invites = ticketPrivate.getInvites();
         for (int ii = 0, count = invites.length(); ii < count; ++ii)
         {
+            // What the app tied to the request comes back with the ticket sent.
+            GTicket request = invites.at(ii).getRequestTicket();
+            if (null != request)
+            {
+                ticketPrivate.deriveContext(request);
+            }
             _serverPost.invokeEndpoint(new CreateRequestEndpoint(getSelf(), ticketPrivate, (GInvitePrivate)invites.at(ii)), true);
         }
     }
@@ -1060,7 +1066,22 @@ class BrirotoImpl implements GBrirotoPrivate
         GTicketPrivate held = _userManager.addTicket(known, ticket);
         if (1 == source)
         {
-            UserTicket userTicket = new UserTicket(known, held, invite);
+            // A request is answered with a fresh ticket of ours that carries the request and goes
+            // to whoever asks (the request's invites); the app may change it, then sends it.
+            GTicketPrivate answer = held;
+            if (request)
+            {
+                answer = new TicketImpl(false);
+                answer.setDuration(held.getDuration());
+                answer.setRequestTicket(held);
+                answer.setRequestEndTime(held.getExpireTime());
+                GArray<GInvite> invites = held.getInvites();
+                for (int ii = 0, count = invites.length(); ii < count; ++ii)
+                {
+                    answer.addInvite(invites.at(ii).clone());
+                }
+            }
+            UserTicket userTicket = new UserTicket(known, answer, invite);
             eventsOccurred(getSelf(), 1, request ? 0x200000 : 0x100000, userTicket);
         }
     }

@@ -662,6 +662,10 @@ class DirectionsManager implements GDirectionsManagerPrivate, GEventListener, co
                     // another shared tracker.
                     detachTicket(ticket, handler);
                     attachTicket(ticket);
+                } else {
+                    // Still the same destination: query again, since a phase change may have
+                    // turned routing on for the ticket.
+                    handler.refresh();
                 }
             } else {
                 attachTicket(ticket);

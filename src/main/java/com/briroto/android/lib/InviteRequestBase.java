@@ -98,6 +98,16 @@ abstract class InviteRequestBase extends BaseEndpoint
         m_invite = _invite = (null != m_invite) ? m_invite : _invite;
         m_contact = _message = (null != m_contact) ? m_contact : _message;
 
+        // An invite of a group is reported on the group (type 10): 0x2 created, for the app to
+        // send, 0x4 sent, 0x8 failed.
+        if ((null != _group) && (0 == m_priority))
+        {
+            m_priority = 10;
+            m_carrier_error = 0x2;
+            m_app_error = 0x4;
+            m_share_error = 0x8;
+        }
+
         GPrimitive body = (m_contact instanceof GPrimitive) ? ((GPrimitive)m_contact).clone() : new Primitive(2);
         body.put(Helpers.staticString("locale"), Helpers.urlEncode(Platform.getLanguage()));
         body.put(Helpers.staticString("region"), Helpers.urlEncode(Platform.getRegion()));
@@ -176,7 +186,7 @@ abstract class InviteRequestBase extends BaseEndpoint
         }
         else
         {
-            new InviteTaskStarter(m_briroto, m_ticket, m_invite, null, m_priority, m_carrier_error, m_app_error, m_share_error).execute();
+            new InviteTaskStarter(m_briroto, m_ticket, m_invite, (null != m_ticket) ? null : _group, m_priority, m_carrier_error, m_app_error, m_share_error).execute();
         }
         return true;
     }
@@ -197,9 +207,10 @@ abstract class InviteRequestBase extends BaseEndpoint
 
     private void notify(int code)
     {
-        if ((0 != m_priority) && (null != m_ticket))
+        GEventListener target = (null != m_ticket) ? m_ticket : _group;
+        if ((0 != m_priority) && (null != target))
         {
-            m_ticket.eventsOccurred(m_briroto, m_priority, code, m_ticket);
+            target.eventsOccurred(m_briroto, m_priority, code, target);
         }
     }
 

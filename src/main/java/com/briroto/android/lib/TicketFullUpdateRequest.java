@@ -41,13 +41,14 @@ class TicketFullUpdateRequest extends BaseEndpoint
     }
 
     /**
-     * The duration is read when sent, so the latest change goes out.
+     * The duration is read when sent, so the latest change goes out. It is the one asked for (from
+     * now), not the confirmed one.
      */
     @Override
     public String post()
     {
         GPrimitive body = new Primitive(2);
-        body.put(Helpers.staticString("duration"), m_ticket.getDuration());
+        body.put(Helpers.staticString("duration"), m_ticket.getDurationRaw());
         return JsonSerializer.toString(body);
     }
 

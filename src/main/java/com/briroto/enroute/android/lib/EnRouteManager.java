@@ -1081,6 +1081,8 @@ import com.briroto.enroute.android.api.GTaskManager;
             _platformListener = null;
         }
 
+        // Taken off as it was added in initBriroto, so no ticket event reaches the stopped task manager.
+        _briroto.getBriroto().removeListener(_ticketListener);
         _ticketListener = null;
 
         // Stop the auto-extender

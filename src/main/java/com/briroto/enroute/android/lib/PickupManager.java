@@ -1257,7 +1257,7 @@ class PickupManager implements GPickupManagerPrivate
             current.merge(serverPickup);
             pickupPhaseUpdated(current);
             if (EnRouteConstants.PHASE_PROPERTY_LIVE().equals(serverPickup.getPhase())) {
-                pickupAccepted(serverPickup);
+                pickupAccepted(current);
             }
         }
     }
@@ -1273,7 +1273,7 @@ class PickupManager implements GPickupManagerPrivate
         {
             // GPickup already exists, simply update existing pickup
             current.merge(serverPickup);
-            pickupAssigned(serverPickup);
+            pickupAssigned(current);
         }
     }
 
