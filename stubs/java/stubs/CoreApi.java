@@ -1017,14 +1017,16 @@ class CoreApi
         {
             case "events":
             {
-                // "type" comes first: the client picks its parser when it reads it.
+                // "type" comes first: the client picks its parser when it reads it. Events are
+                // numbered from 1: "next" asks from that number on, and the answer's "next" is the
+                // number after the last one (the group's "events" is the last number).
                 JsonArray all = g.getAsJsonArray("$events");
-                int next = null != r.q("next") ? (int) Math.max(0, Long.parseLong(r.q("next"))) : 0;
+                int next = null != r.q("next") ? (int) Math.max(1, Long.parseLong(r.q("next"))) : 1;
                 JsonObject res = new JsonObject();
                 res.addProperty("type", "events");
-                res.addProperty("next", all.size());
+                res.addProperty("next", all.size() + 1);
                 JsonArray events = new JsonArray();
-                for (int i = Math.min(next, all.size()); i < all.size(); i++)
+                for (int i = Math.min(next - 1, all.size()); i < all.size(); i++)
                 {
                     events.add(all.get(i));
                 }

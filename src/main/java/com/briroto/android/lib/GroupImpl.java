@@ -7,6 +7,8 @@ import com.briroto.android.api.GGroupBranding;
 import com.briroto.android.api.GGroupMember;
 import com.briroto.android.api.GImage;
 import com.briroto.android.api.GInvite;
+import com.briroto.android.api.GTicket;
+import com.briroto.android.api.GUser;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.GVector;
@@ -281,6 +283,7 @@ class GroupImpl implements GGroupPrivate
             member.setUser(users.extractFromCache(member.getUserId(), true));
         }
         m_members.addElement(member);
+        viewMemberTicket(member);
         fireEvent(0x10, member);
     }
 
@@ -306,10 +309,57 @@ class GroupImpl implements GGroupPrivate
         {
             return;
         }
-        if (!Helpers.isEmpty(inviteCode))
+        if (!Helpers.isEmpty(inviteCode) && !inviteCode.equals(member.getInviteCode()))
         {
             member.setInviteCode(inviteCode);
+            viewMemberTicket(member);
         }
+    }
+
+    /**
+     * A member shares through its invite code: the code is decoded (source 2, not announced) and
+     * the ticket it names becomes the member's, which the server post then polls.
+     */
+    private void viewMemberTicket(GGroupMemberPrivate member)
+    {
+        GBrirotoPrivate briroto = m_briroto;
+        GUser user = member.getUser();
+        if ((null == briroto) || Helpers.isEmpty(member.getInviteCode()) || ((null != user) && user.isSelf()))
+        {
+            return;
+        }
+        GEventSink decode = briroto.decodeInvite(member.getInviteCode(), 2);
+        if (null != decode)
+        {
+            decode.addListener(new MemberTicketListener(member));
+        }
+    }
+
+    /**
+     * Gives the member the ticket once its code is decoded (type 2, code 1 with the code).
+     */
+    private static class MemberTicketListener implements GEventListener
+    {
+        public MemberTicketListener(GGroupMemberPrivate member)
+        {
+            _member = member;
+        }
+
+        @Override
+        public void eventsOccurred(GBriroto briroto, int type, int code, Object extra)
+        {
+            if ((2 != type) || (0 == (code & 1)))
+            {
+                return;
+            }
+            GTicket ticket = briroto.getUserManager().findTicketByInviteCode((String)extra);
+            if (null != ticket)
+            {
+                _member.setTicket(ticket, briroto.getTime());
+            }
+        }
+
+        private GGroupMemberPrivate _member;
     }
 
     /**
