@@ -127,8 +127,9 @@ class CardManager implements GCardManagerPrivate
     }
 
     /**
-     * A push about one card ({"type":"n_card","body":{"card_id",..}}) syncs that card; a card not
-     * known yet comes with the next list.
+     * A push about one card ({"type":"n_card","body":{"card_id",..}}) syncs that card, its events
+     * and the members, invites and objects they name; a card not known yet comes with the next
+     * list.
      */
     @Override
     public void handleCardNotification(GPrimitive values)
@@ -142,7 +143,7 @@ class CardManager implements GCardManagerPrivate
         String cardId = (null != body) ? body.getString(Helpers.staticString("card_id")) : null;
         if (null != findCardByCardId(cardId))
         {
-            new CardSync2(briroto, values).sync(0);
+            new CardSync2(briroto, values).sync(CardSync2.FLAG_SYNC_ALL);
         }
         else
         {
