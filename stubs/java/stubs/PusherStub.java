@@ -38,14 +38,14 @@ class PusherStub extends WebSocketServer
         return getPort();
     }
 
-    /** Sends NEW_MESSAGE with the message JSON to every socket subscribed to the channel. */
+    /** Sends NEW_MESSAGE with the message JSON to every open socket subscribed to the channel. */
     void publish(String channel, String data)
     {
         String frame = event("NEW_MESSAGE", channel, data);
         for (WebSocket ws : getConnections())
         {
             Set<String> channels = ws.getAttachment();
-            if (null != channels && channels.contains(channel))
+            if (null != channels && channels.contains(channel) && ws.isOpen())
             {
                 ws.send(frame);
             }

@@ -430,13 +430,17 @@ public class InviteImpl implements GInvitePrivate
     }
 
     /**
-     * Takes what the server knows about the invite; who is invited stays as it is.
+     * Takes what the server knows about the invite; who is invited stays as it is. An invite the
+     * app is sending (1, 3) stays so while the server only knows it as created (2).
      */
     @Override
     public void merge(GBrirotoPrivate briroto, GInvitePrivate invite)
     {
         m_code = invite.getCode();
-        m_state = invite.getState();
+        if ((2 != invite.getState()) || ((1 != m_state) && (3 != m_state)))
+        {
+            m_state = invite.getState();
+        }
         m_url = invite.getUrl();
         m_createdTime = invite.getCreatedTime();
         m_lastViewTime = invite.getLastViewTime();

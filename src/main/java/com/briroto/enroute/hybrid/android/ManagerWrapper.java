@@ -45,8 +45,6 @@ public class ManagerWrapper implements GListener {
 
     private boolean _stopped        = false;
 
-    private static int REQUEST_CODE_PICKUP_NOTIFICATION = 0;
-
     /**
      * Starts false, so scheduleHealthCheck returns at once until this flag is set.
      */
@@ -149,9 +147,10 @@ public class ManagerWrapper implements GListener {
             // the activity this intent targets.
             contentIntent.putExtra("PICKUP_ID", pickupId);
 
-            // Every pickup notification uses request code 0 with FLAG_IMMUTABLE.
+            // The notification id is the request code, so each pickup notification keeps its own
+            // intent and extras (intents differing only in extras would share one PendingIntent).
             PendingIntent pending = PendingIntent.getActivity(_context,
-                                                              REQUEST_CODE_PICKUP_NOTIFICATION,
+                                                              notifId,
                                                               contentIntent,
                                                               PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pending);
