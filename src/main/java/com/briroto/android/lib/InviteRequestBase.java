@@ -14,7 +14,7 @@ import com.briroto.android.lib.json.JsonSerializer;
  * 4 was delivered by the server, any other is handed to the app to send.
  *
  * Subclasses set their fields, name the path in appendUrl and call initRequest. m_priority is the
- * type of the events raised on the ticket, and m_carrier_error, m_app_error and m_share_error the
+ * type of the events raised on the ticket (or the group), and m_carrier_error, m_app_error and m_share_error the
  * codes for an invite created (to be sent by the app), sent, and failed; a type of 0 raises none.
  */
 abstract class InviteRequestBase extends BaseEndpoint

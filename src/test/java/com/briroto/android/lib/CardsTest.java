@@ -1,0 +1,104 @@
+package com.briroto.android.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import stubs.State;
+
+/**
+ * Job 28: cards, enabled by the organization's config, kept in step with the server through the
+ * card list, card pushes and the card types.
+ */
+public class CardsTest extends SdkSession
+{
+    /** Alice is a member of the seeded card before she logs in, and cards are enabled. */
+    private void aliceInCard() throws Exception
+    {
+        JsonObject alice;
+        synchronized (server.state)
+        {
+            server.state.org.getAsJsonObject("config").getAsJsonObject("cards").addProperty("enabled", true);
+            alice = server.state.coreUserFor(server.state.agents.get(7L));
+        }
+        callAs(alice, "POST", "cards/invites/card-c1/join", null);
+    }
+
+    @Test
+    public void cardsFollowTheServer() throws Exception
+    {
+        aliceInCard();
+        start("alice", "alice-pass", false);
+        GCardManagerPrivate cards = briroto.getCardManagerPrivate();
+        // the list fetched at start holds the card, decoded with its members; card types follow
+        until("card listed", () -> (null != cards.findCardByCardId("c1")) && (1 == cards.findCardByCardId("c1").getMembers().length()), 10);
+        until("card types", () -> "Delivery".equals(cards.findCardTypeById("delivery").getName()), 10);
+        GCardPrivate card = cards.findCardByCardId("c1");
+
+        // a card push brings what changed in that card
+        JsonObject carol;
+        synchronized (server.state)
+        {
+            carol = server.state.newUser("Carol");
+        }
+        callAs(carol, "POST", "cards/invites/card-c1/join", null);
+        briroto.handleRemoteNotification("{\"type\":\"n_card\",\"body\":{\"card_id\":\"c1\"}}");
+        until("Carol in the card", () -> 2 == card.getMembers().length(), 10);
+
+        // card types changed on the server come with a push
+        synchronized (server.state)
+        {
+            server.state.cardTypes.get(0).getAsJsonObject().addProperty("name", "Delivery crew");
+        }
+        briroto.handleRemoteNotification("{\"type\":\"n_refresh\",\"flags\":\"card_types\"}");
+        until("card type renamed", () -> "Delivery crew".equals(cards.findCardTypeById("delivery").getName()), 10);
+
+        // the card list is complete: a card we left goes with the next feed push
+        synchronized (server.state)
+        {
+            String self = briroto.getUserManager().getSelf().getId();
+            for (JsonElement member : server.state.cards.get("c1").getAsJsonArray("members"))
+            {
+                if (self.equals(State.str(member.getAsJsonObject(), "user_id")))
+                {
+                    server.state.cards.get("c1").getAsJsonArray("members").remove(member);
+                    break;
+                }
+            }
+        }
+        briroto.handleRemoteNotification("{\"type\":\"n_cards_feed\"}");
+        until("card dropped", () -> null == cards.findCardByCardId("c1"), 10);
+    }
+
+    @Test
+    public void cardJoinedByCode() throws Exception
+    {
+        synchronized (server.state)
+        {
+            server.state.org.getAsJsonObject("config").getAsJsonObject("cards").addProperty("enabled", true);
+        }
+        start("alice", "alice-pass", false);
+        GCardManagerPrivate cards = briroto.getCardManagerPrivate();
+
+        // a code that names a card brings the whole card
+        GCardPrivate card = LibFactory.createCard();
+        card.setInviteCode("card-c1");
+        cards.addCard(card);
+        new InviteCardJob(briroto, card).start();
+        until("card joined", () -> "c1".equals(card.getId()) && (1 == card.getMembers().length()), 10);
+        assertEquals(briroto.getUserManager().getSelf().getId(), State.str(server.state.cards.get("c1").getAsJsonArray("members").get(0).getAsJsonObject(), "user_id"));
+
+        // a code that names nothing takes the card away again
+        GCardPrivate unknown = LibFactory.createCard();
+        unknown.setInviteCode("no-such-card");
+        cards.addCard(unknown);
+        new InviteCardJob(briroto, unknown).start();
+        until("unknown card dropped", () -> 1 == cards.getCards().length(), 10);
+        assertEquals(card, cards.getCards().at(0));
+        assertNull(unknown.getId());
+    }
+}

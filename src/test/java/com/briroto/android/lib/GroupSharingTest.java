@@ -1,0 +1,139 @@
+package com.briroto.android.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.briroto.android.api.GGroup;
+import com.briroto.android.api.GGroupMember;
+import com.briroto.android.api.GInvite;
+import com.briroto.android.api.GTicket;
+import com.briroto.android.toolbox.GroupCreator;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import stubs.State;
+
+/**
+ * Job 27: groups (tags) made through the group manager and the toolbox GroupCreator, and the
+ * members who share into them.
+ */
+public class GroupSharingTest extends SdkSession
+{
+    private static GGroupMember memberOf(GGroup group, String userId)
+    {
+        for (int ii = 0; ii < group.getMembers(false).length(); ++ii)
+        {
+            GGroupMember member = group.getMembers(false).at(ii);
+            if ((null != member.getUser()) && userId.equals(member.getUser().getId()))
+            {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject serverGroup(String name)
+    {
+        for (JsonObject group : server.state.groups.values())
+        {
+            if (name.equals(State.str(group, "name")))
+            {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void trackedGroupShowsItsMembersAndWhereTheyAre() throws Exception
+    {
+        start("alice", "alice-pass", true);
+        GGroupManagerPrivate groups = (GGroupManagerPrivate)briroto.getGroupManager();
+        GGroup group = groups.createGroup("crew1", null, null);
+        until("group made", () -> (4 == group.getState()) && (null != serverGroup("crew1")), 10);
+        String self = briroto.getUserManager().getSelf().getId();
+
+        // tracking polls the group's events: we are its first member
+        groups.startTracking(group);
+        skip(61);
+        until("self member", () -> null != memberOf(group, self), 10);
+
+        // Carol shares a ticket into the group through a public invite named after it
+        JsonObject carol;
+        synchronized (server.state)
+        {
+            carol = server.state.newUser("Carol");
+        }
+        callAs(carol, "POST", "users/self/create_ticket", "{\"duration\":3600000,\"invites\":[{\"type\":\"public\",\"name\":\"crew1\",\"send\":\"client\"}]}");
+        skip(61);
+        String carolId = carol.get("id").getAsString();
+        until("Carol with her ticket", () -> (null != memberOf(group, carolId)) && (null != memberOf(group, carolId).getTicket()), 10);
+        GTicket ticket = memberOf(group, carolId).getTicket();
+        assertEquals("Carol", memberOf(group, carolId).getUser().getNickname());
+
+        // her positions reach the member's ticket while the group is tracked
+        synchronized (server.state)
+        {
+            JsonObject onServer = server.state.tickets.get(ticket.getId());
+            JsonObject position = new JsonObject();
+            position.addProperty("t", State.now());
+            position.addProperty("lat", 47.61);
+            position.addProperty("lng", -122.33);
+            onServer.getAsJsonArray("$locations").add(position);
+        }
+        skip(61);
+        until("Carol's position", () -> 1 == ticket.getTrack().getLocations().length(), 10);
+    }
+
+    @Test
+    public void groupCreatorJoinsAndSendsInvites() throws Exception
+    {
+        start("alice", "alice-pass", false);
+        Boolean[] sharing = new Boolean[1];
+        Boolean[] completed = new Boolean[1];
+        GroupCreator creator = new GroupCreator();
+        creator.initialize(briroto, new GroupCreator.GGroupListener()
+        {
+            @Override
+            public void sharingStatus(boolean active)
+            {
+                sharing[0] = active;
+            }
+
+            @Override
+            public void deliverInvite(GGroup group, GInvite invite)
+            {
+            }
+
+            @Override
+            public void inviteCompleted(GInvite invite, boolean success)
+            {
+                completed[0] = success;
+            }
+        });
+        assertTrue(creator.createGroup("crew2", 3600000));
+        // one group at a time
+        assertFalse(creator.createGroup("crew3", 3600000));
+        // an invite given before the group is known waits for it
+        creator.invite(3, "+15550777");
+
+        until("sharing", () -> null != sharing[0], 10);
+        assertTrue(sharing[0]);
+        until("invite delivered by the server", () -> null != completed[0], 10);
+        assertTrue(completed[0]);
+
+        // the group was made by our ticket's public invite, and the text goes out from the group
+        JsonObject group = serverGroup("crew2");
+        assertNotNull(group);
+        JsonObject member = group.getAsJsonArray("$members").get(0).getAsJsonObject();
+        assertEquals(briroto.getUserManager().getSelf().getId(), State.str(member, "id"));
+        assertNotNull(server.state.ticketByCode(State.str(member, "invite")));
+        JsonElement invite = group.getAsJsonArray("$invites").get(0);
+        assertEquals("+15550777", State.str(invite.getAsJsonObject(), "address"));
+        creator.detach();
+    }
+}
