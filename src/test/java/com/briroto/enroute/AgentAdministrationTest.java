@@ -17,6 +17,7 @@ import com.briroto.android.toolbox.listener.GSource;
 import com.briroto.enroute.android.api.GAgent;
 import com.briroto.enroute.android.api.GAgentManager;
 import com.briroto.enroute.hybrid.android.ManagerWrapper;
+import com.briroto.harness.EnRouteJobTest;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.briroto.harness.EnRouteJobTest;
+
 import android.Manifest;
 
 import org.junit.Before;

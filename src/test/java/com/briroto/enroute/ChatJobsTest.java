@@ -2,6 +2,7 @@ package com.briroto.enroute;
 
 import static org.junit.Assert.assertEquals;
 
+import com.briroto.harness.EnRouteJobTest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 

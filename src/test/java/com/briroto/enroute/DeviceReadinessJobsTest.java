@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.briroto.android.hal.BrirotoService;
+import com.briroto.harness.EnRouteJobTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

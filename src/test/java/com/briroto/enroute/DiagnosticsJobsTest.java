@@ -15,6 +15,7 @@ import com.briroto.android.hal.HalFactory;
 import com.briroto.android.lib.GBrirotoPrivate;
 import com.briroto.android.lib.LibFactory;
 import com.briroto.enroute.hybrid.android.ManagerWrapper;
+import com.briroto.harness.EnRouteJobTest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 

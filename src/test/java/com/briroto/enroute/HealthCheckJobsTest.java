@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.briroto.harness.EnRouteJobTest;
+
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;

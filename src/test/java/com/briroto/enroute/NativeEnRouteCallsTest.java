@@ -16,6 +16,7 @@ import com.briroto.enroute.android.api.GPickup;
 import com.briroto.enroute.android.api.GTask;
 import com.briroto.enroute.android.api.GTaskManager;
 import com.briroto.enroute.hybrid.android.ManagerWrapper;
+import com.briroto.harness.EnRouteJobTest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 

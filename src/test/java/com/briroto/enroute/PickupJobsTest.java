@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.briroto.harness.EnRouteJobTest;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 

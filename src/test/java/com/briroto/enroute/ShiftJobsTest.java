@@ -3,6 +3,8 @@ package com.briroto.enroute;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.briroto.harness.EnRouteJobTest;
+
 import org.junit.Test;
 
 /**

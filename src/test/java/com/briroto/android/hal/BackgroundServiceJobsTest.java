@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
-import com.briroto.android.lib.GChatManagerPrivate;
-import com.briroto.enroute.hybrid.android.ManagerWrapper;
 import com.briroto.harness.HostTest;
 import com.briroto.notifications.BrirotoNotificationHandlerActivity;
 
@@ -110,10 +108,8 @@ public class BackgroundServiceJobsTest extends HostTest
         String taps = call("BrirotoNotificationsPlugin subscribeToNotifications []");
 
         // the customer writes in the chat of task 42 once the SDK listens on its push channel
-        GChatManagerPrivate chatManager = (GChatManagerPrivate) ManagerWrapper.instance().manager().getBriroto().getChatManager();
-        for (int ii = 0; ii < 100 && !chatManager.isConnected(); ++ii)
+        for (int ii = 0; ii < 100 && !server.subscribed("1002"); ++ii)
             host.waitSeconds(0.1);
-        host.waitSeconds(1);
         synchronized (server.state)
         {
             server.state.postMessage("1002", "Carol", "Where are you?", false, null);

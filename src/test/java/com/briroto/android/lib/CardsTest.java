@@ -35,8 +35,8 @@ public class CardsTest extends SdkSession
         start("alice", "alice-pass", false);
         GCardManagerPrivate cards = briroto.getCardManagerPrivate();
         // the list fetched at start holds the card, decoded with its members; card types follow
-        until("card listed", () -> (null != cards.findCardByCardId("c1")) && (1 == cards.findCardByCardId("c1").getMembers().length()), 10);
-        until("card types", () -> "Delivery".equals(cards.findCardTypeById("delivery").getName()), 10);
+        waitFor("card listed", 10, () -> (null != cards.findCardByCardId("c1")) && (1 == cards.findCardByCardId("c1").getMembers().length()));
+        waitFor("card types", 10, () -> "Delivery".equals(cards.findCardTypeById("delivery").getName()));
         GCardPrivate card = cards.findCardByCardId("c1");
 
         // a card push brings what changed in that card
@@ -47,7 +47,7 @@ public class CardsTest extends SdkSession
         }
         callAs(carol, "POST", "cards/invites/card-c1/join", null);
         briroto.handleRemoteNotification("{\"type\":\"n_card\",\"body\":{\"card_id\":\"c1\"}}");
-        until("Carol in the card", () -> 2 == card.getMembers().length(), 10);
+        waitFor("Carol in the card", 10, () -> 2 == card.getMembers().length());
 
         // card types changed on the server come with a push
         synchronized (server.state)
@@ -55,7 +55,7 @@ public class CardsTest extends SdkSession
             server.state.cardTypes.get(0).getAsJsonObject().addProperty("name", "Delivery crew");
         }
         briroto.handleRemoteNotification("{\"type\":\"n_refresh\",\"flags\":\"card_types\"}");
-        until("card type renamed", () -> "Delivery crew".equals(cards.findCardTypeById("delivery").getName()), 10);
+        waitFor("card type renamed", 10, () -> "Delivery crew".equals(cards.findCardTypeById("delivery").getName()));
 
         // the card list is complete: a card we left goes with the next feed push
         synchronized (server.state)
@@ -71,7 +71,7 @@ public class CardsTest extends SdkSession
             }
         }
         briroto.handleRemoteNotification("{\"type\":\"n_cards_feed\"}");
-        until("card dropped", () -> null == cards.findCardByCardId("c1"), 10);
+        waitFor("card dropped", 10, () -> null == cards.findCardByCardId("c1"));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class CardsTest extends SdkSession
         card.setInviteCode("card-c1");
         cards.addCard(card);
         new InviteCardJob(briroto, card).start();
-        until("card joined", () -> "c1".equals(card.getId()) && (1 == card.getMembers().length()), 10);
+        waitFor("card joined", 10, () -> "c1".equals(card.getId()) && (1 == card.getMembers().length()));
         assertEquals(briroto.getUserManager().getSelf().getId(), State.str(server.state.cards.get("c1").getAsJsonArray("members").get(0).getAsJsonObject(), "user_id"));
 
         // a code that names nothing takes the card away again
@@ -97,7 +97,7 @@ public class CardsTest extends SdkSession
         unknown.setInviteCode("no-such-card");
         cards.addCard(unknown);
         new InviteCardJob(briroto, unknown).start();
-        until("unknown card dropped", () -> 1 == cards.getCards().length(), 10);
+        waitFor("unknown card dropped", 10, () -> 1 == cards.getCards().length());
         assertEquals(card, cards.getCards().at(0));
         assertNull(unknown.getId());
     }

@@ -50,7 +50,7 @@ public class FavoritesTest extends SdkSession
         ticket.addInvite(BrirotoFactory.createInvite(3, "Carol", "+15550199"));
         favorites.addFavorite(ticket);
         favorites.addFavorite(BrirotoFactory.createTicket(1800000, "work", null));
-        until("on the server", () -> serverSelf().getAsJsonObject("$favorites").has("blob") && (2 == serverFavorites().size()), 10);
+        waitFor("on the server", 10, () -> serverSelf().getAsJsonObject("$favorites").has("blob") && (2 == serverFavorites().size()));
         // the newest comes first
         assertEquals("work,home", messages(serverFavorites()));
         JsonObject home = serverFavorites().get(1).getAsJsonObject();
@@ -58,7 +58,7 @@ public class FavoritesTest extends SdkSession
 
         favorites.moveFavorite(0, 1);
         String order = messages(favorites);
-        until("moved on the server", () -> order.equals(messages(serverFavorites())), 10);
+        waitFor("moved on the server", 10, () -> order.equals(messages(serverFavorites())));
 
         // another device adds one; the push names the new version and the blob is fetched
         String version;
@@ -75,11 +75,11 @@ public class FavoritesTest extends SdkSession
             stored.addProperty("version", version);
         }
         briroto.handleRemoteNotification("{\"type\":\"n_sync\",\"favorites\":\"" + version + "\"}");
-        until("fetched", () -> 3 == favorites.getFavorites().length(), 10);
+        waitFor("fetched", 10, () -> 3 == favorites.getFavorites().length());
         assertEquals(order + ",gym", messages(favorites));
 
         favorites.removeFavorite(2);
-        until("removed on the server", () -> order.equals(messages(serverFavorites())), 10);
+        waitFor("removed on the server", 10, () -> order.equals(messages(serverFavorites())));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class FavoritesTest extends SdkSession
         start("alice", "alice-pass", false);
         GFavoritesManagerPrivate favorites = briroto.getFavoritesManager();
         favorites.addFavorite(BrirotoFactory.createTicket(3600000, "one", null));
-        until("first on the server", () -> serverSelf().getAsJsonObject("$favorites").has("blob") && (1 == serverFavorites().size()), 10);
+        waitFor("first on the server", 10, () -> serverSelf().getAsJsonObject("$favorites").has("blob") && (1 == serverFavorites().size()));
 
         // another device changes them without a push reaching us
         synchronized (server.state)
@@ -105,9 +105,9 @@ public class FavoritesTest extends SdkSession
 
         // our change is refused as stale, the server's blob fetched, and the change made again on it
         favorites.addFavorite(BrirotoFactory.createTicket(3600000, "two", null));
-        until("replayed", () -> 3 == serverFavorites().size(), 10);
+        waitFor("replayed", 10, () -> 3 == serverFavorites().size());
         assertEquals("two,one,other", messages(serverFavorites()));
-        until("same here", () -> "two,one,other".equals(messages(favorites)), 10);
+        waitFor("same here", 10, () -> "two,one,other".equals(messages(favorites)));
         assertEquals("41", State.str(serverSelf().getAsJsonObject("$favorites"), "version"));
     }
 }

@@ -54,13 +54,13 @@ public class GroupSharingTest extends SdkSession
         start("alice", "alice-pass", true);
         GGroupManagerPrivate groups = (GGroupManagerPrivate)briroto.getGroupManager();
         GGroup group = groups.createGroup("crew1", null, null);
-        until("group made", () -> (4 == group.getState()) && (null != serverGroup("crew1")), 10);
+        waitFor("group made", 10, () -> (4 == group.getState()) && (null != serverGroup("crew1")));
         String self = briroto.getUserManager().getSelf().getId();
 
         // tracking polls the group's events: we are its first member
         groups.startTracking(group);
         skip(61);
-        until("self member", () -> null != memberOf(group, self), 10);
+        waitFor("self member", 10, () -> null != memberOf(group, self));
 
         // Carol shares a ticket into the group through a public invite named after it
         JsonObject carol;
@@ -71,7 +71,7 @@ public class GroupSharingTest extends SdkSession
         callAs(carol, "POST", "users/self/create_ticket", "{\"duration\":3600000,\"invites\":[{\"type\":\"public\",\"name\":\"crew1\",\"send\":\"client\"}]}");
         skip(61);
         String carolId = carol.get("id").getAsString();
-        until("Carol with her ticket", () -> (null != memberOf(group, carolId)) && (null != memberOf(group, carolId).getTicket()), 10);
+        waitFor("Carol with her ticket", 10, () -> (null != memberOf(group, carolId)) && (null != memberOf(group, carolId).getTicket()));
         GTicket ticket = memberOf(group, carolId).getTicket();
         assertEquals("Carol", memberOf(group, carolId).getUser().getNickname());
 
@@ -86,7 +86,7 @@ public class GroupSharingTest extends SdkSession
             onServer.getAsJsonArray("$locations").add(position);
         }
         skip(61);
-        until("Carol's position", () -> 1 == ticket.getTrack().getLocations().length(), 10);
+        waitFor("Carol's position", 10, () -> 1 == ticket.getTrack().getLocations().length());
     }
 
     @Test
@@ -121,9 +121,9 @@ public class GroupSharingTest extends SdkSession
         // an invite given before the group is known waits for it
         creator.invite(3, "+15550777");
 
-        until("sharing", () -> null != sharing[0], 10);
+        waitFor("sharing", 10, () -> null != sharing[0]);
         assertTrue(sharing[0]);
-        until("invite delivered by the server", () -> null != completed[0], 10);
+        waitFor("invite delivered by the server", 10, () -> null != completed[0]);
         assertTrue(completed[0]);
 
         // the group was made by our ticket's public invite, and the text goes out from the group

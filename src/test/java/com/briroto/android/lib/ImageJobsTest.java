@@ -13,27 +13,18 @@ import com.briroto.android.api.GImage;
 import com.briroto.android.ui.GLYAvatarView;
 import com.briroto.android.ui.GLYImageView;
 import com.briroto.enroute.hybrid.android.ManagerWrapper;
-import com.briroto.harness.HostTest;
+import com.briroto.harness.EnRouteJobTest;
 
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job 35: images the SDK fetches (here the agent's avatar), its image cache, and the views that show them.
  */
-public class ImageJobsTest extends HostTest
+public class ImageJobsTest extends EnRouteJobTest
 {
     private String _avatarUrl;
-
-    private void waitUntil(String what, BooleanSupplier check) throws InterruptedException
-    {
-        for (int ii = 0; ii < 200 && !check.getAsBoolean(); ++ii)
-            host.waitSeconds(0.05);
-        if (!check.getAsBoolean())
-            throw new AssertionError("never " + what);
-    }
 
     /** Alice has a 12 x 8 avatar on the server and logs in. */
     private GBriroto loginWithAvatar() throws Exception
@@ -60,7 +51,7 @@ public class ImageJobsTest extends HostTest
 
         GLYImageView view = new GLYImageView(host.activity);
         view.attachImage(avatar);
-        waitUntil("the avatar loaded", () -> 2 == avatar.getState());
+        waitFor("the avatar loaded", 10, () -> 2 == avatar.getState());
         BitmapDrawable shown = (BitmapDrawable) view.getDrawable();
         assertEquals(12, shown.getBitmap().getWidth());
         assertEquals(8, shown.getBitmap().getHeight());
@@ -71,7 +62,7 @@ public class ImageJobsTest extends HostTest
         assertNull(avatar.getDrawable());
         GLYAvatarView avatarView = new GLYAvatarView(host.activity);
         avatarView.attachImage(avatar);
-        waitUntil("the avatar loaded again", () -> 2 == avatar.getState());
+        waitFor("the avatar loaded again", 10, () -> 2 == avatar.getState());
         avatarView.attachImage(null);
         assertEquals(2, avatar.getState());
         assertNotNull(avatar.getDrawable());
@@ -86,7 +77,7 @@ public class ImageJobsTest extends HostTest
         first.setUrl(_avatarUrl);
         first.attachCache(cache);
         assertEquals(true, first.load());
-        waitUntil("the first copy loaded", () -> 2 == first.getState());
+        waitFor("the first copy loaded", 10, () -> 2 == first.getState());
 
         // gone from the server: another image of the same address still loads, from memory
         synchronized (server.state)
@@ -107,7 +98,7 @@ public class ImageJobsTest extends HostTest
         third.attachCache(cache);
         third.load();
         assertEquals(1, third.getState());
-        waitUntil("the third copy loaded", () -> 2 == third.getState());
+        waitFor("the third copy loaded", 10, () -> 2 == third.getState());
 
         // an address with nothing behind it fails, and the view shows its failure picture
         AppImage missing = new AppImage();
@@ -117,7 +108,7 @@ public class ImageJobsTest extends HostTest
         BitmapDrawable failed = new BitmapDrawable(host.activity.getResources(), Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
         view.setFailed(failed);
         view.attachImage(missing);
-        waitUntil("the missing image failed", () -> 3 == missing.getState());
+        waitFor("the missing image failed", 10, () -> 3 == missing.getState());
         assertSame(failed, view.getDrawable());
     }
 }

@@ -18,7 +18,7 @@ import com.briroto.android.core.GLocation;
 import com.briroto.android.toolbox.BatteryMode;
 import com.briroto.android.toolbox.CurrentLocationHelper;
 import com.briroto.enroute.hybrid.android.ManagerWrapper;
-import com.briroto.harness.HostTest;
+import com.briroto.harness.EnRouteJobTest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -29,13 +29,12 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job 22: device location through the running SDK: shared fixes, one-off fixes, the battery's say, and the
  * battery-saving mode.
  */
-public class LocationJobsTest extends HostTest
+public class LocationJobsTest extends EnRouteJobTest
 {
     private final Application _app = RuntimeEnvironment.getApplication();
     private String _events;
@@ -43,17 +42,6 @@ public class LocationJobsTest extends HostTest
     private GBriroto briroto()
     {
         return ManagerWrapper.instance().manager().getBriroto();
-    }
-
-    private void waitUntil(String what, double seconds, BooleanSupplier check) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (!check.getAsBoolean())
-        {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("never " + what);
-            host.waitSeconds(0.05);
-        }
     }
 
     /** Alice's ticket as the server holds it now. */
@@ -122,7 +110,7 @@ public class LocationJobsTest extends HostTest
         // the app goes to the background and comes back: what was gathered is posted
         call("EnRoutePlugin setActive [false]");
         call("EnRoutePlugin setActive [true]");
-        waitUntil("both fixes on the server", 10, () -> locations().size() >= 2);
+        waitFor("both fixes on the server", 10, () -> locations().size() >= 2);
         JsonObject first = locations().get(0).getAsJsonObject();
         assertEquals(47.61, first.get("lat").getAsDouble(), 1e-6);
         assertEquals(-122.33, first.get("lng").getAsDouble(), 1e-6);
@@ -224,13 +212,13 @@ public class LocationJobsTest extends HostTest
         assertEquals(5, locationManager.getCurrentProfile().getSource());
         assertEquals(1000, locationManager.getCurrentProfile().getDistance(), 0);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        waitUntil("the ticket told of the saving mode", 20, () -> "savings".equals(property("battery_mode")));
+        waitFor("the ticket told of the saving mode", 20, () -> "savings".equals(property("battery_mode")));
 
         mode.setMode(BatteryMode.MODE_REGULAR);
         assertNull(locationManager.getCurrentProfile());
         call("EnRoutePlugin setActive [false]");
         call("EnRoutePlugin setActive [true]");
-        waitUntil("the ticket told of the regular mode", 20, () -> "regular".equals(property("battery_mode")));
+        waitFor("the ticket told of the regular mode", 20, () -> "regular".equals(property("battery_mode")));
         mode.detach();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }

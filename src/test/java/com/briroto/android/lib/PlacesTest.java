@@ -57,7 +57,7 @@ public class PlacesTest extends SdkSession
             }
         });
         briroto.handleRemoteNotification("{\"type\":\"n_refresh\",\"flags\":\"pois\"}");
-        until("POIs synced", () -> 1 == synced[0], 10);
+        waitFor("POIs synced", 10, () -> 1 == synced[0]);
         GPrimitive pois = stored("pois_v2").get("pois");
         assertEquals(1, pois.size());
         assertEquals("Home", pois.get(0).getString("name"));
@@ -65,14 +65,14 @@ public class PlacesTest extends SdkSession
         // a destination given to a ticket becomes the most recent place
         GTicket ticket = BrirotoFactory.createTicket(3600000, null, null);
         briroto.sendTicket(ticket);
-        until("ticket created", () -> null != ticket.getId(), 10);
+        waitFor("ticket created", 10, () -> null != ticket.getId());
         ticket.modify(-1, null, BrirotoFactory.createPlace(47.6097, -122.3422, "Pike Place Market"));
         ticket.modify(-1, null, BrirotoFactory.createPlace(47.6149, -122.1936, "Bellevue Office"));
         ticket.modify(-1, null, BrirotoFactory.createPlace(47.6097, -122.3422, "Pike Place Market"));
         GPrimitive places = stored("places_v2").get("places");
         assertEquals(2, places.size());
         assertEquals("Pike Place Market", places.get(0).getString("name"));
-        until("destination on the server", () -> server.state.tickets.get(ticket.getId()).toString().contains("Pike Place Market"), 10);
+        waitFor("destination on the server", 10, () -> server.state.tickets.get(ticket.getId()).toString().contains("Pike Place Market"));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class PlacesTest extends SdkSession
         };
         GPlaceSearchRequest request = new PlaceSearchRequestImpl(term, new LatLng(latitude, longitude), null);
         briroto.getJobQueue().addJob(new PlaceSearchJob(briroto, engine, request, "en"));
-        until("search done", () -> null != outcome[0], 10);
+        waitFor("search done", 10, () -> null != outcome[0]);
         assertTrue("search failed", outcome[0] instanceof PlaceSearchResultsImpl);
         assertEquals(request, ((PlaceSearchResultsImpl)outcome[0]).getRequest());
         return ((PlaceSearchResultsImpl)outcome[0]).getResults();

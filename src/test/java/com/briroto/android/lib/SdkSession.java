@@ -1,16 +1,14 @@
 package com.briroto.android.lib;
 
+import com.briroto.harness.EnRouteJobTest;
 import com.briroto.enroute.hybrid.android.ManagerWrapper;
-import com.briroto.harness.HostTest;
 import com.google.gson.JsonObject;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * Logs an agent in through the plug-in, as the app does, and hands the tests the SDK's central
- * object. Server state is read and changed under the server's lock.
+ * object. Server state is read and changed under the server's lock (waitFor).
  */
-abstract class SdkSession extends HostTest
+abstract class SdkSession extends EnRouteJobTest
 {
     protected GBrirotoPrivate briroto;
 
@@ -25,27 +23,6 @@ abstract class SdkSession extends HostTest
         }
         briroto = (GBrirotoPrivate)ManagerWrapper.instance().manager().getBriroto();
         return briroto;
-    }
-
-    /** Lets the SDK run until the condition holds. */
-    protected void until(String what, BooleanSupplier condition, double seconds) throws Exception
-    {
-        long end = System.currentTimeMillis() + (long)(seconds * 1000);
-        while (true)
-        {
-            synchronized (server.state)
-            {
-                if (condition.getAsBoolean())
-                {
-                    return;
-                }
-            }
-            if (System.currentTimeMillis() > end)
-            {
-                throw new AssertionError("timed out waiting for: " + what);
-            }
-            host.waitSeconds(0.05);
-        }
     }
 
     /** The logged-in agent's user on the SDK server. */

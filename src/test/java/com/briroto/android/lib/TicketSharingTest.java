@@ -75,30 +75,30 @@ public class TicketSharingTest extends SdkSession
         assertTrue(briroto.sendTicket(ticket));
         // a ticket goes out once
         assertFalse(briroto.sendTicket(ticket));
-        until("ticket created", () -> (null != ticket.getId()) && server.state.tickets.containsKey(ticket.getId()), 10);
+        waitFor("ticket created", 10, () -> (null != ticket.getId()) && server.state.tickets.containsKey(ticket.getId()));
         JsonObject onServer = server.state.tickets.get(ticket.getId());
-        until("invite sent by the server", () -> 4 == ticket.getInvites().at(0).getState(), 10);
+        waitFor("invite sent by the server", 10, () -> 4 == ticket.getInvites().at(0).getState());
 
         ticket.addInvite(BrirotoFactory.createInvite(2, "Dan", "dan@stub.test"));
-        until("second invite", () -> (2 == onServer.getAsJsonArray("invites").size()) && (null != ticket.getInvites().at(1).getCode()), 10);
+        waitFor("second invite", 10, () -> (2 == onServer.getAsJsonArray("invites").size()) && (null != ticket.getInvites().at(1).getCode()));
         assertTrue(ticket.deleteInvite(ticket.getInvites().at(0)));
-        until("first invite deleted", () -> (1 == onServer.getAsJsonArray("invites").size()) && (1 == ticket.getInvites().length()), 10);
+        waitFor("first invite deleted", 10, () -> (1 == onServer.getAsJsonArray("invites").size()) && (1 == ticket.getInvites().length()));
         assertEquals("dan@stub.test", State.str(onServer.getAsJsonArray("invites").get(0).getAsJsonObject(), "address"));
 
         assertTrue(ticket.modify(-1, "running late", null));
         assertTrue(ticket.appendData(77, "note", CoreFactory.createPrimitive("gate 4")));
-        until("message and data", () -> onServer.toString().contains("running late") && onServer.toString().contains("gate 4"), 10);
+        waitFor("message and data", 10, () -> onServer.toString().contains("running late") && onServer.toString().contains("gate 4"));
 
         // extending asks for the time added to what remains, and the confirmed end comes back
         long end = onServer.get("end_time").getAsLong();
         assertTrue(ticket.extend(3600000));
-        until("extended on the server", () -> onServer.get("end_time").getAsLong() >= end + 3590000, 10);
-        until("end confirmed", () -> ticket.getExpireTime() == onServer.get("end_time").getAsLong(), 10);
+        waitFor("extended on the server", 10, () -> onServer.get("end_time").getAsLong() >= end + 3590000);
+        waitFor("end confirmed", 10, () -> ticket.getExpireTime() == onServer.get("end_time").getAsLong());
 
         assertTrue(ticket.setVisibility("none", null));
-        until("visibility", () -> onServer.toString().contains("\"visibility\""), 10);
+        waitFor("visibility", 10, () -> onServer.toString().contains("\"visibility\""));
         assertTrue(ticket.expire());
-        until("expired", () -> "expired".equals(State.str(onServer, "state")) && !ticket.isActive(), 10);
+        waitFor("expired", 10, () -> "expired".equals(State.str(onServer, "state")) && !ticket.isActive());
     }
 
     @Test
@@ -124,12 +124,12 @@ public class TicketSharingTest extends SdkSession
                 outcome[0] = (2 == type) ? events : -1;
             }
         });
-        until("invalid code", () -> 2 == outcome[0], 10);
+        waitFor("invalid code", 10, () -> 2 == outcome[0]);
 
         // the code may come as a link
         GUserTicket[] got = received(0x100000);
         briroto.decodeInvite("https://" + server.host() + "/" + code, 1);
-        until("ticket received", () -> null != got[0], 10);
+        waitFor("ticket received", 10, () -> null != got[0]);
         GUserTicket userTicket = got[0];
         assertEquals("Carol", userTicket.getUser().getNickname());
         assertTrue(userTicket.getTicket().isWatching());
@@ -148,12 +148,12 @@ public class TicketSharingTest extends SdkSession
             shared[0].getAsJsonArray("$locations").add(position);
             server.state.setProperty(shared[0], 0, "message", new JsonPrimitive("on my way"));
         }
-        until("position and message", () -> (1 == userTicket.getTicket().getTrack().getLocations().length()) && "on my way".equals(userTicket.getTicket().getMessage()), 15);
+        waitFor("position and message", 15, () -> (1 == userTicket.getTicket().getTrack().getLocations().length()) && "on my way".equals(userTicket.getTicket().getMessage()));
 
         // decoding the same code again hands over the ticket already held
         got[0] = null;
         briroto.decodeInvite(code, 1);
-        until("ticket received again", () -> null != got[0], 10);
+        waitFor("ticket received again", 10, () -> null != got[0]);
         assertSame(userTicket.getTicket(), got[0].getTicket());
         assertSame(userTicket.getUser(), got[0].getUser());
     }
@@ -186,7 +186,7 @@ public class TicketSharingTest extends SdkSession
 
         // our request: its link comes back with what the app tied to it
         helper.sendRequest("+15550123", 1800000, "conversation-7");
-        until("request ready", () -> null != ready[0], 10);
+        waitFor("request ready", 10, () -> null != ready[0]);
         assertTrue(ready[0], ready[0].startsWith("https://" + server.host() + "/"));
         assertEquals("conversation-7", ready[1]);
 
@@ -203,7 +203,7 @@ public class TicketSharingTest extends SdkSession
             code = server.state.addInvite(request, body).get("code").getAsString();
         }
         briroto.decodeInvite(code, 1);
-        until("request received", () -> null != incoming[1], 10);
+        waitFor("request received", 10, () -> null != incoming[1]);
         GTicket answer = (GTicket)incoming[1];
         assertEquals("Carol", ((GUser)incoming[0]).getNickname());
         assertTrue(answer.isMine());
@@ -234,7 +234,7 @@ public class TicketSharingTest extends SdkSession
             }
         }, answer, 20000);
         call("location 47.61 -122.33");
-        until("answer ready to deliver", () -> null != deliver[0], 10);
+        waitFor("answer ready to deliver", 10, () -> null != deliver[0]);
         assertSame(answer.getInvites().at(0), deliver[0]);
         assertEquals(3, deliver[0].getState());
         assertTrue(deliver[0].getUrl(), deliver[0].getUrl().startsWith("https://" + server.host() + "/"));
@@ -265,20 +265,20 @@ public class TicketSharingTest extends SdkSession
                 decoded[0] = events;
             }
         });
-        until("followed", () -> 1 == decoded[0], 10);
+        waitFor("followed", 10, () -> 1 == decoded[0]);
         AutoOwnershipHelper ownership = new AutoOwnershipHelper();
         ownership.attach(briroto);
         String self = briroto.getUserManager().getSelf().getId();
-        until("ticket taken over", () -> self.equals(State.str(shared[0], "$owner")), 15);
-        until("ours in history", () -> (null != briroto.getHistoryManager().findTicketByTicketId(State.str(shared[0], "id")))
-                                       && briroto.getHistoryManager().findTicketByTicketId(State.str(shared[0], "id")).isMine(), 10);
+        waitFor("ticket taken over", 15, () -> self.equals(State.str(shared[0], "$owner")));
+        waitFor("ours in history", 10, () -> (null != briroto.getHistoryManager().findTicketByTicketId(State.str(shared[0], "id")))
+                                       && briroto.getHistoryManager().findTicketByTicketId(State.str(shared[0], "id")).isMine());
         ownership.detach();
 
         // conversations keep one outgoing code and the incoming ones, across instances
         GTicket sent = BrirotoFactory.createTicket(3600000, null, null);
         sent.addInvite(BrirotoFactory.createInvite(3, "Dan", "+15550222"));
         briroto.sendTicket(sent);
-        until("sent", () -> null != sent.getInvites().at(0).getCode(), 10);
+        waitFor("sent", 10, () -> null != sent.getInvites().at(0).getCode());
         ConversationHelper conversations = new ConversationHelper(host.activity, "conversations");
         conversations.attach(briroto);
         assertTrue(conversations.addTicket("chat-1", sent));

@@ -29,21 +29,21 @@ public class UserProfileTest extends SdkSession
         GUserManagerPrivate users = (GUserManagerPrivate)briroto.getUserManager();
         GUserPrivate self = (GUserPrivate)users.getSelf();
         // the name comes from the server at login
-        until("nickname", () -> "Alice Driver".equals(self.getNickname()) && self.isNicknameSynced(), 10);
+        waitFor("nickname", 10, () -> "Alice Driver".equals(self.getNickname()) && self.isNicknameSynced());
         JsonObject onServer = serverSelf();
 
         // a name set here goes to the server, with the reason
         self.setNicknameCore("Alice D");
         self.setNicknameSynced(false);
         users.modifyUser(self, null, "edit");
-        until("name on the server", () -> "Alice D".equals(State.str(onServer, "name")) && self.isNicknameSynced(), 10);
+        waitFor("name on the server", 10, () -> "Alice D".equals(State.str(onServer, "name")) && self.isNicknameSynced());
 
         // an avatar is uploaded as JPEG and the image takes the server's URL
         GDrawable avatar = CoreFactory.createDrawable();
         byte[] jpeg = {(byte)0xFF, (byte)0xD8, (byte)0xFF, (byte)0xE0, 1, 2, 3, (byte)0xFF, (byte)0xD9};
         ((GDrawablePrivate)avatar).setBuffer(jpeg, jpeg.length, false);
         users.modifyUser(self, avatar, "edit");
-        until("avatar uploaded", () -> onServer.has("avatar") && State.str(onServer, "avatar").equals(self.getAvatar().getUrl()), 10);
+        waitFor("avatar uploaded", 10, () -> onServer.has("avatar") && State.str(onServer, "avatar").equals(self.getAvatar().getUrl()));
         String image = State.str(onServer, "avatar");
         assertEquals(jpeg.length, server.state.images.get(image.substring(image.lastIndexOf('/') + 1)).length);
 
@@ -55,7 +55,7 @@ public class UserProfileTest extends SdkSession
         }
         GUserPrivate other = (GUserPrivate)users.findOrCreateUserByUserId(carol.get("id").getAsString());
         users.refreshUser(other);
-        until("other user", () -> "Carol".equals(other.getNickname()), 10);
+        waitFor("other user", 10, () -> "Carol".equals(other.getNickname()));
     }
 
     @Test

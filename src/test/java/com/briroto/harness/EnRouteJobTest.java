@@ -1,6 +1,4 @@
-package com.briroto.enroute;
-
-import com.briroto.harness.HostTest;
+package com.briroto.harness;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,7 +8,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * Waits used by the EnRoute job tests: results after a mark, and server state that the client changes.
+ * Waits used by the job tests over the plug-in host: results after a mark, and server state that the client changes.
  */
 public abstract class EnRouteJobTest extends HostTest
 {
