@@ -91,6 +91,7 @@ class BrirotoImpl implements GBrirotoPrivate
         _calendarManager = new CalendarManagerImpl();
         _extensionManager = new ExtensionManagerImpl();
         _pairingManager = new PairingManager();
+        _placeSearchEngine = new PlaceSearchEngine();
         _avatarUploader = new AvatarUploader();
         _coreHealthCheck = new CoreHealthCheck(contextHolder);
 
@@ -160,6 +161,7 @@ class BrirotoImpl implements GBrirotoPrivate
         _calendarManager.start(self);
         _extensionManager.start(self);
         _pairingManager.start(self);
+        _placeSearchEngine.start(self);
         _avatarUploader.start(self);
         _notificationCenter.start(self);
 
@@ -198,6 +200,7 @@ class BrirotoImpl implements GBrirotoPrivate
         _serverPost.stop();
         _notificationCenter.stop();
         _avatarUploader.stop();
+        _placeSearchEngine.stop();
         _pairingManager.stop();
         _extensionManager.stop();
         _calendarManager.stop();
@@ -559,6 +562,30 @@ class BrirotoImpl implements GBrirotoPrivate
     public GLinkedAccountsManagerPrivate getLinkedAccountsManager()
     {
         return _linkedAccountsManager;
+    }
+
+    @Override
+    public GCalendarManager getCalendarManager()
+    {
+        return _calendarManager;
+    }
+
+    @Override
+    public GExtensionManager getExtensionManager()
+    {
+        return _extensionManager;
+    }
+
+    @Override
+    public GPairingManagerPrivate getPairingManager()
+    {
+        return _pairingManager;
+    }
+
+    @Override
+    public PlaceSearchEngine getPlaceSearchEngine()
+    {
+        return _placeSearchEngine;
     }
 
     @Override
@@ -1129,6 +1156,7 @@ class BrirotoImpl implements GBrirotoPrivate
     private CalendarManagerImpl             _calendarManager;
     private ExtensionManagerImpl            _extensionManager;
     private PairingManager                  _pairingManager;
+    private PlaceSearchEngine               _placeSearchEngine;
     private AvatarUploader                  _avatarUploader;
     private CoreHealthCheck                 _coreHealthCheck;
     private GServiceWrapper                 _serviceWrapper;

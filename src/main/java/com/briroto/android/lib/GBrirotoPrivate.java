@@ -38,15 +38,19 @@ public interface GBrirotoPrivate
     // Managers
 
     GBatteryManagerPrivate getBatteryManagerPrivate();
+    GCalendarManager getCalendarManager();
     GCardManagerPrivate getCardManagerPrivate();
     GConsentManagerPrivate getConsentManager();
     GDataRateCalculator getDataRateCalculator();
     GDiagnosticsManager getDiagnosticsManager();
     GDirectionsManagerPrivate getDirectionsManagerPrivate();
+    GExtensionManager getExtensionManager();
     GFavoritesManagerPrivate getFavoritesManager();
     GLinkedAccountsManagerPrivate getLinkedAccountsManager();
     GLocationManagerPrivate getLocationManagerPrivate();
     GNetworkManagerPrivate getNetworkManagerPrivate();
+    GPairingManagerPrivate getPairingManager();
+    PlaceSearchEngine getPlaceSearchEngine();
     GPoiManagerPrivate getPoiManagerPrivate();
     GPremiumInvitesManagerPrivate getPremiumInvitesManager();
     GRecipientsManager getRecipientsManager();

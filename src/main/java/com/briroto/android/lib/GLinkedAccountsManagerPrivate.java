@@ -1,12 +1,18 @@
 package com.briroto.android.lib;
 
-import com.briroto.android.core.GCommon;
+import com.briroto.android.api.GEventSink;
+import com.briroto.android.core.GArray;
+import com.briroto.android.core.GPrimitive;
 
 /**
- * Library-side hooks of the linked accounts manager.
+ * The linked accounts manager: its calls and the library-side hooks; it fires the ACCOUNT_* events.
  */
-public interface GLinkedAccountsManagerPrivate extends GCommon
+public interface GLinkedAccountsManagerPrivate extends GEventSink
 {
+    GArray<GLinkedAccountPrivate> getLinkedAccounts();
+    void link(String accountId, GPrimitive linkedAccount);
+    void unlink(GLinkedAccountPrivate account);
+    void refreshAddress(GLinkedAccountPrivate account, String address);
     void refresh();
 
     void unlinkComplete(GLinkedAccountPrivate linkedAccount, GLinkedAccountPrivate result);

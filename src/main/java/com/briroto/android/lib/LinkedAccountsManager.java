@@ -17,7 +17,7 @@ import java.util.Enumeration;
  * their own requests. Outcomes are type 13 events on this manager (link 1/2, unlink 4/8, address
  * refresh 0x10/0x20, list refresh 0x40/0x80).
  */
-class LinkedAccountsManager implements GLinkedAccountsManagerPrivate, GEventSink
+class LinkedAccountsManager implements GLinkedAccountsManagerPrivate
 {
     public LinkedAccountsManager()
     {
@@ -37,6 +37,7 @@ class LinkedAccountsManager implements GLinkedAccountsManagerPrivate, GEventSink
         _briroto = null;
     }
 
+    @Override
     public GArray<GLinkedAccountPrivate> getLinkedAccounts()
     {
         return _accounts;
@@ -45,6 +46,7 @@ class LinkedAccountsManager implements GLinkedAccountsManagerPrivate, GEventSink
     /**
      * Confirms a link the other service granted; the server answers with the linked account.
      */
+    @Override
     public void link(String accountId, GPrimitive linkedAccount)
     {
         GBrirotoPrivate briroto = _briroto;
@@ -55,6 +57,7 @@ class LinkedAccountsManager implements GLinkedAccountsManagerPrivate, GEventSink
         briroto.getServerPost().invokeEndpoint(new LinkedAccountConfirmJob(briroto, Helpers.<GEventSink>wrapThis(this), accountId, linkedAccount), true);
     }
 
+    @Override
     public void unlink(GLinkedAccountPrivate account)
     {
         GBrirotoPrivate briroto = _briroto;
@@ -65,6 +68,7 @@ class LinkedAccountsManager implements GLinkedAccountsManagerPrivate, GEventSink
         briroto.getServerPost().invokeEndpoint(new LinkedAccountUnlinkJob(briroto, account), true);
     }
 
+    @Override
     public void refreshAddress(GLinkedAccountPrivate account, String address)
     {
         GBrirotoPrivate briroto = _briroto;

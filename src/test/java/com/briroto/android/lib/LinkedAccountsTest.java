@@ -36,7 +36,7 @@ public class LinkedAccountsTest extends CoreSdkTest
     public void linkRefreshOnPushChangeAddressAndUnlink() throws Exception
     {
         startLoggedIn();
-        LinkedAccountsManager manager = (LinkedAccountsManager) briroto.getLinkedAccountsManager();
+        GLinkedAccountsManagerPrivate manager = briroto.getLinkedAccountsManager();
         listen(manager);
 
         manager.link("twitter", account("twitter", "tw1", "alice"));
@@ -73,7 +73,7 @@ public class LinkedAccountsTest extends CoreSdkTest
     public void refusedLinkAndUnlinkOfAnUnlinkedAccount() throws Exception
     {
         startLoggedIn();
-        LinkedAccountsManager manager = (LinkedAccountsManager) briroto.getLinkedAccountsManager();
+        GLinkedAccountsManagerPrivate manager = briroto.getLinkedAccountsManager();
         listen(manager);
 
         // the account confirmed must be of the type asked for

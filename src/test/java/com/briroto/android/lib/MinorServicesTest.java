@@ -30,20 +30,11 @@ import java.util.List;
  */
 public class MinorServicesTest extends CoreSdkTest
 {
-    /** A manager of the running central object; the SDK keeps these without an accessor. */
-    @SuppressWarnings("unchecked")
-    private <T> T manager(String field) throws Exception
-    {
-        java.lang.reflect.Field f = BrirotoImpl.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return (T) f.get(briroto);
-    }
-
     @Test
     public void pairingCodeIsClaimedOnce() throws Exception
     {
         startLoggedIn();
-        GPairingManagerPrivate pairing = manager("_pairingManager");
+        GPairingManagerPrivate pairing = briroto.getPairingManager();
         listen(pairing);
         // a device waits to be paired, showing its code
         JsonObject waiting = new JsonObject();
@@ -172,7 +163,7 @@ public class MinorServicesTest extends CoreSdkTest
         CalendarStandIn.begin = System.currentTimeMillis() + 3600000;
         Robolectric.setupContentProvider(CalendarStandIn.class, "com.android.calendar");
         startLoggedIn();
-        CalendarManagerImpl calendar = manager("_calendarManager");
+        GCalendarManager calendar = briroto.getCalendarManager();
         listen(calendar);
 
         // without the permission nothing is read, and asking reports the state
@@ -236,7 +227,7 @@ public class MinorServicesTest extends CoreSdkTest
     public void activeExtensionSetsTheBrand() throws Exception
     {
         startLoggedIn();
-        GExtensionManager extensions = manager("_extensionManager");
+        GExtensionManager extensions = briroto.getExtensionManager();
         extensions.setBrand("app-brand");
         Extension extension = new Extension();
         extensions.add(extension);

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.BrirotoFactory;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GPlaceSearchRequest;
 import com.briroto.android.api.GPlaceSearchResult;
+import com.briroto.android.api.GPlaceSearchResults;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GPrimitive;
@@ -90,30 +92,39 @@ public class PlacesTest extends SdkSession
         assertNotNull(all.at(0).getIcon());
 
         assertEquals(0, search("nowhere", 47.60, -122.33).length());
+
+        // a search the server refuses is reported failed, with its request
+        server.state.coreTokens.clear();
+        Object[] refused = searchOutcome("pike", 47.60, -122.33);
+        assertEquals(BrirotoEvents.PLACE_SEARCH_FAILED, refused[0]);
+        assertEquals(refused[2], refused[1]);
     }
 
     private GArray<GPlaceSearchResult> search(String term, double latitude, double longitude) throws Exception
     {
-        Object[] outcome = new Object[1];
-        GPlaceSearchEnginePrivate engine = new GPlaceSearchEnginePrivate()
+        Object[] outcome = searchOutcome(term, latitude, longitude);
+        assertEquals("search failed", BrirotoEvents.PLACE_SEARCH_COMPLETED, outcome[0]);
+        assertEquals(outcome[2], ((GPlaceSearchResults)outcome[1]).getRequest());
+        return ((GPlaceSearchResults)outcome[1]).getResults();
+    }
+
+    /** The code and extra of the place search event one search through the SDK's engine raises, and its request. */
+    private Object[] searchOutcome(String term, double latitude, double longitude) throws Exception
+    {
+        Object[] outcome = new Object[3];
+        GEventListener listener = new GEventListener()
         {
             @Override
-            public void completed(PlaceSearchResultsImpl results)
+            public void eventsOccurred(GBriroto source, int type, int events, Object extra)
             {
-                outcome[0] = results;
-            }
-
-            @Override
-            public void failed(GPlaceSearchRequest request)
-            {
-                outcome[0] = request;
+                outcome[1] = extra;
+                outcome[0] = (BrirotoEvents.LISTENER_PLACE_SEARCH == type) ? events : null;
             }
         };
-        GPlaceSearchRequest request = new PlaceSearchRequestImpl(term, new LatLng(latitude, longitude), null);
-        briroto.getJobQueue().addJob(new PlaceSearchJob(briroto, engine, request, "en"));
+        briroto.getPlaceSearchEngine().addListener(listener);
+        outcome[2] = briroto.getPlaceSearchEngine().search(term, new LatLng(latitude, longitude), null);
         waitFor("search done", 10, () -> null != outcome[0]);
-        assertTrue("search failed", outcome[0] instanceof PlaceSearchResultsImpl);
-        assertEquals(request, ((PlaceSearchResultsImpl)outcome[0]).getRequest());
-        return ((PlaceSearchResultsImpl)outcome[0]).getResults();
+        briroto.getPlaceSearchEngine().removeListener(listener);
+        return outcome;
     }
 }
