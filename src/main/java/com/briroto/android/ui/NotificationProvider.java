@@ -745,7 +745,7 @@ public class NotificationProvider implements GNotificationProvider, GEventListen
                     .bigText(str)
                     .setBigContentTitle(getAppLabel(service));
 
-            final PendingIntent intent = createUserVisiblePendingIntent(service, message);
+            final PendingIntent intent = createUserVisiblePendingIntent(service, message, notificationId);
 
             final Intent clearIntent = new Intent(service, BrirotoService.class).setAction("{\"GLYMPSE_ACTION\":\"clear\",\"nid\":" + notificationId + "}");
             final PendingIntent deleteIntent = createPendingServiceIntent(service, clearIntent, REQUEST_CODE_USER_MESSAGE);
@@ -1130,7 +1130,7 @@ public class NotificationProvider implements GNotificationProvider, GEventListen
     }
 
     public static PendingIntent createUserVisiblePendingIntent(Context context,
-                                                               final GPrimitive message) {
+                                                               final GPrimitive message, int requestCode) {
         final Intent launchIntent = createLaunchIntent(context);
 
         if (message.hasKey("pickup_id")) {
@@ -1145,10 +1145,9 @@ public class NotificationProvider implements GNotificationProvider, GEventListen
             launchIntent.putExtra("TYPE", message.getString("type"));
         }
 
-        // All user-message notifications share this request code and launch intent, so they
-        // resolve to one PendingIntent. FLAG_UPDATE_CURRENT replaces its extras with those of the
-        // latest message for every notification that holds it.
-        return PendingIntent.getActivity(context, REQUEST_CODE_USER_MESSAGE, launchIntent,
+        // The notification id is the request code, so each user-message notification keeps its
+        // own PendingIntent and extras (intents differing only in extras would share one).
+        return PendingIntent.getActivity(context, requestCode, launchIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 

@@ -126,12 +126,12 @@ public class BackgroundServiceJobsTest extends HostTest
     }
 
     @Test
-    public void trayMessageFromTheServerOpensItsTask() throws Exception
+    public void trayMessagesFromTheServerOpenTheirItems() throws Exception
     {
         ServiceController<BrirotoService> service = loginAndRunService();
         String taps = call("BrirotoNotificationsPlugin subscribeToNotifications []");
 
-        // the server sends the agent's user a message meant for the tray
+        // the server sends the agent's user two messages meant for the tray, a pickup, then a task
         String user;
         synchronized (server.state)
         {
@@ -139,22 +139,39 @@ public class BackgroundServiceJobsTest extends HostTest
         }
         JSONObject payload = new JSONObject().put("type", "n_data_value").put("id", user)
                 .put("data", new JSONObject().put("t", System.currentTimeMillis()).put("pid", 2152).put("n", "message")
-                        .put("v", new JSONObject().put("name", "visible_tray_notification").put("content", "Load at dock 3").put("task_id", 42)));
+                        .put("v", new JSONObject().put("name", "visible_tray_notification").put("content", "Customer at door 2").put("pickup_id", "p1")));
         call("push " + new JSONObject().put("from", "YOUR_FCM_SENDER_ID").put("payload", payload.toString()));
         StatusBarNotification tray = shown("briroto_user_msg_channel", 5);
         assertNotNull(tray);
-        Notification notification = tray.getNotification();
-        assertEquals("Load at dock 3", notification.extras.getString(Notification.EXTRA_TEXT));
+        Notification pickup = tray.getNotification();
+        payload.getJSONObject("data").put("v", new JSONObject().put("name", "visible_tray_notification").put("content", "Load at dock 3").put("task_id", 42));
+        call("push " + new JSONObject().put("from", "YOUR_FCM_SENDER_ID").put("payload", payload.toString()));
+        Notification notification = null;
+        for (int ii = 0; ii < 50 && null == notification; ++ii)
+        {
+            host.waitSeconds(0.1);
+            for (StatusBarNotification n : ((NotificationManager) _app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications())
+            {
+                if ("Load at dock 3".equals(n.getNotification().extras.getString(Notification.EXTRA_TEXT)))
+                    notification = n.getNotification();
+            }
+        }
+        assertNotNull(notification);
+        assertEquals("briroto_user_msg_channel", notification.getChannelId());
         assertEquals("Briroto EnRoute", notification.extras.getString(Notification.EXTRA_TITLE));
 
-        // a tap opens the app on the task
+        // each tap opens the app on its own item
+        Robolectric.buildActivity(BrirotoNotificationHandlerActivity.class, shadowOf(pickup.contentIntent).getSavedIntent()).setup();
+        host.idle();
+        host.await(taps, "{\"id\":\"p1\",\"type\":\"pickup\"}", 5);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         Robolectric.buildActivity(BrirotoNotificationHandlerActivity.class, tap).setup();
         host.idle();
         host.await(taps, "{\"id\":\"42\",\"type\":\"task\"}", 5);
 
-        // swiping it away tells the service, which lets it go
-        service.withIntent(shadowOf(notification.deleteIntent).getSavedIntent()).startCommand(0, 2);
+        // swiping them away tells the service, which lets them go
+        service.withIntent(shadowOf(pickup.deleteIntent).getSavedIntent()).startCommand(0, 2);
+        service.withIntent(shadowOf(notification.deleteIntent).getSavedIntent()).startCommand(0, 3);
         assertNull(shown("briroto_user_msg_channel", 0));
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GEventListener;
@@ -14,6 +16,7 @@ import com.briroto.android.core.GRegion;
 import com.briroto.android.hal.gms.gms11.location.GeofenceUpdatesBroadcastReceiver;
 import com.briroto.enroute.hybrid.android.ManagerWrapper;
 import com.briroto.harness.HostTest;
+import com.google.android.gms.location.Geofence;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Job 15: geofence events, as the system delivers them, reach the running SDK's location manager.
@@ -83,8 +87,32 @@ public class GeofenceJobsTest extends HostTest
                 .anyMatch(i -> ProximityReceiver.ACTION_APP_REGION.equals(i.getAction())));
     }
 
+    /** A geofencing event as Play services puts it into the intent: the fences go parcelled. */
+    private Intent geofencing(String action, Class<?> receiver, int transition, String... ids)
+    {
+        ArrayList<byte[]> fences = new ArrayList<>();
+        for (String id : ids)
+        {
+            Parcel parcel = Parcel.obtain();
+            ((Parcelable) new Geofence.Builder().setRequestId(id).setCircularRegion(47.62, -122.35, 100)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(3).build()).writeToParcel(parcel, 0);
+            fences.add(parcel.marshall());
+            parcel.recycle();
+        }
+        return new Intent(action).setClass(_app, receiver).putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", fences);
+    }
+
+    private List<String> regionsSent()
+    {
+        host.idle();
+        return shadowOf(_app).getBroadcastIntents().stream().filter(i -> ProximityReceiver.ACTION_APP_REGION.equals(i.getAction()))
+                .map(i -> i.getStringExtra(ProximityReceiver.EXTRA_REGION_ID) + ":" + i.getIntExtra(ProximityReceiver.EXTRA_TRANSITION, 0))
+                .collect(Collectors.toList());
+    }
+
     @Test
-    public void coldDeliveryWithoutPlayServicesDataIsDropped() throws Exception
+    public void coldDeliveryBecomesRegionEvents() throws Exception
     {
         // no SDK runs: the delivery is handed to the proximity receiver, which finds no geofencing event in it
         _app.sendBroadcast(new Intent(GeofenceUpdatesBroadcastReceiver.ACTION_RECEIVE_UPDATES).setClass(_app, GeofenceUpdatesBroadcastReceiver.class));
@@ -92,6 +120,16 @@ public class GeofenceJobsTest extends HostTest
         List<Intent> sent = shadowOf(_app).getBroadcastIntents();
         assertTrue(sent.stream().anyMatch(i -> ProximityReceiver.ACTION_HAL_REGION.equals(i.getAction())
                 && ProximityReceiver.class.getName().equals(i.getComponent().getClassName())));
-        assertFalse(sent.stream().anyMatch(i -> ProximityReceiver.ACTION_APP_REGION.equals(i.getAction())));
+        assertEquals(List.of(), regionsSent());
+
+        // a dwell, or an event in error, is dropped too
+        _app.sendBroadcast(geofencing(ProximityReceiver.ACTION_HAL_REGION, ProximityReceiver.class, 4, "a1b2,dest-42"));
+        _app.sendBroadcast(geofencing(ProximityReceiver.ACTION_HAL_REGION, ProximityReceiver.class, 1, "a1b2,dest-42").putExtra("gms_error_code", 1000));
+        assertEquals(List.of(), regionsSent());
+
+        // an entry and an exit, of two fences each, straight to the proximity receiver or through the updates receiver
+        _app.sendBroadcast(geofencing(ProximityReceiver.ACTION_HAL_REGION, ProximityReceiver.class, 1, "a1b2,dest-42", "a1b2,dest-43"));
+        _app.sendBroadcast(geofencing(GeofenceUpdatesBroadcastReceiver.ACTION_RECEIVE_UPDATES, GeofenceUpdatesBroadcastReceiver.class, 2, "a1b2,dest-42", "a1b2,dest-43"));
+        assertEquals(List.of("a1b2,dest-42:1", "a1b2,dest-43:1", "a1b2,dest-42:2", "a1b2,dest-43:2"), regionsSent());
     }
 }

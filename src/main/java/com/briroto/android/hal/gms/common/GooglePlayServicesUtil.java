@@ -98,10 +98,11 @@ public class GooglePlayServicesUtil {
     }
 
     /**
-     * Reads the geofencing event carried by an intent that Play Services delivered.
+     * Reads the geofencing event carried by an intent that Play Services delivered, through the
+     * served library's own reader; null when the intent carries none.
      */
     public static LocationClient.GeofencingEvent getGeofencingEventFromIntent(Context context, Intent intent) {
         init();
-        return new com.briroto.android.hal.gms.gms6.location.LocationClient.GeofencingEvent(intent);
+        return com.briroto.android.hal.gms.gms11.location.GeofencingEvent.fromIntent(intent);
     }
 }
