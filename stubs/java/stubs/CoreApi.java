@@ -977,8 +977,7 @@ class CoreApi
                 tags.add(out(g));
                 for (JsonElement name : g.getAsJsonArray("$routes"))
                 {
-                    routes.add("https://" + _s.host + "/routes/" + str(g, "user_tag_id") + "/"
-                               + java.net.URLEncoder.encode(name.getAsString(), java.nio.charset.StandardCharsets.UTF_8));
+                    routes.add(routeUrl(g, name.getAsString()));
                 }
             }
         }
@@ -989,6 +988,13 @@ class CoreApi
         res.add("userTags", tags);
         res.add("config", config);
         return res;
+    }
+
+    /** Where a group's defined route is read: its last segment is the URL-encoded name. */
+    private String routeUrl(JsonObject g, String name)
+    {
+        return "https://" + _s.host + "/routes/" + str(g, "user_tag_id") + "/"
+               + java.net.URLEncoder.encode(name, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     private StubServer.Res groups(StubServer.Req r, JsonObject self)
@@ -1090,7 +1096,7 @@ class CoreApi
             }
             case "route":
             {
-                // POST tags/{id}/route {"name","route":"<GeoJSON text>"}; DELETE tags/{id}/route/{name}
+                // POST tags/{id}/route {"name","route":"<GeoJSON text>"} -> {"location"}; DELETE tags/{id}/route/{name}
                 String key = str(g, "user_tag_id") + "/";
                 if (r.parts.length == 4)
                 {
@@ -1105,7 +1111,9 @@ class CoreApi
                 {
                     g.getAsJsonArray("$routes").add(b.get("name"));
                 }
-                return ok(new JsonObject());
+                JsonObject res = new JsonObject();
+                res.addProperty("location", routeUrl(g, str(b, "name")));
+                return ok(res);
             }
             default:
                 return notFound();

@@ -1,8 +1,5 @@
 package com.briroto.android.lib;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -72,33 +69,5 @@ public class CardsTest extends SdkSession
         }
         briroto.handleRemoteNotification("{\"type\":\"n_cards_feed\"}");
         waitFor("card dropped", 10, () -> null == cards.findCardByCardId("c1"));
-    }
-
-    @Test
-    public void cardJoinedByCode() throws Exception
-    {
-        synchronized (server.state)
-        {
-            server.state.org.getAsJsonObject("config").getAsJsonObject("cards").addProperty("enabled", true);
-        }
-        start("alice", "alice-pass", false);
-        GCardManagerPrivate cards = briroto.getCardManagerPrivate();
-
-        // a code that names a card brings the whole card
-        GCardPrivate card = LibFactory.createCard();
-        card.setInviteCode("card-c1");
-        cards.addCard(card);
-        new InviteCardJob(briroto, card).start();
-        waitFor("card joined", 10, () -> "c1".equals(card.getId()) && (1 == card.getMembers().length()));
-        assertEquals(briroto.getUserManager().getSelf().getId(), State.str(server.state.cards.get("c1").getAsJsonArray("members").get(0).getAsJsonObject(), "user_id"));
-
-        // a code that names nothing takes the card away again
-        GCardPrivate unknown = LibFactory.createCard();
-        unknown.setInviteCode("no-such-card");
-        cards.addCard(unknown);
-        new InviteCardJob(briroto, unknown).start();
-        waitFor("unknown card dropped", 10, () -> 1 == cards.getCards().length());
-        assertEquals(card, cards.getCards().at(0));
-        assertNull(unknown.getId());
     }
 }

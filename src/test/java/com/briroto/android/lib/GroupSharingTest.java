@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.briroto.android.api.BrirotoEvents;
+import com.briroto.android.api.BrirotoFactory;
+import com.briroto.android.api.GBriroto;
+import com.briroto.android.api.GDefinedRoute;
+import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GGroup;
 import com.briroto.android.api.GGroupMember;
 import com.briroto.android.api.GInvite;
 import com.briroto.android.api.GTicket;
+import com.briroto.android.core.CoreFactory;
+import com.briroto.android.core.GLocation;
+import com.briroto.android.hal.GVector;
 import com.briroto.android.toolbox.GroupCreator;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -19,7 +27,7 @@ import stubs.State;
 
 /**
  * Job 27: groups (tags) made through the group manager and the toolbox GroupCreator, and the
- * members who share into them.
+ * members who share into them, and the defined routes of the tags we own.
  */
 public class GroupSharingTest extends SdkSession
 {
@@ -135,5 +143,45 @@ public class GroupSharingTest extends SdkSession
         JsonElement invite = group.getAsJsonArray("$invites").get(0);
         assertEquals("+15550777", State.str(invite.getAsJsonObject(), "address"));
         creator.detach();
+    }
+
+    @Test
+    public void ownedTagSavesReadsAndDeletesARoute() throws Exception
+    {
+        start("alice", "alice-pass", false);
+        // a tag of ours is among the owned ones from the next start's fetch on
+        callAs(serverSelf(), "POST", "users/self/create_group", "{\"name\":\"fleet\"}");
+        briroto.stop();
+        briroto.start();
+        GGroupManagerPrivate groups = (GGroupManagerPrivate)briroto.getGroupManager();
+        waitFor("owned tag", 10, () -> 1 == groups.getOwnedTags().length());
+        int[] events = new int[1];
+        groups.addListener(new GEventListener()
+        {
+            @Override
+            public void eventsOccurred(GBriroto source, int type, int code, Object extra)
+            {
+                events[0] |= (9 == type) ? code : 0;
+            }
+        });
+
+        // the saved route is read back from where the server says it is
+        GVector<GLocation> line = CoreFactory.createVector();
+        line.addElement(CoreFactory.createLocation(47.6205, -122.3493));
+        line.addElement(CoreFactory.createLocation(47.6062, -122.3321));
+        groups.saveRoute(line, null, "north loop");
+        waitFor("route saved", 10, () -> 0 != (events[0] & BrirotoEvents.GROUPS_PREMIUM_ROUTE_SAVED));
+        GDefinedRoute route = groups.getAllDefinedRoutes().at(0);
+        assertEquals("north loop", route.getName());
+        waitFor("route read", 10, () -> 2 == route.getState());
+        assertEquals(2, route.getRoute().length());
+        groups.deleteRoute(route);
+        waitFor("route deleted", 10, () -> 0 != (events[0] & BrirotoEvents.GROUPS_PREMIUM_ROUTE_DELETED));
+        assertEquals(0, groups.getAllDefinedRoutes().length());
+
+        // and posting goes on
+        GTicket ticket = BrirotoFactory.createTicket(3600000, null, null);
+        briroto.sendTicket(ticket);
+        waitFor("ticket created", 10, () -> null != ticket.getId());
     }
 }

@@ -1223,7 +1223,7 @@ class PickupManager implements GPickupManagerPrivate
         if (local != null) {
             local.merge(pickup);
             // The completed event carries the server object, not the local pickup it was merged
-            // into. The phase and assign handlers below pass the server object the same way.
+            // into; the phase and assign handlers below pass the local pickup instead.
             pickupCompleted(pickup);
         }
     }
