@@ -88,7 +88,6 @@ public class DiagnosticsJobsTest extends EnRouteJobTest
         // the app names its own version before it starts the manager, and asks for verbose logs
         ManagerWrapper.instance().manager().setVersion("app", "3.1.4");
         call("EnRoutePlugin overrideLoggingLevels [1, 1]");
-        call("EnRoutePlugin setRemoteLoggingEnabled [true]");
         try
         {
             String events = loginWithTasks("alice", "alice-pass");
@@ -108,6 +107,16 @@ public class DiagnosticsJobsTest extends EnRouteJobTest
             String owner = aliceUser();
             waitFor("the ticket's diagnostics", 10, () -> ticketDiagnostics(owner).contains("\"n\":\"location\""));
             assertTrue(ticketDiagnostics(owner), ticketDiagnostics(owner).contains("\"v\":{\"type\":\"state\",\"value\":\"acquired\"}"));
+
+            // no log line went with them; with remote logging on at level 4, a refused call's warning (4) goes with
+            // the next ones, a debug line (3) does not
+            assertFalse(ticketDiagnostics(owner).contains("\"n\":\"log\""));
+            call("EnRoutePlugin setRemoteLoggingEnabled [true]");
+            call("EnRoutePlugin overrideLoggingLevels [1, 4]");
+            call("EnRoutePlugin setBaseUrl [\"${host}\"]");
+            call("EnRoutePlugin setActive [false]");
+            waitFor("the log line", 10, () -> ticketDiagnostics(owner).contains("setBaseUrl() failed: EnRouteManager already started"));
+            assertFalse(ticketDiagnostics(owner).contains("[Briroto.setActive]"));
         }
         finally
         {

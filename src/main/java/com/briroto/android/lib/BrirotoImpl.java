@@ -964,8 +964,8 @@ class BrirotoImpl implements GBrirotoPrivate
     @Override
     public void setRemoteLoggingEnabled(boolean enabled)
     {
-        // The setting is kept in the config; Debug uploads nothing, so the remote level has no
-        // effect here.
+        // The setting is kept in the config, where the diagnostics manager reads it; turning it on
+        // sends the lines from level 3 (debug) up.
         _config.setRemoteLoggingEnabled(enabled);
         Debug.setLevels(Debug.getLevel(), enabled ? 3 : 7);
     }

@@ -433,6 +433,11 @@ class Config implements GConfigPrivate
         _contents.put(Helpers.staticString("g.remLog"), enabled);
     }
 
+    public boolean isRemoteLoggingEnabled()
+    {
+        return getBool(Helpers.staticString("g.remLog"), false);
+    }
+
     public boolean areCardsEnabled()
     {
         return getBool(Helpers.staticString("g.cards"), false);

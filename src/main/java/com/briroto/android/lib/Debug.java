@@ -12,7 +12,8 @@ import java.io.StringWriter;
 
 /**
  * SDK logging. Levels: 1 trace, 2 verbose, 3 debug, 4 info, 5 warning, 6 error, 7 and up nothing.
- * A message is written when its level is at or above the console level.
+ * A message is written when its level is at or above the console level and, while remote logging
+ * is on, goes with the diagnostics upload when at or above the remote level.
  */
 public class Debug
 {
@@ -24,6 +25,9 @@ public class Debug
     private static final int CHUNK = 3000;
 
     private static int _level = 4;
+    // 3 (debug), as turning remote logging on picks, also for when the config turns it on.
+    private static int _remoteLevel = 3;
+    private static DiagnosticsManager _remote;
     private static boolean _signalHandlersEnabled = true;
     private static String _userName;
 
@@ -38,12 +42,19 @@ public class Debug
         }
     }
 
-    /**
-     * No log leaves the device in this library, so only the console level is kept.
-     */
     public static void setLevels(int level, int remoteLevel)
     {
         _level = level;
+        _remoteLevel = remoteLevel;
+    }
+
+    /**
+     * The running diagnostics manager, which keeps the lines at or above the remote level; null
+     * when none runs.
+     */
+    static void setRemote(DiagnosticsManager remote)
+    {
+        _remote = remote;
     }
 
     public static int getLevel()
@@ -58,6 +69,11 @@ public class Debug
 
     public static void log(int level, String msg)
     {
+        DiagnosticsManager remote = _remote;
+        if ((level >= _remoteLevel) && (null != remote))
+        {
+            remote.logLine(level, Helpers.safeStr(msg));
+        }
         if (level < _level)
         {
             return;
@@ -120,7 +136,7 @@ public class Debug
     }
 
     /**
-     * No log leaves the device in this library, so the consent has nothing to gate.
+     * Remote logging is gated by the config alone, so the consent has nothing to gate.
      */
     public static void updateLoggingConsent(String consent)
     {

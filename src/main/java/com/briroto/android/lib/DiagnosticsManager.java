@@ -12,7 +12,7 @@ import java.util.Enumeration;
  * the config allows diagnostic data, uploads them with tickets/append_diagnostics. Each event is
  * a data row {"t","pid":0,"n":category,"v":{...}}. Ticket events go to their ticket; the others
  * go to every active ticket. Events are sent in groups of 16, when the application leaves the
- * foreground, and at stop.
+ * foreground, and at stop. While remote logging is on, log lines wait among them as "log" rows.
  */
 class DiagnosticsManager implements GDiagnosticsManager
 {
@@ -24,6 +24,7 @@ class DiagnosticsManager implements GDiagnosticsManager
     public void start(GBrirotoPrivate briroto)
     {
         _briroto = briroto;
+        Debug.setRemote(this);
         CrashReporter.install();
         CrashReporter.attach(Helpers.<GDiagnosticsManager>wrapThis(this));
     }
@@ -31,6 +32,7 @@ class DiagnosticsManager implements GDiagnosticsManager
     public void stop()
     {
         flush();
+        Debug.setRemote(null);
         CrashReporter.detach(Helpers.<GDiagnosticsManager>wrapThis(this));
         _briroto = null;
     }
@@ -84,6 +86,23 @@ class DiagnosticsManager implements GDiagnosticsManager
         add(ticket, category, data);
     }
 
+    /**
+     * Keeps a log line until the next upload while remote logging is on. It logs nothing and starts
+     * no upload itself, so the lines logged while uploading cannot start one upload after another.
+     */
+    void logLine(int level, String line)
+    {
+        GBrirotoPrivate briroto = _briroto;
+        if ((null == briroto) || !((Config)briroto.getConfigPrivate()).isRemoteLoggingEnabled())
+        {
+            return;
+        }
+        GPrimitive value = new Primitive(2);
+        value.put(Helpers.staticString("level"), level);
+        value.put(Helpers.staticString("line"), line);
+        keep(briroto, Helpers.emptyString(), Helpers.staticString("log"), value);
+    }
+
     //-----Internal---------------------------------------------------------------------------------
 
     private void add(GTicket ticket, String category, GPrimitive value)
@@ -106,6 +125,19 @@ class DiagnosticsManager implements GDiagnosticsManager
             ids = ticket.getId();
         }
 
+        GPrimitive rows = keep(briroto, ids, category, value);
+        if (rows.size() >= 16)
+        {
+            send(ids, rows);
+            _pending.remove(ids);
+        }
+    }
+
+    /**
+     * Adds a row to those waiting for the ticket ids and answers them.
+     */
+    private synchronized GPrimitive keep(GBrirotoPrivate briroto, String ids, String category, GPrimitive value)
+    {
         GPrimitive row = new Primitive(2);
         row.put(Helpers.staticString("t"), briroto.getTime());
         row.put(Helpers.staticString("pid"), 0L);
@@ -119,11 +151,7 @@ class DiagnosticsManager implements GDiagnosticsManager
             _pending.put(ids, rows);
         }
         rows.put(row);
-        if (rows.size() >= 16)
-        {
-            send(ids, rows);
-            _pending.remove(ids);
-        }
+        return rows;
     }
 
     private void flush()

@@ -6,12 +6,13 @@ import com.briroto.android.hal.Helpers;
 /**
  * Sends a BatchRequest as one POST to {base}batch and hands the answer back to it. A batch that
  * could not be sent or read is failed back to the server post, which queues its endpoints again,
- * so the job itself is never retried.
+ * so the job itself is never retried. Each outcome is reported to the network manager.
  */
 class SendJob extends HttpJob
 {
     public SendJob(GBrirotoPrivate briroto, BatchRequest request)
     {
+        m_briroto = briroto;
         m_request = request;
 
         GServerPost serverPost = briroto.getServerPost();
@@ -73,6 +74,7 @@ class SendJob extends HttpJob
     public void onComplete()
     {
         super.onComplete();
+        m_briroto.getNetworkManagerPrivate().requestCompleted(m_parsed);
 
         if (m_parsed)
         {
@@ -97,6 +99,7 @@ class SendJob extends HttpJob
         return -1;
     }
 
+    private GBrirotoPrivate m_briroto;
     private BatchRequest m_request;
     private String m_baseUrl;
     private String m_accessToken;

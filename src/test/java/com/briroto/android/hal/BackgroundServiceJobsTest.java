@@ -14,6 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
+import com.briroto.android.api.GBriroto;
+import com.briroto.android.api.R;
+import com.briroto.enroute.hybrid.android.ManagerWrapper;
 import com.briroto.harness.HostTest;
 import com.briroto.notifications.BrirotoNotificationHandlerActivity;
 
@@ -23,6 +26,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 
 /**
  * Job 16: the SDK's own service and its status-bar notifications, as the system runs the service the SDK asks for.
@@ -93,6 +99,26 @@ public class BackgroundServiceJobsTest extends HostTest
         Notification notification = ongoing.getNotification();
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(ongoing.getId(), shadowOf(service.get()).getLastForegroundNotificationId());
+
+        // with the server out of reach (every connection goes to a closed port), the fourth failed batch in a row
+        // turns it into a network warning
+        GBriroto core = ManagerWrapper.instance().manager().getBriroto();
+        String warning = _app.getString(R.string.no_network_connection);
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("localhost", 1)));
+        try
+        {
+            for (int ii = 0; ii < 50 && !warning.equals(shown("briroto_channel", 0).getNotification().extras.getString(Notification.EXTRA_TEXT)); ++ii)
+            {
+                core.getHistoryManager().refresh();
+                host.waitSeconds(0.2);
+            }
+        }
+        finally
+        {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals(warning, shown("briroto_channel", 0).getNotification().extras.getString(Notification.EXTRA_TEXT));
 
         // back in the foreground it goes again
         call("EnRoutePlugin setActive [true]");

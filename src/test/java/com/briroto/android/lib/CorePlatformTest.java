@@ -1,13 +1,20 @@
 package com.briroto.android.lib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.briroto.android.api.GBriroto;
+import com.briroto.android.api.GEventListener;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Job 20: the SDK's central object logs in with the account the EnRoute login hands it, keeps its session with the
@@ -53,5 +60,44 @@ public class CorePlatformTest extends SdkSession
         waitFor("the SDK stopped", 10, () -> !core.isStarted());
         assertFalse(((GBrirotoPrivate) core).okToPost());
         assertTrue(server.state.coreTokens.isEmpty());
+    }
+
+    /** Sends the batch that a history refresh starts, and waits until it is over. */
+    private void sendBatch(GBriroto core) throws Exception
+    {
+        core.getHistoryManager().refresh();
+        waitFor("the batch over", 10, () -> !briroto.getServerPost().isPosting());
+    }
+
+    @Test
+    public void networkStateFollowsTheBatches() throws Exception
+    {
+        GBriroto core = startCore();
+        assertTrue(briroto.getNetworkManagerPrivate().isInitialDataReceived());
+        List<Integer> changes = new ArrayList<>();
+        core.getNetworkManager().addListener((GEventListener) (b, listener, events, extra) -> {
+            if (0 != (events & 3))
+                changes.add(events);
+        });
+
+        // the server is out of reach (every connection goes to a closed port): the fourth failed batch is a disconnect
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("localhost", 1)));
+        try
+        {
+            for (int ii = 0; ii < 4; ++ii)
+                sendBatch(core);
+        }
+        finally
+        {
+            ProxySelector.setDefault(direct);
+        }
+        assertTrue(core.getNetworkManager().isNetworkError());
+        assertEquals(List.of(1), changes);
+
+        // the next good batch is a recovery
+        sendBatch(core);
+        assertFalse(core.getNetworkManager().isNetworkError());
+        assertEquals(List.of(1, 2), changes);
     }
 }
