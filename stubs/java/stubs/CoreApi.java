@@ -1098,10 +1098,14 @@ class CoreApi
             {
                 // POST tags/{id}/route {"name","route":"<GeoJSON text>"} -> {"location"}; DELETE tags/{id}/route/{name}
                 String key = str(g, "user_tag_id") + "/";
-                if (r.parts.length == 4)
+                if ("DELETE".equals(r.method))
                 {
-                    String name = StubServer.decode(r.parts[3]);
-                    _s.routes.remove(key + name);
+                    // an empty name leaves no fourth part
+                    String name = (r.parts.length == 4) ? StubServer.decode(r.parts[3]) : "";
+                    if (null == _s.routes.remove(key + name))
+                    {
+                        return notFound();
+                    }
                     g.getAsJsonArray("$routes").remove(new JsonPrimitive(name));
                     return ok(new JsonObject());
                 }

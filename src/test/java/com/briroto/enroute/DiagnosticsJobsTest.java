@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
+import com.briroto.android.api.BrirotoConstants;
 import com.briroto.android.api.BrirotoFactory;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.core.CoreFactory;
 import com.briroto.android.hal.HalFactory;
+import com.briroto.android.lib.Debug;
 import com.briroto.android.lib.GBrirotoPrivate;
+import com.briroto.android.lib.GConfigPrivate;
 import com.briroto.android.lib.LibFactory;
 import com.briroto.enroute.hybrid.android.ManagerWrapper;
 import com.briroto.harness.EnRouteJobTest;
@@ -25,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Job 11: logging levels, the EnRoute diagnostics collector (logs/submit), the core diagnostics attached to the
- * shared tickets (tickets/append_diagnostics) and the crash reporter.
+ * shared tickets (tickets/append_diagnostics), the crash reporter and remote logging.
  */
 public class DiagnosticsJobsTest extends EnRouteJobTest
 {
@@ -176,6 +179,19 @@ public class DiagnosticsJobsTest extends EnRouteJobTest
                 return false;
             });
             assertFalse(ticket.getId().isEmpty());
+
+            // with remote logging on, a warning is kept until the stop sends it; one said while consent is revoked
+            // is not kept
+            GConfigPrivate config = (GConfigPrivate) briroto.getConfig();
+            config.setRemoteLoggingEnabled(true);
+            config.setFileLevel("warning");
+            Debug.log(5, "kept until stop");
+            briroto.getConsentManager().revokeConsent(0);
+            Debug.log(5, "said while revoked");
+            briroto.getConsentManager().grantConsent(BrirotoConstants.CONSENT_TYPE_SUBJECT(), 0);
+            briroto.stop();
+            waitFor("the rows sent at stop", 10, () -> server.state.tickets.get(ticket.getId()).get("$diagnostics").toString().contains("kept until stop"));
+            assertFalse(server.state.tickets.get(ticket.getId()).get("$diagnostics").toString().contains("said while revoked"));
         }
         finally
         {

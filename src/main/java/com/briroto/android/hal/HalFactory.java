@@ -698,7 +698,7 @@ public class HalFactory
                 {
                     long eventId = cursor.getLong(0);
                     String organizer = cursor.getString(6);
-                    GInvite organizerInvite = BrirotoFactory.createInvite(1, null, organizer);
+                    GInvite organizerInvite = BrirotoFactory.createInvite(2, null, organizer);
                     events.addElement(new CalendarEventData(cursor.getString(1), cursor.getString(2),
                             0 != cursor.getInt(4), cursor.getLong(3), cursor.getString(5), organizerInvite,
                             readAttendees(eventId, organizer)));
@@ -735,7 +735,7 @@ public class HalFactory
                     {
                         continue;
                     }
-                    attendees.addElement(BrirotoFactory.createInvite(1, cursor.getString(0), email));
+                    attendees.addElement(BrirotoFactory.createInvite(2, cursor.getString(0), email));
                 }
             }
             catch (Exception e)

@@ -195,6 +195,8 @@ class BrirotoImpl implements GBrirotoPrivate
         eventsOccurred(self, 1, 0x80, null);
         _started = false;
 
+        // The rows still waiting leave with the server post's token, so diagnostics stop first.
+        _diagnosticsManager.stop();
         _serviceWrapper.stop();
         _serviceWrapper = null;
         _serverPost.stop();
@@ -223,7 +225,6 @@ class BrirotoImpl implements GBrirotoPrivate
         _historyManager.stop();
         _userManager.stop();
         _ticketProtocol.stop();
-        _diagnosticsManager.stop();
         _batteryManager.stop();
         _routingRateCalculator.stop();
         _dataRateCalculator.stop();

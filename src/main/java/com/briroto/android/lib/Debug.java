@@ -2,6 +2,7 @@ package com.briroto.android.lib;
 
 import android.util.Log;
 
+import com.briroto.android.api.BrirotoConstants;
 import com.briroto.android.core.GLocation;
 import com.briroto.android.hal.Concurrent;
 import com.briroto.android.hal.GContextHolder;
@@ -30,6 +31,7 @@ public class Debug
     private static DiagnosticsManager _remote;
     private static boolean _signalHandlersEnabled = true;
     private static String _userName;
+    private static volatile String _consent;
 
     /**
      * Keeps the context holder that error reports read the device from.
@@ -70,7 +72,8 @@ public class Debug
     public static void log(int level, String msg)
     {
         DiagnosticsManager remote = _remote;
-        if ((level >= _remoteLevel) && (null != remote))
+        if ((level >= _remoteLevel) && (null != remote)
+                && !BrirotoConstants.USER_CONSENT_NO().equals(_consent))
         {
             remote.logLine(level, Helpers.safeStr(msg));
         }
@@ -136,10 +139,11 @@ public class Debug
     }
 
     /**
-     * Remote logging is gated by the config alone, so the consent has nothing to gate.
+     * Keeps the user's consent; while it is "no", no line is kept for the diagnostics upload.
      */
     public static void updateLoggingConsent(String consent)
     {
+        _consent = consent;
     }
 
     public static boolean areSignalHandlersEnabled()

@@ -2,7 +2,9 @@ package com.briroto.android.lib;
 
 import com.briroto.android.api.GTicket;
 import com.briroto.android.core.GPrimitive;
+import com.briroto.android.hal.BrirotoThreadPool;
 import com.briroto.android.hal.GHashtable;
+import com.briroto.android.hal.GVector;
 import com.briroto.android.hal.Helpers;
 
 import java.util.Enumeration;
@@ -14,7 +16,7 @@ import java.util.Enumeration;
  * go to every active ticket. Events are sent in groups of 16, when the application leaves the
  * foreground, and at stop. While remote logging is on, log lines wait among them as "log" rows.
  */
-class DiagnosticsManager implements GDiagnosticsManager
+class DiagnosticsManager implements GDiagnosticsManager, ServerPostCallback
 {
     public DiagnosticsManager()
     {
@@ -29,9 +31,33 @@ class DiagnosticsManager implements GDiagnosticsManager
         CrashReporter.attach(Helpers.<GDiagnosticsManager>wrapThis(this));
     }
 
+    /**
+     * Runs before the server post stops. The job queue stops with the SDK, so the rows still
+     * waiting go as one last batch on the shared pool, with the server post's token; nothing waits
+     * for its answer.
+     */
     public void stop()
     {
-        flush();
+        GVector<GApiEndpoint> endpoints = new GVector<GApiEndpoint>();
+        Enumeration<String> keys = _pending.keys();
+        while (keys.hasMoreElements())
+        {
+            String ids = keys.nextElement();
+            endpoints.addElement(new DiagnosticsEndpoint(_briroto, ids, _pending.get(ids)));
+        }
+        _pending.clear();
+        if (0 != endpoints.size())
+        {
+            final SendJob job = new SendJob(_briroto, new BatchRequest(_briroto, this, endpoints));
+            BrirotoThreadPool.instance().submit(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    job.onProcess();
+                }
+            });
+        }
         Debug.setRemote(null);
         CrashReporter.detach(Helpers.<GDiagnosticsManager>wrapThis(this));
         _briroto = null;
@@ -101,6 +127,23 @@ class DiagnosticsManager implements GDiagnosticsManager
         value.put(Helpers.staticString("level"), level);
         value.put(Helpers.staticString("line"), line);
         keep(briroto, Helpers.emptyString(), Helpers.staticString("log"), value);
+    }
+
+    //-----ServerPostCallback: the last batch, sent at stop--------------------------------------------
+
+    @Override
+    public void onBatchFinished(BatchRequest request)
+    {
+    }
+
+    @Override
+    public void onBatchMerged(BatchRequest request)
+    {
+    }
+
+    @Override
+    public void onAccessTokenRejected(String token)
+    {
     }
 
     //-----Internal---------------------------------------------------------------------------------

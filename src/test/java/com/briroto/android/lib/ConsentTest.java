@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.briroto.android.api.BrirotoConstants;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -15,6 +16,13 @@ import org.junit.Test;
  */
 public class ConsentTest extends CoreSdkTest
 {
+    /** The logging consent that a revoke leaves is the process's; the tests after this one start without one. */
+    @After
+    public void forgetLoggingConsent()
+    {
+        Debug.updateLoggingConsent(BrirotoConstants.USER_CONSENT_NONE());
+    }
+
     private JsonObject serverUser()
     {
         return server.state.users.get(briroto.getUserManager().getSelf().getId());

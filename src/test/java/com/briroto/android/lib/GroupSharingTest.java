@@ -178,6 +178,9 @@ public class GroupSharingTest extends SdkSession
         groups.deleteRoute(route);
         waitFor("route deleted", 10, () -> 0 != (events[0] & BrirotoEvents.GROUPS_PREMIUM_ROUTE_DELETED));
         assertEquals(0, groups.getAllDefinedRoutes().length());
+        // a route the server doesn't hold can't be deleted
+        groups.deleteRoute(route);
+        waitFor("delete failed", 10, () -> 0 != (events[0] & BrirotoEvents.GROUPS_PREMIUM_ROUTE_DELETE_FAILED));
 
         // and posting goes on
         GTicket ticket = BrirotoFactory.createTicket(3600000, null, null);

@@ -184,6 +184,8 @@ public class MinorServicesTest extends CoreSdkTest
         assertEquals("me@stub.test", event.getOrganizer().getAddress());
         assertEquals(1, event.getAttendees().length());
         assertEquals("eve@stub.test", event.getAttendees().at(0).getAddress());
+        // the event's people go out as e-mail invites
+        assertEquals(2, event.toTicket().getInvites().at(1).getType());
     }
 
     /** An extension as an app adds one: it reports activation through the listener it is given. */
