@@ -118,20 +118,4 @@ public class SessionJobsTest extends EnRouteJobTest
         host.waitSeconds(1);
         assertFalse(server.state.sessions.get(5L).get("completed").getAsBoolean());
     }
-
-    /** Waits for the session's active task to become the given task (event 0x20 of the sessions listener). */
-    private void awaitActiveTask(int mark, String listener, long taskId) throws Exception
-    {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end)
-        {
-            String line = awaitFrom(mark, listener, 20, q("{'events':32,'listener':4,"));
-            mark = markAfter(line);
-            if (body(line).getJSONObject("param2").getLong("id") == taskId)
-            {
-                return;
-            }
-        }
-        throw new AssertionError("task " + taskId + " never became active");
-    }
 }

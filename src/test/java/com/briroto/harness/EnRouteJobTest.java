@@ -100,6 +100,22 @@ public abstract class EnRouteJobTest extends HostTest
         return new JSONObject((String) new JSONTokener(literal).nextValue());
     }
 
+    /** Waits for the session's active task to become the given task (event 0x20 of the sessions listener). */
+    protected void awaitActiveTask(int mark, String listener, long taskId) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end)
+        {
+            String line = awaitFrom(mark, listener, 20, q("{'events':32,'listener':4,"));
+            mark = markAfter(line);
+            if (body(line).getJSONObject("param2").getLong("id") == taskId)
+            {
+                return;
+            }
+        }
+        throw new AssertionError("task " + taskId + " never became active");
+    }
+
     /** Runs a sync action (a bridge call answered with JSON) until its answer passes the check; returns that answer. */
     protected JSONObject syncUntil(String line, double seconds, Predicate<JSONObject> check) throws Exception
     {
