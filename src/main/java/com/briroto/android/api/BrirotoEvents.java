@@ -41,7 +41,7 @@ public class BrirotoEvents {
     public static final int PLATFORM_CARD_REQUEST = (1 << 26);
     public static final int PLATFORM_CARD_INVITE = (1 << 25);
     public static final int PLATFORM_STATE_CHANGED = (1 << 24);
-    public static final int PLATFORM_TICKET_SYNC_COMPLETED =  (1 << 27);
+    public static final int PLATFORM_TICKET_SYNC_COMPLETED =  (1 << 23);
     public static final int PLATFORM_RATE_LIMITED = (1 << 27);
 
     /**
