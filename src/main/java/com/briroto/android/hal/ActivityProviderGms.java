@@ -269,7 +269,7 @@ class ActivityProviderGms
             // An entry with no intent never had updates requested, so there is nothing to remove
             // from the client.
             PendingIntent intent = entry.pendingIntent;
-            if (null != intent) {
+            if (null != intent && 0 == listeners.size()) {
                 client.removeActivityUpdates(intent);
             }
         }
@@ -327,7 +327,7 @@ class ActivityProviderGms
     private  PendingIntent  requestUpdates(long period)
     {
         //  Then prepare an intent for this request
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, updatesIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, updatesIntent, PendingIntent.FLAG_MUTABLE);
         // Every call builds the PendingIntent from the same template with request code 0, so all
         // listeners get an equivalent intent.
         client.requestActivityUpdates(period, pendingIntent);
