@@ -181,8 +181,8 @@ class AndroidProximityProvider implements GProximityProvider
         // string feeds both the intent and the receiver filter.
         String regionAction = REGION_ACTION_PREFIX + '_' + region.hashCode();
 
-        Intent intent = new Intent(context, RegionReceiver.class);
-        intent.setAction(regionAction);
+        Intent intent = new Intent(regionAction);
+        intent.setPackage(context.getPackageName());
         // Request code 0 is shared, but pending intents with different actions stay distinct. The
         // intent is mutable so the system can add the entering extra when the alert fires.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
