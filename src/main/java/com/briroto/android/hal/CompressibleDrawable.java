@@ -51,7 +51,7 @@ class CompressibleDrawable implements GDrawableExt, GDrawablePrivate
 	public static GDrawable create(String filePath, int rotation)
 	{
 		CompressibleDrawable drawable = new CompressibleDrawable(filePath, rotation);
-		return (drawable.getImage() != null) ? (GDrawable)drawable : null;
+		return (drawable.m_bitmap != null) ? (GDrawable)drawable : null;
 	}
 
 	/**
@@ -293,14 +293,27 @@ class CompressibleDrawable implements GDrawableExt, GDrawablePrivate
 			// The bounds-only pass consumes the stream, so the URI is opened a second time for the
 			// real decode.
 			stream = context.getContentResolver().openInputStream(uri);
-			BitmapFactory.decodeStream(stream, null, options);
-			stream.close();
+			try
+			{
+				BitmapFactory.decodeStream(stream, null, options);
+			}
+			finally
+			{
+				stream.close();
+			}
 
 			// Set sample size and decode.
 			setSampleSize(options);
 			stream = context.getContentResolver().openInputStream(uri);
-			Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
-			stream.close();
+			Bitmap bitmap;
+			try
+			{
+				bitmap = BitmapFactory.decodeStream(stream, null, options);
+			}
+			finally
+			{
+				stream.close();
+			}
 			return bitmap;
 		}
 		catch (Throwable ex)
