@@ -70,6 +70,7 @@ class DeviceContactsProvider implements GContactsProvider {
     private static class ResultDelivery implements Runnable {
         private DeviceContactsProvider owner;
         private GVector<GPerson> people;
+        private ContactsLoader source;
 
         public ResultDelivery(DeviceContactsProvider owner, GVector<GPerson> people) {
             this.owner = owner;
@@ -78,7 +79,10 @@ class DeviceContactsProvider implements GContactsProvider {
 
         @Override
         public void run() {
-            owner.onLoadComplete(people);
+            // Only the load that is still current is delivered.
+            if (owner.loader == source) {
+                owner.onLoadComplete(people);
+            }
         }
     }
 
@@ -106,15 +110,15 @@ class DeviceContactsProvider implements GContactsProvider {
 
                 // Each query is skipped once the thread is interrupted, for example by the
                 // cancel(true) in stop.
-                if (!Thread.interrupted()) {
+                if (!Thread.currentThread().isInterrupted()) {
                     pCursor = cr.query(ContactsQueries.phoneUri, ContactsQueries.phoneProjection, null, null,
                             ContactsQueries.phoneSortOrder);
                 }
-                if (!Thread.interrupted()) {
+                if (!Thread.currentThread().isInterrupted()) {
                     eCursor = cr.query(ContactsQueries.emailUri, ContactsQueries.emailProjection,
                             ContactsQueries.emailSelection, null, ContactsQueries.emailSortOrder);
                 }
-                if (!Thread.interrupted()) {
+                if (!Thread.currentThread().isInterrupted()) {
                     addressCursor = cr.query(ContactsQueries.postalUri, ContactsQueries.postalProjection,
                             ContactsQueries.postalSelection, null, ContactsQueries.postalSortOrder);
                 }
@@ -263,7 +267,9 @@ class DeviceContactsProvider implements GContactsProvider {
 
             // Results are delivered through the owner's handler even after an interrupt or an
             // error, so they may be partial. The handler must already be set by start.
-            owner.handler.post(new ResultDelivery(owner, results));
+            ResultDelivery delivery = new ResultDelivery(owner, results);
+            delivery.source = this;
+            owner.handler.post(delivery);
         }
 
         /**
@@ -344,7 +350,7 @@ class DeviceContactsProvider implements GContactsProvider {
         }
     }
 
-    private boolean contactsChanged = false;
+    private volatile boolean contactsChanged = false;
     private ContactsObserver observer = null;
 
     private GHandler handler;
@@ -426,13 +432,17 @@ class DeviceContactsProvider implements GContactsProvider {
             Uri contactUri = ContentUris.withAppendedId(baseUri, idPerson);
             InputStream imageData = Reflection._Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri, false);
             if (null != imageData) {
-                Bitmap bmp = BitmapFactory.decodeStream(imageData);
+                Bitmap bmp;
                 try {
-                    // The stream is closed right after decoding. A close failure is only logged
-                    // and does not discard the decoded bitmap.
-                    imageData.close();
-                } catch (IOException e) {
-                    Debug.ex(e, false);
+                    bmp = BitmapFactory.decodeStream(imageData);
+                } finally {
+                    try {
+                        // The stream is closed right after decoding, also when it fails. A close
+                        // failure is only logged and does not discard the decoded bitmap.
+                        imageData.close();
+                    } catch (IOException e) {
+                        Debug.ex(e, false);
+                    }
                 }
                 if (null != bmp) {
                     result = new CompressibleDrawable(bmp);
@@ -495,8 +505,8 @@ class DeviceContactsProvider implements GContactsProvider {
     }
 
     /**
-     * Clearing loader lets a later refresh start a new load. Clearing listener means a delivery
-     * already posted still replaces people but notifies nobody.
+     * Clearing loader lets a later refresh start a new load. A delivery already posted for the
+     * cancelled load is dropped.
      */
     @Override
 	public void stop() {
