@@ -150,7 +150,7 @@ public class Helpers
         {
             return null;
         }
-        int end = begin + Math.max(length, 0);
+        int end = begin + Math.max(Math.min(length, str.length() - begin), 0);
         if (end > str.length())
         {
             end = str.length();
