@@ -202,6 +202,7 @@ class LocationProviderFuse
     public void stop() {
         if (null != mLocationClient) {
             // Updates are removed before disconnecting.
+            stopPermissionTimer();
             mLocationClient.removeLocationUpdates(this);
             mLocationClient.disconnect();
             mLocationClient = null;
@@ -282,6 +283,9 @@ class LocationProviderFuse
                                  location.getLongitude(),
                                  results);
         long time = location.getTime() - mLastFix.getTime();
+        if (time == 0) {
+            return;
+        }
         float speed = (results[0] / time) * 1000.0f;
 
         // Set this speed value on the native location
@@ -327,7 +331,7 @@ class LocationProviderFuse
                 startPermissionTimer(provider);
             } else {
                 // We now have permission, so try to start updates again.
-                if (mLocationClient != null) {
+                if (mLocationClient != null && mConnected) {
                     mLocationClient.requestLocationUpdates(mLocationRequest,
                                                            LocationProviderFuse.this);
                 }
