@@ -329,7 +329,7 @@ import java.util.Vector;
             Vector<String> vector = new Vector<String>(1);
 
             //  Geofences are mapped, when created, by ID, so let's kill one of them
-            vector.addElement(region.getId());
+            vector.addElement(_sessionId + "," + region.getId());
 
             //  Make the client remove it
             _client.removeGeofences(vector);
@@ -449,7 +449,8 @@ import java.util.Vector;
     //  GooglePlayServicesClient.OnConnectionFailedListener
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-
+        //  Release the failed client so the next startMonitoring connects again
+        disconnect();
     }
 
 
@@ -480,7 +481,8 @@ import java.util.Vector;
     private GProximityListener          _listener;
     private Context                     _context;
     /**
-     * Non-null from the first startMonitoring until the last region is stopped; it is non-null but
+     * Non-null from the first startMonitoring until the last region is stopped or the connection
+     * fails; it is non-null but
      * not connected while the connection is pending.
      */
     private LocationClient              _client;
