@@ -1266,7 +1266,7 @@ public class Reflection
             // The selection is built by concatenation, so eventId 42 gives "event_id=42". This
             // path runs when the static query is missing or throws.
             final String EVENT_ID =  "event_id=";
-            return cr.query(ms_CONTENT_URI, projection, EVENT_ID + eventId, null, null);
+            return (null == ms_CONTENT_URI) ? null : cr.query(ms_CONTENT_URI, projection, EVENT_ID + eventId, null, null);
         }
 
         private static void Load(ContentResolver resolver)
