@@ -125,7 +125,7 @@ class SmsProviderImpl implements GSmsProvider {
             ArrayList<PendingIntent> pendingIntents = new ArrayList<PendingIntent>(parts.size());
             // A body divided into 3 parts sets this to 3, and the next queued message starts only
             // after all three parts resolve.
-            pendingCount = parts.size();
+            pendingCount = 0;
             for (int i = 0; i < parts.size(); i++) {
                 // The action is unique per listener and part, e.g. "..._SMS_SENT_<hash>_2". A null
                 // listener throws here and is caught below.
@@ -138,6 +138,7 @@ class SmsProviderImpl implements GSmsProvider {
                 // The constructor registers the receiver and posts its timeout, so the reference
                 // is not kept.
                 SentReceiver receiver = new SentReceiver(listener, sentIntent.getAction(), number, body, i);
+                pendingCount++;
             }
 
             Reflection._SmsManager.sendMultipartTextMessage(mgr, Helpers.getDigitsString(number), null, parts, pendingIntents, null);
@@ -303,7 +304,7 @@ class SmsProviderImpl implements GSmsProvider {
 
                 case 1999:
                 {
-                    // report neither success nor failure, and keep the receiver registered
+                    // report neither success nor failure
                     failed = true;
                     break;
                 }
@@ -366,13 +367,10 @@ class SmsProviderImpl implements GSmsProvider {
                     listener.complete(success, result, errorDesc, null);
                     listener = null;
                 }
-
-                // On the default path, the listener is completed but the receiver stays
-                // registered.
-                if (!failed) {
-                    unregister();
-                }
             }
+
+            // The receiver is unregistered once its part's result is in.
+            unregister();
         }
     }
 
