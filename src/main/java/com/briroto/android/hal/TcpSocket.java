@@ -11,7 +11,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Connect and read work runs on the shared thread pool, so listener callbacks arrive on pool
@@ -101,7 +103,13 @@ class TcpSocket implements GSocket
 		{
 			try
 			{
-				return factory.createSocket(m_host, m_port);
+				Socket socket = factory.createSocket(m_host, m_port);
+				if (m_secure && !HttpsURLConnection.getDefaultHostnameVerifier().verify(m_host, ((SSLSocket) socket).getSession()))
+				{
+					socket.close();
+					return null;
+				}
+				return socket;
 			}
 			catch (Throwable ex)
 			{
@@ -129,12 +137,15 @@ class TcpSocket implements GSocket
 	private void notifyDisconnected()
 	{
 		// Send close and disconnect notification.
-		if (m_closing)
+		synchronized (this)
 		{
-			return;
-		}
+			if (m_closing)
+			{
+				return;
+			}
 
-		m_closing = true;
+			m_closing = true;
+		}
 		try
 		{
 			m_listener.disconnected(this);
