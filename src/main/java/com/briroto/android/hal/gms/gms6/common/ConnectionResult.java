@@ -18,7 +18,7 @@ public class ConnectionResult extends com.briroto.android.hal.gms.common.Connect
 
     public static boolean init() {
         try {
-            _ConnectionResult = Class.forName("com.google.android.gms.location.ActivityRecognitionResult");
+            _ConnectionResult = Class.forName("com.google.android.gms.common.ConnectionResult");
 
             getErrorCodeMethod = _ConnectionResult.getMethod("getErrorCode");
 
