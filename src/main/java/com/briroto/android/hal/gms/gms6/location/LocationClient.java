@@ -307,7 +307,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
                         return false;
                     }
                 } else {
-                    return method.invoke(locationListenerClass, args);
+                    return method.invoke(listener, args);
                 }
             } catch (Throwable e) {
 
@@ -341,8 +341,15 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
                     // Only the status code is passed on; the geofence id array argument is
                     // dropped.
                     listener.onAddGeofencesResult(n);
+                } else if (method.equals(equalsMethod)) {
+                    try {
+                        OnAddGeofencesResultListenerProxy otherProxy = (OnAddGeofencesResultListenerProxy) Proxy.getInvocationHandler(args[0]);
+                        return (listener.equals(otherProxy.listener));
+                    } catch (Exception e) {
+                        return false;
+                    }
                 } else {
-                    return method.invoke(locationListenerClass, args);
+                    return method.invoke(listener, args);
                 }
             } catch (Throwable e) {
 
@@ -373,8 +380,15 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
                     // The request id array argument is dropped; only the status reaches the
                     // listener.
                     listener.onRemoveGeofencesByRequestIdsResult((Integer)args[0]);
+                } else if (method.equals(equalsMethod)) {
+                    try {
+                        OnRemoveGeofencesResultListenerProxy otherProxy = (OnRemoveGeofencesResultListenerProxy) Proxy.getInvocationHandler(args[0]);
+                        return (listener.equals(otherProxy.listener));
+                    } catch (Exception e) {
+                        return false;
+                    }
                 } else {
-                    return method.invoke(locationListenerClass, args);
+                    return method.invoke(listener, args);
                 }
             } catch (Throwable e) {
 
