@@ -180,25 +180,29 @@ class BackgroundJobQueue implements GJobQueue
         try
         {
             _lock.block();
-
-            // The job moves from pending to active and is given its queue and handler, all under
-            // one lock.
-            if (_pendingJobs.size() > 0)
+            try
             {
-                // Get the first available
-                job = _pendingJobs.elementAt(0);
+                // The job moves from pending to active and is given its queue and handler, all
+                // under one lock.
+                if (_pendingJobs.size() > 0)
+                {
+                    // Get the first available
+                    job = _pendingJobs.elementAt(0);
 
-                // Remove from list
-                _pendingJobs.removeElementAt(0);
+                    // Remove from list
+                    _pendingJobs.removeElementAt(0);
 
-                // Add to active list
-                _activeJobs.addElement(job);
+                    // Add to active list
+                    _activeJobs.addElement(job);
 
-                // Notify the job that it is scheduled
-                job.onSchedule(Helpers.wrapThis(this), _handler);
+                    // Notify the job that it is scheduled
+                    job.onSchedule(Helpers.wrapThis(this), _handler);
+                }
             }
-
-            _lock.unblock();
+            finally
+            {
+                _lock.unblock();
+            }
         }
         catch (Exception ex)
         {
@@ -408,31 +412,39 @@ class BackgroundJobQueue implements GJobQueue
         {
             // Abort pending jobs
             _lock.block();
-            // Pending and active jobs get abort(), but retry-waiting jobs get onAbort() directly.
-            // Their timers are not cancelled; handleRetry returns early once _exiting is set.
-            Enumeration<GJob> e = _pendingJobs.elements();
-            while (e.hasMoreElements())
+            try
             {
-                e.nextElement().abort();
-            }
-            _pendingJobs.removeAllElements();
+                // Pending and active jobs get abort(), but retry-waiting jobs get onAbort()
+                // directly. Their timers are cancelled first.
+                Enumeration<GJob> e = _pendingJobs.elements();
+                while (e.hasMoreElements())
+                {
+                    e.nextElement().abort();
+                }
+                _pendingJobs.removeAllElements();
 
-            // Abort active jobs as well
-            e = _activeJobs.elements();
-            while (e.hasMoreElements())
-            {
-                e.nextElement().abort();
-            }
-            _activeJobs.removeAllElements();
+                // Abort active jobs as well
+                e = _activeJobs.elements();
+                while (e.hasMoreElements())
+                {
+                    e.nextElement().abort();
+                }
+                _activeJobs.removeAllElements();
 
-            // Abort any waiting for retry
-            Enumeration<RetryEntry> retryEnum = _retryQueue.elements();
-            while (retryEnum.hasMoreElements())
-            {
-                retryEnum.nextElement().getJob().onAbort();
+                // Abort any waiting for retry
+                Enumeration<RetryEntry> retryEnum = _retryQueue.elements();
+                while (retryEnum.hasMoreElements())
+                {
+                    RetryEntry entry = retryEnum.nextElement();
+                    _handler.cancel(entry);
+                    entry.getJob().onAbort();
+                }
+                _retryQueue.removeAllElements();
             }
-            _retryQueue.removeAllElements();
-            _lock.unblock();
+            finally
+            {
+                _lock.unblock();
+            }
         }
         catch (Exception ex)
         {
