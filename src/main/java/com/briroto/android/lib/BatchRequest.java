@@ -242,12 +242,12 @@ class BatchRequest implements GCommon {
         boolean result = endpoint.getResult().equals("ok") ? true : false;
         if (!result) {
             String error = endpoint.getError();
-            if (error.equals("oauth_token")) {
+            if ("oauth_token".equals(error)) {
                 // inform callback and override access tokens
                 m_callback.onBatchMerged(Helpers.wrapThis(this));
                 m_callback.onAccessTokenRejected(m_accessToken);
                 return false;
-            } else if (error.equals("rate_limited")) {
+            } else if ("rate_limited".equals(error)) {
                 m_briroto.getServerPost().rememberEvents(134217728);
                 return false;
             }
