@@ -67,7 +67,8 @@ class CardInviteTask extends CallbackJob
         ticket.appendData(0L, Helpers.staticString("card_id"), cardRef);
         // The listener is added before sendTicket is called, so completion or failure events
         // raised during the send are not missed.
-        ticket.addListener(new TicketSendListener(Helpers.wrapThis(this)));
+        TicketSendListener sendListener = new TicketSendListener(Helpers.wrapThis(this));
+        ticket.addListener(sendListener);
 
         // Request ticket creation.  This will
         // ultimately result in either postCardUpdate
@@ -76,6 +77,7 @@ class CardInviteTask extends CallbackJob
         {
             // If briroto refuses the ticket, no completion event will come, so the failure is
             // handled directly.
+            ticket.removeListener(Helpers.wrapThis(sendListener));
             failSend();
         }
     }
