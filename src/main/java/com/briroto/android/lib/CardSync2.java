@@ -425,15 +425,15 @@ class CardSync2 extends CallbackJob
     private void onTooManyEvents()
     {
         // Fetching is cleared first so the fetchEvents call below is not deferred. The card job
-        // refreshes every collection, so the event refetch only clears and reloads events, without
-        // FLAG_SYNC_ALL.
+        // refreshes every collection, so the event refetch only clears and reloads the capped
+        // lookback window of events, without FLAG_SYNC_ALL.
         m_activity.setFetching(false);
         m_activity.setNeedToFetch(false);
 
         CardFetchJob job = new CardFetchJob(m_briroto, m_card, true, true, true);
         job.start();
 
-        fetchEvents(FLAG_CLEAR_EVENTS);
+        fetchEvents(FLAG_LOOKBACK | FLAG_CLEAR_EVENTS);
     }
 
     private void resetFetchState()
