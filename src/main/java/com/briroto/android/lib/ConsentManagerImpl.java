@@ -54,8 +54,12 @@ class ConsentManagerImpl implements GConsentManagerPrivate {
                 if (firstSync) {
                     // For first sync override current state, otherwise wait as normal
                     GServerPost serverPost = ((GBrirotoPrivate)briroto).getServerPost();
+                    Request.ResponseListener callback = Helpers.safeEquals(
+                            owner.getProperties().getString(Helpers.staticString("consent")),
+                            BrirotoConstants.USER_CONSENT_NO())
+                            ? new RevokeCallback(owner) : new GrantCallback(owner);
                     ConsentRequest cr = new ConsentRequest(
-                            new GrantCallback(owner),
+                            callback,
                             owner.getProperties());
                     serverPost.invokeEndpoint(cr, true);
                 } else {
@@ -398,14 +402,24 @@ class ConsentManagerImpl implements GConsentManagerPrivate {
 
     @Override
     public void revokeConsent(long partnerId) {
+        if (null == briroto) {
+            return;
+        }
+
         // Record the user has revoked consent.
         recordConsent(false, null, partnerId);
         Debug.updateLoggingConsent(BrirotoConstants.USER_CONSENT_NO());
 
-        // When auth state is 1, the revocation only changes properties in memory. Pending stays
-        // false, no event fires, and save() runs only after a successful server response.
-        if (1 != briroto.getServerPost().getAuthState()) {
-            pending = true;
+        // When auth state is 1, the revocation is sent with the first authentication. save() runs
+        // only after a successful server response.
+        pending = true;
+        if (1 == briroto.getServerPost().getAuthState()) {
+            if (null != listener) {
+                briroto.removeListener(listener);
+            }
+            listener = new ConsentSyncListener(Helpers.wrapThis(this), true);
+            briroto.addListener(listener);
+        } else {
             // We are authenticated properly so we can send the user consent now
             ConsentRequest cr = new ConsentRequest(
                     new RevokeCallback(Helpers.wrapThis(this)),
