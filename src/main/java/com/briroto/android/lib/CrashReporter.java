@@ -14,7 +14,7 @@ class CrashReporter extends ErrorReporterBase
     /**
      * Records the error, then logs a "crash" event if a diagnostics manager is attached.
      */
-    @Override public void handle(String error)
+    @Override public synchronized void handle(String error)
     {
         //  Make sure we protect against recursion (if at all possible)
         if (handling)
@@ -31,9 +31,10 @@ class CrashReporter extends ErrorReporterBase
             Debug.reportError(error, Helpers.staticString("err"), true);
 
             //  Log a crash event with the attached diagnostics manager
-            if (diagnostics != null)
+            GDiagnosticsManager current = diagnostics;
+            if (current != null)
             {
-                diagnostics.logEvent(Helpers.staticString("crash"));
+                current.logEvent(Helpers.staticString("crash"));
             }
         }
         catch (Exception e)
