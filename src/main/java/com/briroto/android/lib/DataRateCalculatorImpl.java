@@ -210,6 +210,9 @@ class DataRateCalculatorImpl implements GDataRateCalculator
         // Store new configuration (hold reference)
         _config = config;
 
+        // Drop modules from any earlier config
+        _modules = new GVector<GDataRateModule>();
+
         // Create new modifier modules
         if (null != config)
         {
@@ -224,8 +227,8 @@ class DataRateCalculatorImpl implements GDataRateCalculator
                 {
                     // Set configuration and add
                     module.setConfig(current);
-                    // _modules is never cleared, so each call adds to the modules already present,
-                    // including the defaults loaded by the constructor.
+                    // Each call replaces the modules of any earlier config, including the
+                    // defaults loaded by the constructor.
                     _modules.addElement(module);
                 }
             }
