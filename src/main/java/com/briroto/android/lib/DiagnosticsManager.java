@@ -43,9 +43,16 @@ class DiagnosticsManager implements GDiagnosticsManager, ServerPostCallback
         while (keys.hasMoreElements())
         {
             String ids = keys.nextElement();
-            endpoints.addElement(new DiagnosticsEndpoint(_briroto, ids, _pending.get(ids)));
+            GPrimitive rows;
+            synchronized (this)
+            {
+                rows = _pending.remove(ids);
+            }
+            if (null != rows)
+            {
+                endpoints.addElement(new DiagnosticsEndpoint(_briroto, ids, rows));
+            }
         }
-        _pending.clear();
         if (0 != endpoints.size())
         {
             final SendJob job = new SendJob(_briroto, new BatchRequest(_briroto, this, endpoints));
@@ -171,8 +178,15 @@ class DiagnosticsManager implements GDiagnosticsManager, ServerPostCallback
         GPrimitive rows = keep(briroto, ids, category, value);
         if (rows.size() >= 16)
         {
+            // Taken out under the lock, so no row is added to a list already sent.
+            synchronized (this)
+            {
+                if (!_pending.remove(ids, rows))
+                {
+                    return;
+                }
+            }
             send(ids, rows);
-            _pending.remove(ids);
         }
     }
 
@@ -207,9 +221,17 @@ class DiagnosticsManager implements GDiagnosticsManager, ServerPostCallback
         while (keys.hasMoreElements())
         {
             String ids = keys.nextElement();
-            send(ids, _pending.get(ids));
+            GPrimitive rows;
+            synchronized (this)
+            {
+                rows = _pending.get(ids);
+                _pending.remove(ids);
+            }
+            if (null != rows)
+            {
+                send(ids, rows);
+            }
         }
-        _pending.clear();
     }
 
     private void send(String ids, GPrimitive rows)
