@@ -824,6 +824,7 @@ class DirectionsManager implements GDirectionsManagerPrivate, GEventListener, co
         if (etaListening)
         {
             briroto.removeListener(eventListener());
+            etaListening = false;
         }
 
         travelPrefs = null;
