@@ -61,18 +61,17 @@ class CardSync extends CallbackJob {
     private void expireStaleTickets() {
         // grab all of the tickets this account knows about
         GArray<GTicket> tickets = m_briroto.getHistoryManager().getTickets();
-        // Assumes history lists active tickets before inactive ones. The loop stops at the first
-        // inactive ticket.
+        // Inactive tickets are skipped, as history may not be sorted yet.
         int count = tickets.length();
 
-        // go through history until we hit the archived tickets (which starts with the historical tickets)
+        // go through history
         for (int i = 0; i < count; ++i) {
             // grab next
             GTicket ticket = tickets.at(i);
 
-            // once we start hitting archived tickets, we're done, as we're processing historical tickets
+            // archived tickets are skipped
             if (!ticket.isActive()) {
-                break;
+                continue;
             }
 
             // get card_id property for ticket

@@ -193,10 +193,9 @@ class DirectionsManager implements GDirectionsManagerPrivate, GEventListener, co
         int count = tickets.length();
         for (ii = 0; ii < count; ++ii) {
             GTicketPrivate ticket = (GTicketPrivate) tickets.at(ii);
-            // This stops at the first inactive ticket, so it relies on getTickets listing active
-            // tickets first.
+            // Inactive tickets are skipped, so every active ticket counts.
             if (!ticket.isActive())
-                break;
+                continue;
             ticket.updateTravelMode(mode);
         }
     }
@@ -268,9 +267,9 @@ class DirectionsManager implements GDirectionsManagerPrivate, GEventListener, co
         int count = tickets.length();
         for (ii = 0; ii < count; ++ii) {
             GTicketPrivate ticket = (GTicketPrivate) tickets.at(ii);
-            // active go first
+            // inactive ones are skipped
             if (!ticket.isActive())
-                break;
+                continue;
             refreshNavigation(ticket);
         }
     }

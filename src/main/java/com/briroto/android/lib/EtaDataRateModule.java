@@ -155,11 +155,10 @@ class EtaDataRateModule implements GDataRateModule
         for (int i = 0; i < length; ++i)
         {
             GTicket ticket = tickets.at(i);
-            // The scan stops at the first inactive ticket, so only the leading run of active
-            // tickets counts.
+            // Inactive tickets are skipped, so every active ticket counts.
             if (ticket.isActive() == false)
             {
-                break;
+                continue;
             }
 
             long eta = ticket.getEta();

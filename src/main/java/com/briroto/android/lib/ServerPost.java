@@ -751,10 +751,9 @@ class ServerPost implements GServerPost, GAccountListener, ServerPostCallback
 						for (int ii=0; ii<count; ii++)
 						{
 							GTicket ticket = (GTicketPrivate)tickets.at(ii);
-							// Only the leading run of active tickets is scanned; nothing after the
-							// first inactive ticket is considered.
+							// Inactive tickets are skipped, so every active ticket is scanned.
 							if (!ticket.isActive())
-								break;
+								continue;
 							if (!ticket.isVisible())
 								continue;
 

@@ -181,7 +181,7 @@ public class BatteryMode implements GEventListener
         {
             GTicket ticket = tickets.at(i);
             if (!ticket.isActive())
-                break;
+                continue;
             updateTicket(ticket);
         }
     }
