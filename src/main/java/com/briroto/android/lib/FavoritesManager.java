@@ -232,6 +232,11 @@ class FavoritesManager
             return;
         }
 
+        // Posting needs the service, so pending operations stay queued until start()
+        if (null == mBriroto) {
+            return;
+        }
+
         // If we do, make sure we push those to the server on a new connection
         long lastIndex = mOperations.get(mOperations.size() - 1).getLong(Helpers.staticString("op_index"));
         UpdateFavoritesEndpoint updateRequest = new UpdateFavoritesEndpoint(mBriroto, mBlob.clone(), mBlobVersion, lastIndex);
@@ -584,6 +589,9 @@ class FavoritesManager
     @Override
     public void start(GBriroto briroto) {
         mBriroto = (GBrirotoPrivate) briroto;
+        if (null != mFavorites) {
+            syncOperations();
+        }
     }
 
     /**
