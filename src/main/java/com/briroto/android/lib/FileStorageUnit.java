@@ -162,7 +162,7 @@ public class FileStorageUnit implements GStorageUnit
         // directory and id saved.
         String savedName = buildFileName(briroto.getPrefix(), id);
         GDirectory directory = HalFactory.openDirectory(briroto.getContextHolder().getContext(), dir, true);
-        return directory.deleteFile(savedName);
+        return directory != null && directory.deleteFile(savedName);
     }
 
     /**
