@@ -314,6 +314,9 @@ class GogoHandoffProvider implements HandoffProvider, WifiInfoSource
         stopProviderSession();
         stopWatchingServer();
 
+        // Disable Wi-Fi pulling
+        m_briroto.getWifiManager().getWifiProvider().enablePulling(false, 10000);
+
         m_wifiSession.stop(StaticConfig.canAbortNetworkRequest());
         m_wifiSession = null;
     }
@@ -448,7 +451,7 @@ class GogoHandoffProvider implements HandoffProvider, WifiInfoSource
         Debug.log(1, "[GogoService.setActive]");
 
         // Can only restart watching. Passing false does nothing.
-        if (active && !isWatchingServer())
+        if (active && isEnabled() && !isWatchingServer())
         {
             startWatchingServer();
         }
@@ -458,6 +461,7 @@ class GogoHandoffProvider implements HandoffProvider, WifiInfoSource
     public void setProfile(GPrimitive profile)
     {
         m_profile = profile;
+        maybeStartHandoff();
     }
 
     @Override
