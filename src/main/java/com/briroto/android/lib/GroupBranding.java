@@ -397,7 +397,7 @@ import java.util.Enumeration;
 			}
 
 			// If we found no themes then create a default theme using the current briroto.
-			if (0 == count) {
+			if (!this.themes.keys().hasMoreElements()) {
 				createDefaultTheme(briroto);
 			}
 		}
