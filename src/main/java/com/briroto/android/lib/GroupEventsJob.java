@@ -81,9 +81,9 @@ class GroupEventsJob extends BaseEndpoint {
         // See if we need to send an update event
         int state = grp.getState();
         int flags = (2 == state) ? 256 : 0;
-        // The snapshot path stores one past the returned cursor, so an eventsNext of 41 makes the
-        // next poll ask for 42.
-        grp.setEventsNext(gr.eventsNext + 1L);
+        // The snapshot path stores the returned cursor as is, so an eventsNext of 41 makes the
+        // next poll ask for 41.
+        grp.setEventsNext(gr.eventsNext);
         if (!Helpers.isEmpty(gr.name)) {
             grp.setName(gr.name);
             flags |= 0x80000;
@@ -100,8 +100,8 @@ class GroupEventsJob extends BaseEndpoint {
     }
 
     /**
-     * Takes the returned cursor as is, unlike the snapshot path, which adds one. Types other than
-     * join, leave, invite and swap are ignored.
+     * Takes the returned cursor as is, like the snapshot path. Types other than join, leave,
+     * invite and swap are ignored.
      */
     private void applyEvents(InviteListParser ep) {
         // Make sure group is still attached to a briroto before we apply changes
