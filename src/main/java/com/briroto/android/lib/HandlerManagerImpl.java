@@ -153,7 +153,9 @@ class HandlerManagerImpl implements GHandlerManager
 
         // Removed before running, so the task can post itself again.
         m_scheduledTimes.remove(wrapper);
-        m_wrappers.remove(task);
+        if (wrapper.equals(m_wrappers.get(task))) {
+            m_wrappers.remove(task);
+        }
         task.run();
     }
 
