@@ -199,8 +199,11 @@ class HybridArrivalProvider implements ArrivalMonitor
     private void addTriggers(GTicketPrivate ticket)
     {
         GTrigger trigger;
+        GGeoTrigger geo = m_geoTriggers.get(ticket);
+        GEtaTrigger eta = m_etaTriggers.get(ticket);
 
-        if (m_enableGeoTracker)
+        // A live cancel trigger (transition 2) is kept: it still guards the timeout.
+        if (m_enableGeoTracker && ((null == geo) || (2 != geo.getTransition())))
         {
             // Geofence trigger.
             GLatLng latLng = ticket.getDestination();
@@ -208,17 +211,19 @@ class HybridArrivalProvider implements ArrivalMonitor
             trigger = BrirotoFactory.createGeoTrigger(Helpers.staticString("init_geo_") + ticket.getId(),
                     false, null, destination, m_radiusGeoInit, 1);
 
+            dropTrigger(geo);
             m_triggerTickets.put(trigger, ticket);
             m_geoTriggers.put(ticket, (GGeoTrigger)trigger);
             m_triggersManager.addLocalTrigger(trigger);
         }
 
-        if (m_enableEtaTracker)
+        if (m_enableEtaTracker && ((null == eta) || (2 != eta.getTransition())))
         {
             // ETA trigger.
             trigger = BrirotoFactory.createEtaTrigger(Helpers.staticString("init_eta_") + ticket.getId(),
                     false, null, m_arrivalEtaInit, 1, ticket);
 
+            dropTrigger(eta);
             m_triggerTickets.put(trigger, ticket);
             m_etaTriggers.put(ticket, (GEtaTrigger)trigger);
             m_triggersManager.addLocalTrigger(trigger);
@@ -257,6 +262,15 @@ class HybridArrivalProvider implements ArrivalMonitor
             m_triggersManager.removeLocalTrigger(trigger);
             m_triggerTickets.remove(trigger);
             m_etaTriggers.remove(ticket);
+        }
+    }
+
+    private void dropTrigger(GTrigger trigger)
+    {
+        if (null != trigger)
+        {
+            m_triggersManager.removeLocalTrigger(trigger);
+            m_triggerTickets.remove(trigger);
         }
     }
 
@@ -314,6 +328,9 @@ class HybridArrivalProvider implements ArrivalMonitor
                 Helpers.staticString("tracking_canceled"),
                 43L);
 
+        // The exited cancel trigger is forgotten, so its init trigger is added again.
+        dropTrigger((1 == triggerType) ? m_geoTriggers.remove(ticket) : m_etaTriggers.remove(ticket));
+
         // Add the init triggers so we can try the arrival signaling process again.
         addTriggers(ticket);
     }
@@ -333,6 +350,7 @@ class HybridArrivalProvider implements ArrivalMonitor
             trigger = BrirotoFactory.createGeoTrigger(Helpers.staticString("cancel_geo_") + ticket.getId(),
                     false, null, destination, m_radiusGeoCancel, 2);
 
+            dropTrigger(m_geoTriggers.get(ticket));
             m_triggerTickets.put(trigger, ticket);
             m_geoTriggers.put(ticket, (GGeoTrigger)trigger);
             m_triggersManager.addLocalTrigger(trigger);
@@ -349,6 +367,7 @@ class HybridArrivalProvider implements ArrivalMonitor
             trigger = BrirotoFactory.createEtaTrigger(Helpers.staticString("cancel_eta_") + ticket.getId(),
                     false, null, m_arrivalEtaCancel, 2, ticket);
 
+            dropTrigger(m_etaTriggers.get(ticket));
             m_triggerTickets.put(trigger, ticket);
             m_etaTriggers.put(ticket, (GEtaTrigger)trigger);
             m_triggersManager.addLocalTrigger(trigger);
