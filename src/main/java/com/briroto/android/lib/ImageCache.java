@@ -571,12 +571,12 @@ class ImageCache implements GImageCachePrivate
      */
     public void loadIndex()
     {
-        // Open up directory (either writable or read-only).
+        // Open up directory for reading and writing.
         // Disable if there's some sort of error trying to
         // open up the file storage directory.
-        directory = openOrCreateDirectory(false);
-        // The read-only open is tried first, and a writable open or create only if that fails. If
-        // both fail, the cache is disabled and metadata stays null, so close skips saving.
+        directory = openOrCreateDirectory(true);
+        // The writable open or create is tried, and tried once more if that fails. If both
+        // fail, the cache is disabled and metadata stays null, so close skips saving.
         if (null == directory)
         {
             directory = openOrCreateDirectory(true);
