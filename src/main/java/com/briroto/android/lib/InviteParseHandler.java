@@ -123,9 +123,11 @@ class InviteParseHandler extends JsonHandlerBasic
     {
         if (4 == depth)
         {
-            // Clears the name so one object's name doesn't carry into the next. _curKey still
-            // holds the key of the pair that opened this object.
+            // Clears the name, type and address so one object's values don't carry into the next.
+            // _curKey still holds the key of the pair that opened this object.
             _destinationName = null;
+            _userDestType = null;
+            _userDestAddress = null;
 
             // The flags only change for "destination" or "recipient"; any other key leaves them as
             // they were.
