@@ -110,6 +110,7 @@ class JsonResponseHandler implements GJsonHandler
         // A kept value is built by a tree builder, which pops itself once the value is complete.
         if (1 == depth)
         {
+            m_envelopeKey = name;
             if (m_keepResponse && name.equals("response"))
             {
                 m_responseBuilder = new JsonSerializer.TreeBuilder(stack, 2);
@@ -162,7 +163,7 @@ class JsonResponseHandler implements GJsonHandler
                 body = status = result = resultCode = value.ownString(true);
             }
         }
-        else if (2 == depth)
+        else if ((2 == depth) && m_envelopeKey.equals("meta"))
         {
             if (key.equals("time"))
             {
@@ -235,6 +236,7 @@ class JsonResponseHandler implements GJsonHandler
 
     private boolean m_keepResponse = false;
     private boolean m_keepMeta = false;
+    private String m_envelopeKey = "";
     private JsonSerializer.TreeBuilder m_responseBuilder;
     private JsonSerializer.TreeBuilder m_metaBuilder;
 }
