@@ -443,8 +443,25 @@ class LocationManagerImpl implements GLocationManagerPrivate
     @Override
     public void locationChanged(GLocation location)
     {
+        GBrirotoPrivate briroto = this.briroto;
+        if (null == briroto) return;
+
+        if (!briroto.getHandler().isMainThread())
+        {
+            final GLocation fix = location;
+            briroto.getHandler().post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    locationChanged(fix);
+                }
+            });
+            return;
+        }
+        boolean isValid = isLocationUsable(location);
         locationReceived = true;
-        handleLocation(location, isLocationUsable(location));
+        handleLocation(location, isValid);
     }
 
     @Override
@@ -839,9 +856,9 @@ class LocationManagerImpl implements GLocationManagerPrivate
         // Grab current time
         long currentTime = correctedTime.getTime();
 
-        // locationChanged sets locationReceived before validating, so live fixes always come here.
-        // The age check below only screens getLocation's last-known fallback before any fix
-        // arrives.
+        // locationChanged sets locationReceived after validating, so only fixes after the first come here.
+        // The age check below screens the first live fix and getLocation's last-known fallback
+        // before any fix arrives.
         if (locationReceived)
         {
             // Location 1+
