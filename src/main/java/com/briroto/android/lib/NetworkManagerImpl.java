@@ -299,7 +299,7 @@ class NetworkManagerImpl implements GNetworkManagerPrivate
             }
 
             // Potentially have them validate the data
-            if ((criterion & 0x30) != 0) {
+            if ((criterion & 0x20) != 0) {
                 // The body must parse as JSON
                 _success = false;
                 // A missing body, or one that fails to parse, leaves _success false and the
