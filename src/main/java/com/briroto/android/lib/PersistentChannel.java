@@ -23,6 +23,8 @@ public class PersistentChannel implements GWebSocket
     private GWebSocket socket;
     private boolean utf8 = false;
     private GHandler handler;
+    private GHandler dataHandler;
+    private GHandler stateHandler;
     private RetryTimer retryTimer;
     private BackOff backOff;
     protected boolean connected = false;
@@ -120,6 +122,13 @@ public class PersistentChannel implements GWebSocket
         socket = WebSocketFactory.createWebSocket();
         socket.validateUtf8(utf8);
         socket.open(url, new ChannelListener(Helpers.wrapThis(this)));
+        // open() makes fresh handlers, so the stored ones are applied after it.
+        if (null != dataHandler) {
+            socket.setDataHandler(dataHandler);
+        }
+        if (null != stateHandler) {
+            socket.setStateHandler(stateHandler);
+        }
     }
 
     //===========================================================
@@ -205,15 +214,21 @@ public class PersistentChannel implements GWebSocket
     @Override
     public void setDataHandler(GHandler handler)
     {
-        // Applies only to the current socket. It needs a socket to exist, and connect() creates a
-        // fresh one on every retry.
-        socket.setDataHandler(handler);
+        // Stored and applied to the current socket, if any, and to each fresh socket that
+        // connect() creates on every retry.
+        dataHandler = handler;
+        if (null != socket) {
+            socket.setDataHandler(handler);
+        }
     }
 
     @Override
     public void setStateHandler(GHandler handler)
     {
-        socket.setStateHandler(handler);
+        stateHandler = handler;
+        if (null != socket) {
+            socket.setStateHandler(handler);
+        }
     }
     
     @Override
