@@ -107,6 +107,7 @@ class PlaceRouteDataImpl
             // Use the parsed results.
             this.places = places;
             this.route = route;
+            cachedPrimitive = null;
         }
     }
 
@@ -117,6 +118,7 @@ class PlaceRouteDataImpl
     @Override
     public void setRoute(GArray<GLocation> route) {
         this.route = route;
+        cachedPrimitive = null;
     }
 
     @Override
@@ -136,7 +138,7 @@ class PlaceRouteDataImpl
     @Override
     public GPrimitive toPrimitive()
     {
-        // Return primitive version of GeoJSON object, built once and cached.
+        // Return primitive version of GeoJSON object, cached until places or route change.
         GPrimitive primitive = cachedPrimitive;
         if (primitive != null) {
             return primitive;
@@ -148,6 +150,7 @@ class PlaceRouteDataImpl
     @Override
     public void setPlaces(GArray<GPlace> places) {
         this.places = places;
+        cachedPrimitive = null;
     }
 
     ////////////////////////////////////////////////////////
