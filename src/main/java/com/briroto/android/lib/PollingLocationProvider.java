@@ -85,7 +85,7 @@ class PollingLocationProvider implements GLocationProvider
         if (m_pollRunnable != null)
         {
             // A request already in the job queue can still finish. Its callbacks then see
-            // m_started false, drop the runnable and schedule nothing.
+            // that the runnable has changed and schedule nothing.
             m_handler.cancel(m_pollRunnable);
             m_pollRunnable = null;
         }
@@ -214,17 +214,20 @@ class PollingLocationProvider implements GLocationProvider
         public LocationCallbacks(PollingLocationProvider parent)
         {
             m_parent = parent;
+            m_runnable = parent.m_pollRunnable;
         }
 
         @Override
         public void locationChanged(GLocation location)
         {
+            if (m_runnable != m_parent.m_pollRunnable) return;
             m_parent.locationChanged(location);
         }
 
         @Override
         public void onPollDone()
         {
+            if (m_runnable != m_parent.m_pollRunnable) return;
             m_parent.onPollDone();
         }
 
@@ -235,6 +238,7 @@ class PollingLocationProvider implements GLocationProvider
         }
 
         private PollingLocationProvider m_parent;
+        private Runnable m_runnable;
     }
 
     private GHandler m_handler;
