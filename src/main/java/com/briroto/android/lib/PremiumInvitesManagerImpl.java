@@ -615,9 +615,10 @@ class PremiumInvitesManagerImpl implements GPremiumInvitesManagerPrivate
         }
 
         // mark the fetch as pending; cleared when the response arrives
-        if (null == m_pendingFetches.get(id)) {
-            m_pendingFetches.put(id, 1L);
+        if (null != m_pendingFetches.get(id)) {
+            return null;
         }
+        m_pendingFetches.put(id, 1L);
 
         // issue the request for the fetched invite
         FetchInviteCallback callback = new FetchInviteCallback(Helpers.wrapThis(this), id);
