@@ -75,7 +75,7 @@ public class Primitive implements GPrimitive
     public boolean equals(Object object)
     {
         // Equality is structural: same type code and equal contents, as defined by isEqual.
-        return isEqual((GCommon)object);
+        return (object instanceof GCommon) && isEqual((GCommon)object);
     }
 
     @Override
@@ -230,6 +230,7 @@ public class Primitive implements GPrimitive
     {
         this.type = 4;
         this.doubleValue = value;
+        this.longValue = (long)value;
         this.stringValue = null;
         this.arrayValue = null;
         this.objectValue = null;
@@ -277,6 +278,7 @@ public class Primitive implements GPrimitive
     {
         this.type = 8;
         this.longValue = value;
+        this.doubleValue = (double)value;
         this.stringValue = null;
         this.arrayValue = null;
         this.objectValue = null;
