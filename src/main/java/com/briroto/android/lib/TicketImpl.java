@@ -2447,7 +2447,7 @@ class TicketImpl implements GTicketPrivate
             if (state.equals("expiring")) return 32;
             if (state.equals("expired")) return 64;
             if (state.equals("deleting")) return 128;
-            if (state.equals("delete")) return 256;
+            if (state.equals("deleted") || state.equals("delete")) return 256;
             if (state.equals("failed_to_create")) return 512;
             if (state.equals("cancelled")) return 1024;
         }
