@@ -155,7 +155,7 @@ class TravelModeImpl implements GTravelMode
     @Override
     public void decode(GPrimitive src)
     {
-        mode = (int)src.getLong(Helpers.staticString("mode"));
+        mode = (int)src.getLong(Helpers.staticString("type"));
         settings = src.get(Helpers.staticString("settings"));
     }
 
