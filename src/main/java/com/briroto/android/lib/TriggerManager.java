@@ -147,7 +147,7 @@ class TriggerManager implements GTriggersManagerPrivate
         // The stored instance is removed, not the passed object, so a caller holding a different
         // object with the same id still removes the registered one.
         GTrigger t = (GTrigger)m_triggersById.get(triggerId);
-        if (null == t) {
+        if (null == t && m_started) {
             return;
         }
 
@@ -169,6 +169,10 @@ class TriggerManager implements GTriggersManagerPrivate
     {
         // Store parent
         m_briroto = briroto;
+
+        // Create monitor maps
+        m_arrivalMonitors = new GHashtable<GTrigger,ArrivalMonitor>();
+        m_departureMonitors = new GHashtable<GTrigger,PlaceProvider>();
 
         // Set started flag based on sync status
         m_started = m_briroto.getHistoryManager().isSynced();
@@ -458,8 +462,10 @@ class TriggerManager implements GTriggersManagerPrivate
                 m_arrivalMonitors.remove(t);
 
                 // Reset and stop
-                monitor.reset();
-                monitor.stop();
+                if (null != monitor) {
+                    monitor.reset();
+                    monitor.stop();
+                }
 
                 break;
             }
@@ -482,8 +488,10 @@ class TriggerManager implements GTriggersManagerPrivate
                 m_departureMonitors.remove(t);
 
                 // Clear and stop
-                pm.clearPlaces();
-                pm.stop();
+                if (null != pm) {
+                    pm.clearPlaces();
+                    pm.stop();
+                }
 
                 break;
             }
