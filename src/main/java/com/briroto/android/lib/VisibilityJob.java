@@ -54,8 +54,8 @@ class VisibilityJob extends BaseEndpoint {
         // The ticket id is read when the URL is built, not at construction like location.
         url.append(_ticket.getId());
         url.append("/set_visibility?location=");
-        // Location is appended as is, while context is URL-encoded.
-        url.append(_location);
+        // Location and context are both URL-encoded.
+        url.append(Helpers.urlEncode(_location));
 
         // A null context leaves the parameter out, but an empty string still adds "&context=".
         if (null != _context) {
