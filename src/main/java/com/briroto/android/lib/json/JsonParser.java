@@ -107,6 +107,8 @@ public class JsonParser implements GJsonParser {
 
     public void clearStack() {
         handlers.removeAllElements();
+        handlerStartDepths.removeAllElements();
+        handlerEndDepths.removeAllElements();
         dataStack.removeAllElements();
         currentHandler = null;
     }
