@@ -1,6 +1,7 @@
 package com.briroto.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -29,5 +30,10 @@ public class CoreToolsTest
         assertEquals(1.5, again.getDouble("eta"), 0);
         assertEquals(3, again.get("tags").getLong(2));
         assertTrue(again.hasKey("none") && again.get("none").isNull());
+
+        // text cut short is no primitive, and an infinite number is written as null
+        assertNull(CoreTools.stringToPrimitive("{\"id\":42,\"tags\":[1,2"));
+        prim.put("eta", Double.POSITIVE_INFINITY);
+        assertTrue(CoreTools.stringToPrimitive(CoreTools.primitiveToString(prim)).get("eta").isNull());
     }
 }

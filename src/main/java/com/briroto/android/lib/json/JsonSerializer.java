@@ -22,6 +22,11 @@ public class JsonSerializer
         // The builder removes itself only when its top-level container or pair ends, so any
         // handlers still pushed after parsing are cleared here.
         parser.clearStack();
+        // A container still open after parsing means the input ended early or was malformed.
+        if (treeBuilder.containers.size() > 0)
+        {
+            return null;
+        }
         return treeBuilder.getResult();
     }
 
@@ -128,9 +133,9 @@ public class JsonSerializer
 
                 case 4: // double
                     double d = obj.getDouble();
-                    // NaN has no JSON form, so it is written as null. Other values use Java's
-                    // double text, e.g. 2.0 writes "2.0".
-                    if (Double.isNaN(d))
+                    // NaN and infinity have no JSON form, so they are written as null. Other values
+                    // use Java's double text, e.g. 2.0 writes "2.0".
+                    if (Double.isNaN(d) || Double.isInfinite(d))
                     {
                         sb.append("null");
                     }
