@@ -93,7 +93,7 @@ public class JsonTokener implements GCommon
             {
                 break;
             }
-            if (nextChar() == '*' && _buffer[_position] == '/')
+            if (nextChar() == '*' && _position != _limit && _buffer[_position] == '/')
             {
                 break;
             }
