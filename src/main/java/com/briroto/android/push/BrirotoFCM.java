@@ -5,6 +5,7 @@ import android.content.Context;
 import com.briroto.android.hal.BrirotoService;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.hal.NotificationListener;
+import com.briroto.android.lib.GBrirotoPrivate;
 import com.briroto.android.lib.GNotificationCenter;
 import com.briroto.android.lib.LibFactory;
 import com.google.firebase.messaging.RemoteMessage;
@@ -30,12 +31,13 @@ public class BrirotoFCM {
         if (Helpers.isEmpty(payload)) {
             return;
         }
-        if (BrirotoService._briroto == null) {
+        GBrirotoPrivate briroto = BrirotoService._briroto;
+        if (briroto == null) {
             GNotificationCenter center = LibFactory.createNotificationCenter(context, null);
             center.addListener(new NotificationListener(context, payload));
             center.handle(payload);
         } else {
-            BrirotoService._briroto.handleRemoteNotification(payload);
+            briroto.handleRemoteNotification(payload);
         }
     }
 }

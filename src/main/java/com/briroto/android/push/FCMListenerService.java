@@ -33,11 +33,11 @@ public class FCMListenerService extends FirebaseMessagingService
     public static void register() {
         // Does nothing when no BrirotoService instance exists.
         if (BrirotoService._briroto != null) {
+            final Context context = BrirotoService._briroto.getContextHolder().getContext();
             // Runs asynchronously on the thread pool.
             BrirotoThreadPool.instance().submit(new Runnable() {
                 @Override
                 public void run() {
-                    Context context = BrirotoService._briroto.getContextHolder().getContext();
                     FirebaseOptions firebaseFCMOptions = null;
                     FirebaseApp firebaseApp = null;
                     try {
