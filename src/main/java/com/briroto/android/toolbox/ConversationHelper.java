@@ -185,7 +185,10 @@ public class ConversationHelper implements GCommon
             return null;
         if (!_briroto.getHistoryManager().isSynced())
             return null;
-        return _briroto.getHistoryManager().findTicketByInviteCode(conversationId);
+        String outgoingInviteCode = getOutgoingInviteCode(conversationId);
+        if (outgoingInviteCode == null)
+            return null;
+        return _briroto.getHistoryManager().findTicketByInviteCode(outgoingInviteCode);
     }
 
     public GTicket getIncomingTicket(String conversationId)
@@ -194,7 +197,16 @@ public class ConversationHelper implements GCommon
             return null;
         if (_briroto == null || !_briroto.isStarted())
             return null;
-        return _briroto.getUserManager().findTicketByInviteCode(conversationId);
+        GPrimitive incomingInviteCodes = getIncomingInviteCodes(conversationId);
+        if (incomingInviteCodes == null)
+            return null;
+        for (int i = incomingInviteCodes.size() - 1; i >= 0; i--)
+        {
+            GTicket ticket = _briroto.getUserManager().findTicketByInviteCode(incomingInviteCodes.getString(i));
+            if (ticket != null)
+                return ticket;
+        }
+        return null;
     }
 
     /**

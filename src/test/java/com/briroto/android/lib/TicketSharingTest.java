@@ -282,6 +282,7 @@ public class TicketSharingTest extends SdkSession
         ConversationHelper conversations = new ConversationHelper(host.activity, "conversations");
         conversations.attach(briroto);
         assertTrue(conversations.addTicket("chat-1", sent));
+        assertEquals(sent.getId(), conversations.getOutgoingTicket("chat-1").getId());
         assertTrue(conversations.addIncomingInviteCode("chat-1", code));
         assertTrue(conversations.addIncomingInviteCode("chat-1", code));
         ConversationHelper reloaded = new ConversationHelper(host.activity, "conversations");
