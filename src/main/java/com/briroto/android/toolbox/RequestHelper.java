@@ -106,6 +106,10 @@ public class RequestHelper implements GEventListener
         // Wrap the request invite into the ticket to send
         GTicket final_ticket = BrirotoFactory.createTicket( 0, null, null );
         final_ticket.addInvite( request );
+        if ( context != null )
+        {
+            final_ticket.associateContext( REQUEST_OBJECT_TAG, context );
+        }
         // Events of the outer ticket drive handleOutgoingRequest.
         final_ticket.addListener( this );
 
@@ -220,6 +224,10 @@ public class RequestHelper implements GEventListener
             Object context = ticket.getContext( REQUEST_OBJECT_TAG );
 
             // Need to deliver the ticket somehow someway
+            if ( _listener == null )
+            {
+                return;
+            }
             _listener.requestIsReadyToBeSent( url, context );
         }
     }
