@@ -190,6 +190,9 @@ public class SendTicketHelper implements GEventListener
         // Timed out. Mark as complete.
         _locationTimeout = null;
 
+        // Stop listening to Briroto events
+        _briroto.removeListener( this );
+
         // Report failure
         cleanupAll();
         // _locationTimeout was nulled first, so cleanupAll did not cancel the runnable now
