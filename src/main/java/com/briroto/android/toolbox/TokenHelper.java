@@ -66,7 +66,7 @@ public class TokenHelper
             if ( 1 == type )
             {
                 // 0x4 is tested first, so a code also carrying 0x80 counts as success. The monitor
-                // removes itself only after success.
+                // removes itself after success or failure.
                 if ( 0 != (0x4 & code) )
                 {
                     // Retrieve token!
@@ -78,6 +78,7 @@ public class TokenHelper
                 {
                     // Token was not retrieved
                     _tokenListener.failedToAcquireToken();
+                    sender.removeListener( this );
                 }
             }
         }
