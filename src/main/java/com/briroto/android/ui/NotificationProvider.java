@@ -214,7 +214,7 @@ public class NotificationProvider implements GNotificationProvider, GEventListen
          * tickerPending, and it is set again only when the notification is withdrawn.
          */
         private void refreshNotification() {
-            builder.setWhen(0).setTicker(tickerPending ? takeTicker() : null);
+            builder.setWhen(0).setTicker(null);
             if (!updateSharingStatus()) {
                 // The countdown is cancelled before the notification so a pending tick cannot post
                 // it again. foregroundStarted is reset so the next sharing period calls
@@ -227,6 +227,7 @@ public class NotificationProvider implements GNotificationProvider, GEventListen
                 builder.setTicker(null);
             } else {
                 try {
+                    builder.setTicker(tickerPending ? takeTicker() : null);
                     getNotificationManager().notify(notificationId, builder.build());
                     // startForeground is called only on the first successful post of a sharing
                     // period; later refreshes just re-notify the same id.
@@ -954,6 +955,7 @@ public class NotificationProvider implements GNotificationProvider, GEventListen
             userMessageNotification.remove();
         } else {
             if (ongoingNotification != null && notificationId == ongoingNotification.notificationId) {
+                ongoingNotification.cancelCountDown();
                 ongoingNotification.remove();
                 ongoingNotification = null;
             } else if (groupInviteNotification != null && notificationId == groupInviteNotification.notificationId) {
@@ -1204,6 +1206,13 @@ public class NotificationProvider implements GNotificationProvider, GEventListen
         }
 
         if (briroto != null) {
+            final GHistoryManager historyManager = briroto.getHistoryManager();
+            if (null != historyManager) {
+                for (GTicket ticket : historyManager.getTickets()) {
+                    ticket.removeListener(this);
+                }
+            }
+
             final GEventSink chatManager = briroto.getChatManager();
             if (null != chatManager) {
                 chatManager.removeListener(this);
