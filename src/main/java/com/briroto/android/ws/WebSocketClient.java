@@ -197,6 +197,16 @@ class WebSocketClient implements GWebSocket, GSocketListener
         catch (Exception e)
         {
             // socket is toast
+            _state = STATE_IDLE;
+            _connected = false;
+            try
+            {
+                _socket.close();
+            }
+            catch (Exception ignored)
+            {
+                // already gone
+            }
         }
 
         // unblock
@@ -399,7 +409,12 @@ class WebSocketClient implements GWebSocket, GSocketListener
         }
         catch (Exception e)
         {
-            // open failed
+            // open failed, report it
+            if (_stateHandler == null)
+            {
+                _stateHandler = HalFactory.createHandler();
+            }
+            _stateHandler.post(new FailedTask(Helpers.wrapThis(this), _listener, 0));
         }
 
         // unblock
@@ -641,14 +656,20 @@ class WebSocketClient implements GWebSocket, GSocketListener
             // block
             _lock.block();
 
-            // no key computed
-            if (key == null)
+            // no key computed or accept key does not match
+            if (key == null || !WebSocketParser.checkHandshakeResponse(response, key))
             {
+                // unblock
+                _lock.unblock();
+
                 // report failure
                 this.failed(_socket);
 
                 // close
                 this.close();
+
+                // get out
+                return;
             }
 
             // check accept key
@@ -744,6 +765,9 @@ class WebSocketClient implements GWebSocket, GSocketListener
                     {
                         // close connection
                         sendCloseFrame(WebSocketParser.prepareReasonCode(CLOSE_PROTOCOL_ERROR));
+
+                        // get outta here
+                        return;
                     }
 
                     // a message has started
@@ -903,6 +927,12 @@ class WebSocketClient implements GWebSocket, GSocketListener
 
                                 // echo close
                                 sendCloseFrame(_controlBuffer.getBytes());
+
+                                // destroy buffer
+                                _controlBuffer.clearBytes();
+
+                                // stop parsing
+                                return;
                             }
                             else if (_opcode == 9)
                             {
