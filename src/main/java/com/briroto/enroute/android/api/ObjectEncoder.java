@@ -137,7 +137,7 @@ public class ObjectEncoder
         {
             return parseArray((GArray) value);
         }
-        else if (value instanceof List)
+        else if (value instanceof GList)
         {
             return parseList((GList) value);
         }
