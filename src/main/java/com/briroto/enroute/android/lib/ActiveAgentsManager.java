@@ -340,7 +340,7 @@ import com.briroto.enroute.android.api.GSession;
             agentCode = getInviteCodeForActiveAgent(activeAgent, false);
             // Only the first agent whose stored invite code matches receives the ticket; codes are
             // compared uncleaned because registration already stored the cleaned form.
-            if (Helpers.safeEquals(ticketCode, agentCode)) {
+            if ((null != ticketCode) && Helpers.safeEquals(ticketCode, agentCode)) {
                 setTicket(activeAgent, ticket);
                 activeAgentRegistered(activeAgent);
                 break;
