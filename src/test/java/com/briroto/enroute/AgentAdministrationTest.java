@@ -85,6 +85,7 @@ public class AgentAdministrationTest extends EnRouteJobTest
         // a deleted agent leaves the list at once and the server afterwards
         _agents.deleteAgent(carl);
         assertNull(find(carl.getId()));
+        assertNull(_agents.findAgentById(carl.getId()));
         waitFor("the agent removed", 10, () -> !server.state.agents.containsKey(carl.getId()));
     }
 

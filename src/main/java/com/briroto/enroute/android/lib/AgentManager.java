@@ -210,6 +210,8 @@ class AgentManager implements GAgentManagerPrivate
 
         // Immediately remove agent from agents array
         _agents.removeElement(agent);
+        _agentsIndex.clear();
+        updateAgentsIndex(_agents);
         // The agent leaves the list before the server answers. Listeners hear agentsChanged now,
         // and again when the delete completes.
         agentsChanged();
@@ -297,6 +299,7 @@ class AgentManager implements GAgentManagerPrivate
     {
         GVector<GAgent> mergedAgents = new GVector<GAgent>();
         mergeInAgents(mergedAgents, agents, true);
+        _agentsIndex.clear();
         _agents = mergedAgents;
         agentListUpdated();
     }
@@ -481,6 +484,7 @@ class AgentManager implements GAgentManagerPrivate
 
     protected void agentDeleteFailed(String msg)
     {
+        refresh();
     }
 
     /**
