@@ -146,6 +146,13 @@ class BatchQueue
             return;
         }
 
+        // an "ok" reply without a body has no results to match, so the whole batch fails
+        if (_batchResults == null)
+        {
+            _batchListener.batchFailed(Helpers.wrapThis(this));
+            return;
+        }
+
         // process every endpoint
         GVector<GApiCall> retry_necessary = new GVector<>();
 
