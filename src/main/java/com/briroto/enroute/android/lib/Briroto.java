@@ -148,6 +148,10 @@ class Briroto implements GEventListener
         _briroto.addListener(Helpers.<Briroto>wrapThis(this));
         _briroto.getNotificationCenter().addListener(Helpers.<Briroto>wrapThis(this));
 
+        // Register any stored device tokens.
+        cleanAppleTokens();
+        registerAllDeviceTokens();
+
         // Start additional plugins.
         startPlugins();
 
@@ -314,7 +318,7 @@ class Briroto implements GEventListener
     public void registerAllDeviceTokens()
     {
         // Make sure we are started.
-        if ( !_briroto.isStarted() )
+        if ( _briroto == null || !_briroto.isStarted() )
         {
             Helpers.log(3, Helpers.staticString("Briroto registerAllDeviceTokens() failed: Briroto not started"));
             return;
@@ -425,12 +429,12 @@ class Briroto implements GEventListener
             if (liveView)
             {
                 //  If we're using live view, then set the notification message to null (self-notification) ...
-                setForegroundNotificationMessage(null);
+                _briroto.getConfig().setActiveSharingNotificationMessage(null);
             }
             else if (!Helpers.isEmpty(customActiveMessage))
             {
                 //  If we aren't using live view but we have a custom message then use it ...
-                setForegroundNotificationMessage(customActiveMessage);
+                _briroto.getConfig().setActiveSharingNotificationMessage(customActiveMessage);
             }
             else
             {
