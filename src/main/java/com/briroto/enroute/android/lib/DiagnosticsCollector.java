@@ -85,6 +85,9 @@ class DiagnosticsCollector implements GDiagnosticsCollectorPrivate {
         // With _started cleared, checks and logging return early, because the references below
         // become null. _locationManager and _networkManager are kept.
         _started = false;
+        if (_handler != null) {
+            cancelScheduledUpload();
+        }
         _enRouteManager = null;
         _storage = null;
         _handler = null;
@@ -459,7 +462,7 @@ class DiagnosticsCollector implements GDiagnosticsCollectorPrivate {
      * still applies, so with a full list the batch becomes one truncation marker or is dropped.
      */
     protected void diagnosticsUploadFailedHandler(String reason, GPrimitive data) {
-        if (data == null) {
+        if (data == null || !_started) {
             return;
         }
 
