@@ -350,6 +350,11 @@ import com.briroto.enroute.android.api.GTaskManager;
             _agentManager = null;
         }
 
+        if (_pickupManager != null) {
+            _pickupManager.stop();
+            _pickupManager = null;
+        }
+
         if (_diagnosticsCollector != null) {
             _diagnosticsCollector.stop();
             _diagnosticsCollector = null;
@@ -619,7 +624,7 @@ import com.briroto.enroute.android.api.GTaskManager;
             return false;
         }
 
-        if( !_organization.getConfig().areShiftsEnabled() ) {
+        if( (null == _organization) || !_organization.getConfig().areShiftsEnabled() ) {
             Helpers.log(3, Helpers.staticString("EnRouteManager toggleOnShift() failed: Shifts not enabled for this org"));
             return false;
         }
