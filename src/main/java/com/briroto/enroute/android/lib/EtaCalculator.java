@@ -112,6 +112,11 @@ class EtaCalculator implements GEventListener
         // before their table is cleared.
         cancelActiveTaskTimer();
         abortCallbacks();
+        if (_waitingForLocation)
+        {
+            _waitingForLocation = false;
+            _enRouteManager.getBriroto().removeListener(Helpers.wrapThis(this));
+        }
         _enRouteManager.getTaskManager().removeListener(_taskManagerListener);
         _taskManagerListener = null;
         _enRouteManager.getSessionManager().removeListener(_sessionManagerListener);
@@ -226,7 +231,7 @@ class EtaCalculator implements GEventListener
 
                 // Always queue up the return trip directions request as well. NOTE: '_returnTask' is only used for
                 // calculating ETAs for the return trip, it isn't actually a task in the Task list.
-                if (!_enRouteManager.getOrganization().getConfig().isSessionReturnTripEnabled() && _returnTask != null)
+                if (!isSessionReturnTripEnabled() && _returnTask != null)
                 {
                     final GOperation operation = _returnTask.getOperation();
                     if (operation != null)
@@ -255,6 +260,7 @@ class EtaCalculator implements GEventListener
             abortCallbacks();
             // Cached leg lengths are discarded as well, so a later activation refetches every leg.
             _taskLengths.clear();
+            _activeIndex = INDEX_UNKNOWN;
         }
     }
 
@@ -295,6 +301,10 @@ class EtaCalculator implements GEventListener
         }
 
         final GTask task = _activeTask;
+        if (task == null)
+        {
+            return;
+        }
         final GOperation operation = task.getOperation();
         if (operation == null)
         {
@@ -437,7 +447,7 @@ class EtaCalculator implements GEventListener
         // ETA + the stopover duration + the new time between stops.
         long eta = activeEta;
         final int length = _tasks.length();
-        for (int i = _activeIndex + 1; i < length; i++)
+        for (int i = _activeIndex + 1; _activeIndex >= 0 && i < length; i++)
         {
             final GTask task = _tasks.at(i);
             final Long timeDelta = _taskLengths.get(task);
@@ -458,7 +468,7 @@ class EtaCalculator implements GEventListener
 
         // Always add the return-trip ETA, if calculated. NOTE: '_returnTask' is only used for calculating ETAs
         // for the return trip, it isn't actually a task in the Task list.
-        if (!_enRouteManager.getOrganization().getConfig().isSessionReturnTripEnabled() &&
+        if (!isSessionReturnTripEnabled() &&
             _returnTask != null && _activeTask != _returnTask)
         {
             final Long timeDelta = _taskLengths.get(_returnTask);
@@ -476,7 +486,7 @@ class EtaCalculator implements GEventListener
     {
         // In base-trip mode the return leg only updates its ticket. Every other ticket update is
         // posted to the server right away.
-        if (!_enRouteManager.getOrganization().getConfig().isSessionReturnTripEnabled() &&
+        if (!isSessionReturnTripEnabled() &&
             task == _returnTask && _session != null)
         {
             // The return to base task is updated without posting the update right away.
@@ -524,6 +534,12 @@ class EtaCalculator implements GEventListener
         // Send the data to the server right away.
         final GBrirotoPrivate brirotoPriv = (GBrirotoPrivate)_enRouteManager.getBriroto();
         brirotoPriv.getServerPost().doPost();
+    }
+
+    private boolean isSessionReturnTripEnabled()
+    {
+        final GOrganization org = _enRouteManager.getOrganization();
+        return org != null && org.getConfig().isSessionReturnTripEnabled();
     }
 
     private void abortCallbacks()
