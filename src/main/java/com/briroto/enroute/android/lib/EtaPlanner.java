@@ -54,6 +54,11 @@ import com.briroto.enroute.android.api.GEtaPlanner;
     @Override
     public void query(GLatLng origin, GVector<Object> stops, long waypointDelay)
     {
+        // A query after stop() has nothing to report to.
+        if (null == _directionRequests || null == _lengths) {
+            return;
+        }
+
         // A new query drops pending requests and cached leg times, so results from an earlier
         // query cannot mix in.
         abort();
@@ -85,6 +90,11 @@ import com.briroto.enroute.android.api.GEtaPlanner;
     @Override
     public void abort()
     {
+        // Nothing is pending once stop() has run.
+        if (null == _directionRequests || null == _lengths) {
+            return;
+        }
+
         abortCallbacks();
         _lengths.clear();
     }
