@@ -53,6 +53,7 @@ class OperationTickets implements GEventListener
 			return;
 		}
 
+		briroto.removeListener(this);
 		syncNow(_enRouteManager);
 	}
 
