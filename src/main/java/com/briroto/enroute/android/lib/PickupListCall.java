@@ -89,7 +89,7 @@ class PickupListCall extends ApiCall
             _listener.complete(_pickups, null);
         } else {
             // Nothing returned
-            GVector<GPickup> pickups2 = new GVector<GPickup>();
+            GVector<GPickup> pickups2 = (_pickups != null) ? _pickups : new GVector<GPickup>();
             _listener.complete(pickups2, null);
         }
     }
