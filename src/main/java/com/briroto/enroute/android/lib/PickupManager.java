@@ -330,7 +330,7 @@ class PickupManager implements GPickupManagerPrivate
     @Override
     public void refresh(boolean reloadFetchedPickups)
     {
-        if (!isStarted())
+        if ((!isStarted()) || (_enRouteManager.getOrganization() == null))
         {
             Helpers.log(3, Helpers.staticString("PickupManager refresh() failed: PickupManager not started"));
             return;
@@ -359,6 +359,7 @@ class PickupManager implements GPickupManagerPrivate
 
         // Load new phase pickups first, finalized pickups after that
         _loadCount = 0;
+        _loadedPickups.removeAllElements();
         loadPickups(reloadFetchedPickups);
         loadFinalizedPickups(reloadFetchedPickups);
     }
@@ -1222,9 +1223,9 @@ class PickupManager implements GPickupManagerPrivate
         GPickupPrivate local = (GPickupPrivate)findPickupById(pickup.getId());
         if (local != null) {
             local.merge(pickup);
-            // The completed event carries the server object, not the local pickup it was merged
-            // into; the phase and assign handlers below pass the local pickup instead.
-            pickupCompleted(pickup);
+            // The completed event carries the local pickup the server object was merged into, as
+            // the phase and assign handlers below do.
+            pickupCompleted(local);
         }
     }
 
