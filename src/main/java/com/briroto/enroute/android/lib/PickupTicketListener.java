@@ -107,7 +107,15 @@ class PickupTicketListener implements GPickupTicketListener
             if ((code & 1) != 0)
             {
                 String inviteCode = (String)extra;
+                if (_inviteCodePickupMap == null)
+                {
+                    return;
+                }
                 GTicket ticket = briroto.getUserManager().findTicketByInviteCode(inviteCode);
+                if (ticket == null)
+                {
+                    _inviteCodePickupMap.remove(inviteCode);
+                }
                 if (ticket != null)
                 {
                     // The code reported in extra is used as the key directly, so it matches only
