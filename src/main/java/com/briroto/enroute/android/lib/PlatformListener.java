@@ -135,10 +135,11 @@ class PlatformListener implements GEventListener
             if ((0x20400 & code) != 0)
             {
                 // The count is decremented only while armed. With a count of 0 or 1 the first
-                // matching event logs out. The flag stays set until the next start(), so later
-                // matching events call logout again.
+                // matching event logs out. The flag is cleared when logout fires, so later
+                // matching events do not call logout again.
                 if (_logoutAfterUnregister && --_pushTokenCount <= 0)
                 {
+                    _logoutAfterUnregister = false;
                     _enRouteManager.logout(_logoutReason, false);
                 }
             }
