@@ -77,6 +77,18 @@ class RequestManager implements GRequestManager
     {
         // initialize properties
         _authMode = authenticationMode;
+        if (_baseUrl == null)
+        {
+            _baseUrl = Config.BASE_URL();
+        }
+        if (_apiQueue == null)
+        {
+            _apiQueue = new GVector<GApiCall>();
+        }
+        if (_pausedQueue == null)
+        {
+            _pausedQueue = new GVector<GApiCall>();
+        }
 
         // build user agent header
         refreshUserAgent();
@@ -330,6 +342,9 @@ class RequestManager implements GRequestManager
     @Override
     public void loginSucceeded(String userId, long authToken)
     {
+        // login job is done
+        _loginJob = null;
+
         // store token
         getTokenStorage().saveToken(getBaseUrl(), userId, authToken, _authMode);
 
@@ -344,6 +359,9 @@ class RequestManager implements GRequestManager
     @Override
     public void loginFailed(String reason)
     {
+        // login job is done
+        _loginJob = null;
+
         // notify manager
         _manager.loginFailed(reason);
     }
