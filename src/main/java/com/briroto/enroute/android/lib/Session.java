@@ -26,7 +26,7 @@ class Session implements GSessionPrivate {
          */
         public int compare(TaskRank t1, TaskRank t2)
         {
-            return (int) (t1.getRank() - t2.getRank());
+            return (t1.getRank() < t2.getRank()) ? -1 : ((t1.getRank() > t2.getRank()) ? 1 : 0);
         }
     }
     
