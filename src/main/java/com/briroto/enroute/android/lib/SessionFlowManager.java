@@ -613,7 +613,9 @@ class SessionFlowManager implements GSessionFlowManager {
 
     private void baseLocationLeftFailed(String reason) {
         // Just let listeners know that the operation failed.
-        ((GSessionManagerPrivate) _enRouteManager.getSessionManager()).sessionFailedToStart(_session, reason);
+        if (null != _enRouteManager) {
+            ((GSessionManagerPrivate) _enRouteManager.getSessionManager()).sessionFailedToStart(_session, reason);
+        }
     }
 
     private void baseLocationArrivedComplete() {
@@ -626,7 +628,9 @@ class SessionFlowManager implements GSessionFlowManager {
 
     private void baseLocationArrivedFailed(String reason) {
         // Just let listeners know that the operation failed
-        ((GSessionManagerPrivate) _enRouteManager.getSessionManager()).sessionFailedToComplete(_session, reason);
+        if (null != _enRouteManager) {
+            ((GSessionManagerPrivate) _enRouteManager.getSessionManager()).sessionFailedToComplete(_session, reason);
+        }
     }
 
     private void destinationLeftComplete(GTask task) {
@@ -638,7 +642,9 @@ class SessionFlowManager implements GSessionFlowManager {
 
     private void destinationLeftFailed(String reason) {
         // Just let listeners know that the operation failed.
-        ((GSessionManagerPrivate) _enRouteManager.getSessionManager()).spreadSessionFailedToDepart(_session, reason);
+        if (null != _enRouteManager) {
+            ((GSessionManagerPrivate) _enRouteManager.getSessionManager()).spreadSessionFailedToDepart(_session, reason);
+        }
     }
 
     /**
@@ -659,7 +665,9 @@ class SessionFlowManager implements GSessionFlowManager {
 
     private void destinationArrivedFailed(String reason) {
         // Just let listeners know that the operation failed.
-        ((GSessionManagerPrivate) _enRouteManager.getSessionManager()).spreadSessionFailedToArrive(_session, reason);
+        if (null != _enRouteManager) {
+            ((GSessionManagerPrivate) _enRouteManager.getSessionManager()).spreadSessionFailedToArrive(_session, reason);
+        }
     }
 
     protected GVector<GTrigger> _activeTriggers;
