@@ -33,6 +33,7 @@ class SessionManager implements GSessionManagerPrivate
 	private boolean _started;
 	private boolean _refreshing;
 	private int _loadCount;
+	private boolean _loadFailed;
 	
 	private GVector<GSession> _loadedSessions;
 
@@ -82,6 +83,13 @@ class SessionManager implements GSessionManagerPrivate
 	@Override
 	public void stop() 
 	{
+		// The flows stop while the manager is still started, since stopping one looks the manager
+		// up again.
+		for (GSession session : _sessions)
+		{
+			stopSessionFlow(session);
+		}
+
 		// Cleared first so the public actions return false and the notification hooks return early
 		// from here on.
 		_started = false;
@@ -562,8 +570,8 @@ class SessionManager implements GSessionManagerPrivate
 			return;
 		}
 
-		// A call made while a refresh is in flight is dropped. _refreshing is cleared when a list
-		// load completes or fails.
+		// A call made while a refresh is in flight is dropped. _refreshing is cleared once both list
+		// loads have completed or failed.
 		if (_refreshing) 
 		{
 			return;
@@ -572,6 +580,7 @@ class SessionManager implements GSessionManagerPrivate
 		// Counts the two list responses. sessionsLoadedHandler merges only when the count reaches
 		// 2.
 		_loadCount = 0;
+		_loadFailed = false;
 		_refreshing = true;
 
 		// Refresh active sessions
@@ -685,6 +694,7 @@ class SessionManager implements GSessionManagerPrivate
 
 	private void taskStarted(GTask task)
 	{
+		if (!isStarted()) return;
 		GSession ownerSession = findTaskParentSession(task);
 		if (null != ownerSession)
 		{
@@ -694,6 +704,7 @@ class SessionManager implements GSessionManagerPrivate
 
 	private void taskPhaseChanged(GTask task, String oldPhaseId)
 	{
+		if (!isStarted()) return;
 		// Get parent session for incoming task
 		GSession ownerSession = findTaskParentSession(task);
 
@@ -862,6 +873,7 @@ class SessionManager implements GSessionManagerPrivate
 	{
 		// Both list calls from refreshInternal land here. The first only buffers its sessions into
 		// _loadedSessions, and the flags of the second response drive the merge.
+		if (!isStarted()) return;
 		++_loadCount;
 		for (GSession session : sessions) 
 		{
@@ -870,6 +882,14 @@ class SessionManager implements GSessionManagerPrivate
 
 		// Wait until both session lists are loaded
 		if (2 != _loadCount) return;
+
+		// One of the two lists failed, so the buffered data is incomplete
+		if (_loadFailed)
+		{
+			_loadedSessions.removeAllElements();
+			sessionLoadCompleted();
+			return;
+		}
 		
 		// Compose list of all session tasks
 		GVector<GTask> actualTasks = new GVector<GTask>();
@@ -916,7 +936,12 @@ class SessionManager implements GSessionManagerPrivate
 
 	protected void sessionListFailedToLoad(String message) 
 	{
-		// Ends the refresh without touching _loadCount or the buffered sessions.
+		// Counts as one of the two responses. The refresh ends once both have arrived, and the
+		// buffered sessions are dropped.
+		_loadFailed = true;
+		++_loadCount;
+		if (2 != _loadCount) return;
+		_loadedSessions.removeAllElements();
 		sessionLoadCompleted();
 	}
 
