@@ -75,8 +75,8 @@ class SessionTickets implements GEventListener
     {
         // Progress event (type 1) with the synchronized bit (0x20) set.
         if ((1 == type) && (0 != (0x20 & code))) {
-            // This runs on every such event after registration. Sessions whose ticket already
-            // matches are skipped, so repeats only reapply missing changes.
+            // The listener runs once and then removes itself.
+            briroto.removeListener(this);
             syncNow(_enRouteManager);
         }
     }
