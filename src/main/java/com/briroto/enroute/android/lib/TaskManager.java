@@ -121,6 +121,7 @@ import java.util.Enumeration;
         // Look back two days for finalized tasks (days * 24 * 60 * 60 * 1000ms)
         _finalLookbackTime = (_enRouteManager.getBriroto().getTime() - (2 * 24 * 60 * 60 * 1000));
         _loadCount = 0;
+        _loadedTasks.removeAllElements();
 
         // Now load the list of tasks
         loadTasks();
@@ -690,6 +691,13 @@ import java.util.Enumeration;
 
     protected void taskStartedHandler(GTaskPrivate task)
     {
+        // stop() nulls the manager, so a start reply arriving afterwards has to stop here.
+        if (!isStarted())
+        {
+            Helpers.log(3, Helpers.staticString("TaskManager taskStartedHandler() skipped. Platform is stopped"));
+            return;
+        }
+
         task.setState(3);
         taskStarted(task);
 
@@ -706,6 +714,12 @@ import java.util.Enumeration;
      */
     protected void taskFailedToStartHandler(GTaskPrivate task, String reason)
     {
+        if (!isStarted())
+        {
+            Helpers.log(3, Helpers.staticString("TaskManager taskFailedToStartHandler() skipped. Platform is stopped"));
+            return;
+        }
+
         task.setState(4);
         taskFailedToStart(task, reason);
         _enRouteManager.refresh();
@@ -743,6 +757,12 @@ import java.util.Enumeration;
 
     protected void operationFailedToCompleteHandler(GOperationPrivate operation, String reason)
     {
+        if (!isStarted())
+        {
+            Helpers.log(3, Helpers.staticString("TaskManager operationFailedToCompleteHandler() skipped. Platform is stopped"));
+            return;
+        }
+
         operation.setState(4);
         operationFailedToComplete(operation, reason);
         _enRouteManager.refresh();
