@@ -1445,7 +1445,7 @@ public class EnRoutePlugin extends CordovaPlugin implements GListener
     //=========================================================================
 
     @Override
-    public void eventsOccurred(GSource source, int listener, int events, Object obj0, Object obj1)
+    public synchronized void eventsOccurred(GSource source, int listener, int events, Object obj0, Object obj1)
     {
         // Every event is forwarded as {"listener", "events", optional "param1", "param2"}. The
         // JavaScript side decodes these keys, so they must not be renamed.
@@ -1652,6 +1652,16 @@ public class EnRoutePlugin extends CordovaPlugin implements GListener
     }
 
     public void unsubscribeFromListeners() {
-        ManagerWrapper.instance().manager().removeListener(this);
+        GEnRouteManager manager = ManagerWrapper.instance().manager();
+        manager.removeListener(this);
+        if (null != manager.getTaskManager()) {
+            manager.getTaskManager().removeListener(this);
+        }
+        if (null != manager.getSessionManager()) {
+            manager.getSessionManager().removeListener(this);
+        }
+        if (null != manager.getPickupManager()) {
+            manager.getPickupManager().removeListener(this);
+        }
     }
 }
