@@ -41,10 +41,10 @@ public class HealthCheckJobService extends JobService
         }
 
         final GEnRouteManager manager = ManagerWrapper.instance().manager();
-        // Returning true reports that the job is still running, even though no work is started
-        // here.
+        // Without a manager no checks can run, so the next check is queued and the job ends.
         if (manager == null) {
-            return true;
+            ManagerWrapper.instance().scheduleHealthCheck(getApplicationContext());
+            return false;
         }
 
         if (manager.getEnRouteHealthCheck().checkLoggedInState().getValue().getBool()) {
