@@ -78,6 +78,7 @@ public class PushReceiver extends BroadcastReceiver implements GListener
                 ((GEnRouteManagerPrivate)ManagerWrapper.instance().manager()).handleRemoteNotification(_stashedPayload);
                 _stashedPayload = null;
             }
+            ManagerWrapper.instance().manager().removeListener(this);
         }
     }
 
