@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 18: agent administration through the EnRoute manager's agent manager.
+ * Agent administration through the EnRoute manager's agent manager.
  */
 public class AgentAdministrationTest extends EnRouteJobTest
 {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 25: arrival and departure found from the device's own fixes. A live task's ticket is watched by the XoA
+ * Arrival and departure found from the device's own fixes. A live task's ticket is watched by the XoA
  * trackers; a session stop the agent has reached gets a departure trigger. (The geofence triggers of a session
  * go to the platform's proximity alerts, which Robolectric does not raise.)
  */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 10: the readiness checks the app runs before it lets the agent work, and the battery-optimisation
+ * The readiness checks the app runs before it lets the agent work, and the battery-optimisation
  * exemption it asks for.
  */
 public class DeviceReadinessJobsTest extends EnRouteJobTest

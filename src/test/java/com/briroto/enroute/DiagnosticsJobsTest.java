@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 11: logging levels, the EnRoute diagnostics collector (logs/submit), the core diagnostics attached to the
+ * Logging levels, the EnRoute diagnostics collector (logs/submit), the core diagnostics attached to the
  * shared tickets (tickets/append_diagnostics), the crash reporter and remote logging.
  */
 public class DiagnosticsJobsTest extends EnRouteJobTest

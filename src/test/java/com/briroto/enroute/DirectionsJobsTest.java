@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 24: routes and ETAs that the SDK works out for the agent's tickets from the device's position, through the
+ * Routes and ETAs that the SDK works out for the agent's tickets from the device's position, through the
  * server replacement's maps/route (the organization's routing profile, src 4).
  */
 public class DirectionsJobsTest extends EnRouteJobTest

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 14: the settings health check the system runs as a job, and the boot receiver that would schedule it.
+ * The settings health check the system runs as a job, and the boot receiver that would schedule it.
  */
 public class HealthCheckJobsTest extends EnRouteJobTest
 {

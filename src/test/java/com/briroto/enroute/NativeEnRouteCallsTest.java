@@ -23,7 +23,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 /**
- * Job 17: the calls a native caller makes on the running EnRoute manager, beside the plug-in.
+ * The calls a native caller makes on the running EnRoute manager, beside the plug-in.
  */
 public class NativeEnRouteCallsTest extends EnRouteJobTest
 {

@@ -15,7 +15,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 /**
- * Job 4: the device token follows the account, and pushes reach the manager, also while it is stopped.
+ * The device token follows the account, and pushes reach the manager, also while it is stopped.
  */
 public class PushJobsTest extends HostTest
 {

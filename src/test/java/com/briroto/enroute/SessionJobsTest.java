@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 7: a multi-stop session, driven through the plug-in against a session-mode organization (seed session 5:
+ * A multi-stop session, driven through the plug-in against a session-mode organization (seed session 5:
  * tasks 42 then 43).
  */
 public class SessionJobsTest extends EnRouteJobTest

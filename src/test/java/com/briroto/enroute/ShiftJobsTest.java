@@ -8,7 +8,7 @@ import com.briroto.harness.EnRouteJobTest;
 import org.junit.Test;
 
 /**
- * Job 9: the agent starts and completes a shift through the plug-in; the answers come from the shift events.
+ * The agent starts and completes a shift through the plug-in; the answers come from the shift events.
  */
 public class ShiftJobsTest extends EnRouteJobTest
 {

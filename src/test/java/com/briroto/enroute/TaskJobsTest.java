@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 5: the task lifecycle driven through the plug-in, against the server replacement.
+ * The task lifecycle driven through the plug-in, against the server replacement.
  */
 public class TaskJobsTest extends EnRouteJobTest
 {

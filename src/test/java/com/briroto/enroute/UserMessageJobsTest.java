@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 13: messages the server sends to the agent's user as pushes become EnRoute notifications, refreshes and
+ * Messages the server sends to the agent's user as pushes become EnRoute notifications, refreshes and
  * reloads.
  */
 public class UserMessageJobsTest extends EnRouteJobTest

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 12: taps on notifications reach the JavaScript that subscribed, whether they come through the handler
+ * Taps on notifications reach the JavaScript that subscribed, whether they come through the handler
  * activity or a broadcast, and whether the page listens yet or not.
  */
 public class NotificationTapJobsTest extends HostTest

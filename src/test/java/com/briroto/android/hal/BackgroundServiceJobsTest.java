@@ -31,7 +31,7 @@ import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 
 /**
- * Job 16: the SDK's own service and its status-bar notifications, as the system runs the service the SDK asks for.
+ * The SDK's own service and its status-bar notifications, as the system runs the service the SDK asks for.
  */
 public class BackgroundServiceJobsTest extends HostTest
 {

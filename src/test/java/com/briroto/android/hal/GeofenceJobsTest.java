@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Job 15: geofence events, as the system delivers them, reach the running SDK's location manager.
+ * Geofence events, as the system delivers them, reach the running SDK's location manager.
  */
 public class GeofenceJobsTest extends HostTest
 {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import stubs.State;
 
 /**
- * Job 28: cards, enabled by the organization's config, kept in step with the server through the
+ * Cards, enabled by the organization's config, kept in step with the server through the
  * card list, card pushes and the card types.
  */
 public class CardsTest extends SdkSession

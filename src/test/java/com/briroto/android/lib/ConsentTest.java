@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 34: an app without the EnRoute layer must get the user's consent before the SDK makes an account; the consent
+ * An app without the EnRoute layer must get the user's consent before the SDK makes an account; the consent
  * goes to the server with the first login and follows later changes.
  */
 public class ConsentTest extends CoreSdkTest

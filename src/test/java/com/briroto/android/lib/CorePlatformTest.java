@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 20: the SDK's central object logs in with the account the EnRoute login hands it, keeps its session with the
+ * The SDK's central object logs in with the account the EnRoute login hands it, keeps its session with the
  * server and syncs the ticket history.
  */
 public class CorePlatformTest extends SdkSession

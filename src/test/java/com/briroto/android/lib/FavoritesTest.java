@@ -12,7 +12,7 @@ import org.junit.Test;
 import stubs.State;
 
 /**
- * Job 30: favorite tickets, kept as one versioned blob shared with the server.
+ * Favorite tickets, kept as one versioned blob shared with the server.
  */
 public class FavoritesTest extends SdkSession
 {

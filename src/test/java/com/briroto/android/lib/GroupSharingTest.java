@@ -26,7 +26,7 @@ import org.junit.Test;
 import stubs.State;
 
 /**
- * Job 27: groups (tags) made through the group manager and the toolbox GroupCreator, and the
+ * Groups (tags) made through the group manager and the toolbox GroupCreator, and the
  * members who share into them, and the defined routes of the tags we own.
  */
 public class GroupSharingTest extends SdkSession

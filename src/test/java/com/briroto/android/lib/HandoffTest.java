@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Job 33: in-flight Wi-Fi handoff. The in-flight portal is played by the server replacement (/inflight/status), which
+ * In-flight Wi-Fi handoff. The in-flight portal is played by the server replacement (/inflight/status), which
  * the provider is pointed at with the SDK's own setting (overrideProviderConfig) along with the network's SSID. On that
  * network the provider finds the flight, takes over the location source, and, handoff allowed by the toolbox's
  * AirplaneMode, hands our active tickets to the provider; leaving the network undoes it.

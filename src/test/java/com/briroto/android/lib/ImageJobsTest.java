@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Job 35: images the SDK fetches (here the agent's avatar), its image cache, and the views that show them.
+ * Images the SDK fetches (here the agent's avatar), its image cache, and the views that show them.
  */
 public class ImageJobsTest extends EnRouteJobTest
 {

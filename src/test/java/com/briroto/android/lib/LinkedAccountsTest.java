@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 /**
- * Job 32: accounts of other services linked to the user: confirming a link, the list refresh a push asks for, the
+ * Accounts of other services linked to the user: confirming a link, the list refresh a push asks for, the
  * address refresh and unlinking, each reported as a linked-accounts event (type 13).
  */
 public class LinkedAccountsTest extends CoreSdkTest

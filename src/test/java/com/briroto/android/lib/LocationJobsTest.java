@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 22: device location through the running SDK: shared fixes, one-off fixes, the battery's say, and the
+ * Device location through the running SDK: shared fixes, one-off fixes, the battery's say, and the
  * battery-saving mode.
  */
 public class LocationJobsTest extends EnRouteJobTest

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 37: the minor services the running SDK holds: device pairing, recent recipients, the device calendar and
+ * The minor services the running SDK holds: device pairing, recent recipients, the device calendar and
  * extensions.
  */
 public class MinorServicesTest extends CoreSdkTest

@@ -19,7 +19,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 /**
- * Job 29: the user's points of interest synced when the server asks, the places used as
+ * The user's points of interest synced when the server asks, the places used as
  * destinations, and the place search.
  */
 public class PlacesTest extends SdkSession

@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.Base64;
 
 /**
- * Job 31: premium invites bought in an app store: a purchase the store does not know as paid is refused, a paid one
+ * Premium invites bought in an app store: a purchase the store does not know as paid is refused, a paid one
  * makes an invite that its owner renames, brands and manages; others join one with its code.
  */
 public class PremiumInvitesTest extends CoreSdkTest

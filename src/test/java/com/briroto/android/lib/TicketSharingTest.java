@@ -29,7 +29,7 @@ import org.junit.Test;
 import stubs.State;
 
 /**
- * Job 21: location-sharing tickets and invites, sent, viewed and requested through the SDK's
+ * Location-sharing tickets and invites, sent, viewed and requested through the SDK's
  * central object and the toolbox helpers.
  */
 public class TicketSharingTest extends SdkSession

@@ -12,7 +12,7 @@ import org.junit.Test;
 import stubs.State;
 
 /**
- * Job 23: the self user's profile kept in line with the server.
+ * The self user's profile kept in line with the server.
  */
 public class UserProfileTest extends SdkSession
 {
