@@ -12,7 +12,7 @@ import com.briroto.harness.HostTest;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2 and 3: the SDK starts and stops as the host app says, an agent logs in and out, and the account state and
+ * The SDK starts and stops as the host app says, an agent logs in and out, and the account state and
  * the event stream follow.
  */
 public class AccountJobsTest extends HostTest

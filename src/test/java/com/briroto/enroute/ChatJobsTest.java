@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Jobs 6 and 26: task and pickup chat through the plug-in, and the chat core under it (rooms, read
+ * Task and pickup chat through the plug-in, and the chat core under it (rooms, read
  * positions, the push channel, predefined messages), against the server replacement and its Pusher stand-in.
  */
 public class ChatJobsTest extends EnRouteJobTest

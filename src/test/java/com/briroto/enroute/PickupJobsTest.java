@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Jobs 8 and 36: curbside pickups through the plug-in against an organization with pickups on (seed pickup p1 is
+ * Curbside pickups through the plug-in against an organization with pickups on (seed pickup p1 is
  * fetched; p2 is in a phase the organization does not fetch). The customer's arrival data reaches the agent with
  * the pickup.
  */
