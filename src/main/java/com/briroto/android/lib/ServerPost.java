@@ -550,21 +550,21 @@ class ServerPost implements GServerPost, GAccountListener, ServerPostCallback
 	}
 
 	//	Accessors.
-	private int getLocationRate(boolean active)
+	private int getLocationRate(boolean update)
 	{
 		// Defaults apply without a rate calculator: 1000 ms per location, 5000 ms per post.
 		if (null == m_briroto.getDataRateCalculator())
 			return 1000;
 		else
-			return m_briroto.getDataRateCalculator().getLocationRate(active);
+			return m_briroto.getDataRateCalculator().getLocationRate(update);
 	}
 
-	private int getPostRate(boolean active)
+	private int getPostRate(boolean update)
 	{
 		if (null == m_briroto.getDataRateCalculator())
 			return 5000;
 		else
-			return m_briroto.getDataRateCalculator().getPostRate(active);
+			return m_briroto.getDataRateCalculator().getPostRate(update);
 	}
 
 	private void createAccount()
@@ -883,7 +883,7 @@ class ServerPost implements GServerPost, GAccountListener, ServerPostCallback
 		//	Set a timer.
 		if (m_briroto.okToPost())
 		{
-			// The period is always the inactive post rate, even while active. The old timer is
+			// The period is the post rate last computed, not computed again here. The old timer is
 			// cancelled above, so only one is pending.
 			m_briroto.getHandler().postDelayed(m_postTask, getPostRate(false));
 			m_networkManager.eventsOccurred(m_briroto, 5, 16, (long)getPostRate(false));

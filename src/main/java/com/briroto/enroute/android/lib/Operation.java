@@ -107,15 +107,15 @@ class Operation implements GOperationPrivate
 		_inviteCode = inviteCode;
 	}
 
-	public void setTicketEta(long seconds)
+	public void setTicketEta(long eta)
 	{
 		if (null == _ticket)
 		{
 			return;
 		}
 
-		long millis = (seconds < 300000L)
-				? 300000L : seconds;
+		long millis = (eta < 300000L)
+				? 300000L : eta;
 		_ticket.updateEta(millis);
 
 		forceServerPost();
