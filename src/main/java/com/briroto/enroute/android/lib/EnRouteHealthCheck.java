@@ -39,13 +39,13 @@ class EnRouteHealthCheck implements GEnRouteHealthCheckPrivate {
     @Override
     public GHealthReport checkLoggedInState() {
         // Stays false once stop() has released the manager.
-        boolean isLoggedIn = false;
+        boolean isLoginNeeded = false;
         GEnRouteManagerPrivate enRouteManager = _enRouteManager;
         if (enRouteManager != null) {
-            isLoggedIn = enRouteManager.isLoginNeeded();
+            isLoginNeeded = enRouteManager.isLoginNeeded();
         }
 
-        GPrimitive loggedInStateData = CoreFactory.createPrimitive(isLoggedIn);
+        GPrimitive loggedInStateData = CoreFactory.createPrimitive(isLoginNeeded);
         return BrirotoFactory.createHealthReport(Helpers.staticString("logged_in_state"), loggedInStateData);
     }
 
