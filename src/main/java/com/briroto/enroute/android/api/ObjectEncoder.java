@@ -16,8 +16,6 @@ import com.briroto.android.core.GLocation;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.GLinkedList;
 
-import java.util.List;
-
 /**
  * The ObjectEncoder is a utility class that assists with the serialization of E* objects.
  *
