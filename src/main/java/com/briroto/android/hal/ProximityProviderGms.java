@@ -482,8 +482,7 @@ import java.util.Vector;
     private Context                     _context;
     /**
      * Non-null from the first startMonitoring until the last region is stopped or the connection
-     * fails; it is non-null but
-     * not connected while the connection is pending.
+     * fails; it is non-null but not connected while the connection is pending.
      */
     private LocationClient              _client;
     private PendingIntent               _intent;
