@@ -119,7 +119,7 @@ public class BrirotoService extends Service
         GPrimitive action = buildAction(Helpers.staticString("chat"));
         action.put(Helpers.staticString("mid"), messageId);
         action.put(Helpers.staticString("rid"), roomId);
-        action.put(Helpers.staticString("nid"), (long)notificationId);
+        action.put(Helpers.staticString("nid"), notificationId);
         return buildIntent(service, action);
     }
 

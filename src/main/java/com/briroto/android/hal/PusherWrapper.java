@@ -156,7 +156,7 @@ public class PusherWrapper implements GPusherWrapper {
             //  Event "data" field contains json of the chat message
             MessageEvent msg = gson.fromJson(event.getData(), MessageEvent.class);
 
-            GChatMessagePrivate message = (GChatMessagePrivate)LibFactory.createChatMessage();
+            GChatMessagePrivate message = LibFactory.createChatMessage();
             message.setId(msg.id);
             message.setSequenceId(msg.sequence_id);
             message.setAuthor(msg.author);

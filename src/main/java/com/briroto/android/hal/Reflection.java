@@ -597,7 +597,7 @@ public class Reflection
                     // itself.
                     if (method.equals(ms_oMethod_createNdefMessage))
                     {
-                        oRtn = m_oCreateNdefMessageCallback.createNdefMessage((Object)args[0]);
+                        oRtn = m_oCreateNdefMessageCallback.createNdefMessage(args[0]);
                     }
                     else
                     {
@@ -639,7 +639,7 @@ public class Reflection
                     // the Object methods, go to the wrapped callback.
                     if (method.equals(ms_oMethod_onNdefPushComplete))
                     {
-                        m_oOnNdefPushCompleteCallback.onNdefPushComplete((Object)args[0]);
+                        m_oOnNdefPushCompleteCallback.onNdefPushComplete(args[0]);
                     }
                     else
                     {

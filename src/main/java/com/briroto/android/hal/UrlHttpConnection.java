@@ -142,7 +142,7 @@ class UrlHttpConnection implements GHttpConnection
 					String status = m_connection.getHeaderField("status");
 					if (!Helpers.isEmpty(status))
 					{
-						int code = Helpers.parseInt((String)Helpers.strSplit(status, ' ').elementAt(0));
+						int code = Helpers.parseInt(Helpers.strSplit(status, ' ').elementAt(0));
 						if (code > 0)
 						{
 							return code;

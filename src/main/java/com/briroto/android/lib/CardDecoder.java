@@ -39,7 +39,7 @@ class CardDecoder
             }
             ids.addElement(id);
 
-            GCardPrivate card = (GCardPrivate)cardManager.findCardByCardId(id);
+            GCardPrivate card = cardManager.findCardByCardId(id);
             if (null == card)
             {
                 card = LibFactory.createCard();
@@ -119,7 +119,7 @@ class CardDecoder
             }
             ids.addElement(id);
 
-            GCardMemberPrivate member = (GCardMemberPrivate)card.findMemberByMemberId(id);
+            GCardMemberPrivate member = card.findMemberByMemberId(id);
             if (null == member)
             {
                 member = LibFactory.createCardMember();
@@ -136,7 +136,7 @@ class CardDecoder
         GArray<GCardMemberPrivate> members = card.getMembers();
         for (int ii = 0, count = members.length(); ii < count; ++ii)
         {
-            GCardMemberPrivate member = (GCardMemberPrivate)members.at(ii);
+            GCardMemberPrivate member = members.at(ii);
             if (!ids.contains(member.getId()))
             {
                 gone.addElement(member);
@@ -161,7 +161,7 @@ class CardDecoder
             }
             ids.addElement(id);
 
-            GCardInvitePrivate invite = (GCardInvitePrivate)card.findInviteByInviteId(id);
+            GCardInvitePrivate invite = card.findInviteByInviteId(id);
             if (null == invite)
             {
                 invite = LibFactory.createCardInvite();
@@ -203,7 +203,7 @@ class CardDecoder
             }
             ids.addElement(id);
 
-            GCardObjectPrivate object = (GCardObjectPrivate)card.findObjectByObjectId(id);
+            GCardObjectPrivate object = card.findObjectByObjectId(id);
             if (null == object)
             {
                 object = createObject(item);

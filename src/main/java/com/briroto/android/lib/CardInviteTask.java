@@ -56,7 +56,7 @@ class CardInviteTask extends CallbackJob
     {
         // Create invite for the ticket, add it, and if
         // successful, begin listening to ticket notifications.
-        invite = (GInvitePrivate)BrirotoFactory.createInvite(6, null, null);
+        invite = BrirotoFactory.createInvite(6, null, null);
         // The invite carries the card ticket's reference, and the ticket is then tagged with
         // card_id.
         invite.setReference(cardTicket.getReference());
@@ -280,7 +280,7 @@ class CardInviteTask extends CallbackJob
         @Override
         public void onSuccess(Request request, GPrimitive data)
         {
-            ((CardInviteTask)job).onSendSuccess(data);
+            job.onSendSuccess(data);
         }
 
         @Override
@@ -294,7 +294,7 @@ class CardInviteTask extends CallbackJob
             }
             else
             {
-                ((CardInviteTask)job).abortSend();
+                job.abortSend();
             }
         }
     }
@@ -317,7 +317,7 @@ class CardInviteTask extends CallbackJob
         @Override
         public void onSuccess(Request request, GPrimitive data)
         {
-            ((CardInviteTask)job).expireTicket();
+            job.expireTicket();
         }
 
         @Override
@@ -331,7 +331,7 @@ class CardInviteTask extends CallbackJob
             }
             else
             {
-                ((CardInviteTask)job).retryExpire();
+                job.retryExpire();
             }
         }
     }
@@ -483,7 +483,7 @@ class CardInviteTask extends CallbackJob
         this.briroto = briroto;
         this.card = card;
         // This constructor always uses the card's self member.
-        this.member = (GCardMemberPrivate)card.getSelfMember();
+        this.member = card.getSelfMember();
         this.cardTicket = cardTicket;
     }
 

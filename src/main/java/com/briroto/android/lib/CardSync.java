@@ -102,12 +102,12 @@ class CardSync extends CallbackJob {
 
         @Override
         public void onSuccess(Request request, GPrimitive result) {
-            ((CardSync)m_job).onCardsFetched(result);
+            m_job.onCardsFetched(result);
         }
 
         @Override
         public void onFailure(Request request, String errorType) {
-            ((CardSync)m_job).setSynced(false);
+            m_job.setSynced(false);
         }
     }
 

@@ -285,7 +285,7 @@ class CardSync2 extends CallbackJob
         m_briroto = briroto;
         m_manager = m_briroto.getCardManagerPrivate();
         m_card = card;
-        m_activity = (GCardActivityPrivate)m_card.getActivity();
+        m_activity = m_card.getActivity();
     }
 
     /**
@@ -366,12 +366,12 @@ class CardSync2 extends CallbackJob
         }
 
         m_type = body.getString(Helpers.staticString("type"));
-        m_card = (GCardPrivate)m_manager.findCardByCardId(cardId);
+        m_card = m_manager.findCardByCardId(cardId);
         if (m_card == null) {
             return;
         }
 
-        m_activity = (GCardActivityPrivate)m_card.getActivity();
+        m_activity = m_card.getActivity();
     }
 
     private void onEventsReceived(GPrimitive payload)
@@ -563,7 +563,7 @@ class CardSync2 extends CallbackJob
         batch.memberEvents.remove(memberId);
 
         // Remove from the card
-        GCardMemberPrivate member = (GCardMemberPrivate)m_card.findMemberByMemberId(memberId);
+        GCardMemberPrivate member = m_card.findMemberByMemberId(memberId);
         if (member != null) {
             m_card.removeMember(member);
         }
@@ -575,7 +575,7 @@ class CardSync2 extends CallbackJob
     private void updateMember(String memberId, GPrimitive payload)
     {
         boolean added = false;
-        GCardMemberPrivate member = (GCardMemberPrivate)m_card.findMemberByMemberId(memberId);
+        GCardMemberPrivate member = m_card.findMemberByMemberId(memberId);
         if (member == null) {
             member = LibFactory.createCardMember();
             added = true;
@@ -595,7 +595,7 @@ class CardSync2 extends CallbackJob
             return;
         }
 
-        GCardMemberPrivate member = (GCardMemberPrivate)m_card.findMemberByMemberId(memberId);
+        GCardMemberPrivate member = m_card.findMemberByMemberId(memberId);
         if (member == null) {
             return;
         }
@@ -677,7 +677,7 @@ class CardSync2 extends CallbackJob
         // card at once.
         batch.inviteEvents.remove(inviteId);
 
-        GCardInvitePrivate invite = (GCardInvitePrivate)m_card.findInviteByInviteId(inviteId);
+        GCardInvitePrivate invite = m_card.findInviteByInviteId(inviteId);
         if (invite != null) {
             m_card.removeInvite(invite);
         }
@@ -686,7 +686,7 @@ class CardSync2 extends CallbackJob
     private void updateInvite(String inviteId, GPrimitive payload)
     {
         boolean added = false;
-        GCardInvitePrivate invite = (GCardInvitePrivate)m_card.findInviteByInviteId(inviteId);
+        GCardInvitePrivate invite = m_card.findInviteByInviteId(inviteId);
         if (invite == null) {
             invite = LibFactory.createCardInvite();
             added = true;
@@ -728,7 +728,7 @@ class CardSync2 extends CallbackJob
 
         batch.objectEvents.remove(objectId);
 
-        GCardObjectPrivate object = (GCardObjectPrivate)m_card.findObjectByObjectId(objectId);
+        GCardObjectPrivate object = m_card.findObjectByObjectId(objectId);
         if (object != null) {
             m_card.removeObject(object);
         }
@@ -741,7 +741,7 @@ class CardSync2 extends CallbackJob
     private void updateObject(String objectId, GPrimitive payload)
     {
         boolean added = false;
-        GCardObjectPrivate object = (GCardObjectPrivate)m_card.findObjectByObjectId(objectId);
+        GCardObjectPrivate object = m_card.findObjectByObjectId(objectId);
         if (object == null) {
             object = CardDecoder.createObject(payload);
             added = true;

@@ -41,7 +41,7 @@ class CardTypesRefresh extends CallbackJob
             GPrimitive cardPrimitive = cardTypes.get(i);
             String cardTypeId = cardPrimitive.getString(Helpers.staticString("id"));
                 
-            GCardTypePrivate cardType = (GCardTypePrivate) cm.findCardTypeById(cardTypeId);
+            GCardTypePrivate cardType = cm.findCardTypeById(cardTypeId);
 
             CardDecoder.decode(cardType, cardPrimitive);
         }

@@ -524,7 +524,7 @@ class ChatManagerImpl implements GChatManagerPrivate
             for (int i = 0, n = timestamps.size() - MAX_TIMELINE_COUNT; i < n; ++i)
             {
                 Long oldestTimestamp = timestamps.elementAt(i);
-                _readSequenceNumbers.remove(Helpers.toString((long)oldestTimestamp));
+                _readSequenceNumbers.remove(Helpers.toString(oldestTimestamp));
             }
         }
     }
@@ -548,7 +548,7 @@ class ChatManagerImpl implements GChatManagerPrivate
             else
             {
                 Long value = _readSequenceNumbers.get(key);
-                timeline.put(Helpers.staticString("read_sequence_number"), (long)value);
+                timeline.put(Helpers.staticString("read_sequence_number"), value);
             }
             rooms.put(timeline);
         }

@@ -355,7 +355,7 @@ class Config implements GConfigPrivate
         {
             return;
         }
-        _contents.put(Helpers.staticString("g.expOnAr"), (long)mode);
+        _contents.put(Helpers.staticString("g.expOnAr"), mode);
         fire(1);
     }
 

@@ -231,9 +231,9 @@ class DirectionsManager implements GDirectionsManagerPrivate, GEventListener, co
     {
         Enumeration<GTicketPrivate> keys = ticketRouters.keys();
         while (keys.hasMoreElements()) {
-            GTicketPrivate oldTicket = (GTicketPrivate) keys.nextElement();
+            GTicketPrivate oldTicket = keys.nextElement();
             // check if we already have tracker for ticket with same coordinates
-            DirectionsTracker handler = (DirectionsTracker) ticketRouters.get(oldTicket);
+            DirectionsTracker handler = ticketRouters.get(oldTicket);
             if (isNear(ticket.getDestination(), handler.getDestination())) {
                 return (handler);
             }
@@ -284,8 +284,8 @@ class DirectionsManager implements GDirectionsManagerPrivate, GEventListener, co
 
         Enumeration<GTicketPrivate> keys = ticketRouters.keys();
         while (keys.hasMoreElements()) {
-            GTicketPrivate ticket = (GTicketPrivate)keys.nextElement();
-            DirectionsTracker handler = (DirectionsTracker)ticketRouters.get(ticket);
+            GTicketPrivate ticket = keys.nextElement();
+            DirectionsTracker handler = ticketRouters.get(ticket);
             handler.refresh();
         }
     }
@@ -315,12 +315,12 @@ class DirectionsManager implements GDirectionsManagerPrivate, GEventListener, co
         Enumeration<GTicketPrivate> keys = ticketRouters.keys();
         while (keys.hasMoreElements())
         {
-            GTicketPrivate ticket = (GTicketPrivate)keys.nextElement();
+            GTicketPrivate ticket = keys.nextElement();
 
             if (briroto.isStarted()) {
                 ticket.updateEta(0, 0, 0, 0, null);
             }
-            DirectionsTracker handler = (DirectionsTracker) ticketRouters.get(ticket);
+            DirectionsTracker handler = ticketRouters.get(ticket);
             handler.removeTicket(ticket);
             handler.stop();
         }
@@ -574,7 +574,7 @@ class DirectionsManager implements GDirectionsManagerPrivate, GEventListener, co
         if (ticketRouters == null) {
             return;
         }
-        DirectionsTracker tracker = (DirectionsTracker)ticketRouters.get(ticket);
+        DirectionsTracker tracker = ticketRouters.get(ticket);
         if (tracker != null) {
             tracker.updateTravelMode(travelMode);
             if (!paused && etaEnabled) {
@@ -614,8 +614,8 @@ class DirectionsManager implements GDirectionsManagerPrivate, GEventListener, co
                 Enumeration<GTicketPrivate> keys = ticketRouters.keys();
                 while (keys.hasMoreElements())
                 {
-                    GTicketPrivate ticket = (GTicketPrivate)keys.nextElement();
-                    DirectionsTracker handler = (DirectionsTracker)ticketRouters.get(ticket);
+                    GTicketPrivate ticket = keys.nextElement();
+                    DirectionsTracker handler = ticketRouters.get(ticket);
                     handler.setPaused(false);
                 }
             }
@@ -629,8 +629,8 @@ class DirectionsManager implements GDirectionsManagerPrivate, GEventListener, co
                 Enumeration<GTicketPrivate> keys = ticketRouters.keys();
                 while (keys.hasMoreElements())
                 {
-                    GTicketPrivate ticket = (GTicketPrivate)keys.nextElement();
-                    DirectionsTracker handler = (DirectionsTracker)ticketRouters.get(ticket);
+                    GTicketPrivate ticket = keys.nextElement();
+                    DirectionsTracker handler = ticketRouters.get(ticket);
                     handler.setPaused(true);
                 }
             }

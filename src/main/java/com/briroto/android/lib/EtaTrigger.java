@@ -110,7 +110,7 @@ class EtaTrigger implements GEtaTrigger, GEtaTriggerPrivate
     {
         m_base.encode(obj, flags);
         obj.put(Helpers.staticString("thr"), m_threshold);
-        obj.put(Helpers.staticString("trn"), (long)m_transition);
+        obj.put(Helpers.staticString("trn"), m_transition);
         if (!Helpers.isEmpty(m_etaTicketId))
         {
             obj.put(Helpers.staticString("etid"), m_etaTicketId);

@@ -54,7 +54,7 @@ class FavoritesVersionRequest extends BaseEndpoint
         }
 
         // No local operation is in the server's copy yet (operation indexes start at 0).
-        GFavoritesManagerPrivate manager = (GFavoritesManagerPrivate)m_briroto.getFavoritesManager();
+        GFavoritesManagerPrivate manager = m_briroto.getFavoritesManager();
         manager.updateFavorites(blob, data.getString(Helpers.staticString("version")), -1);
         return true;
     }

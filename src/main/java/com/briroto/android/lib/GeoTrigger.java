@@ -100,12 +100,12 @@ class GeoTrigger implements GGeoTrigger
         obj.put(Helpers.staticString("lat"), m_latitude);
         obj.put(Helpers.staticString("lng"), m_longitude);
         obj.put(Helpers.staticString("rds"), m_radius);
-        obj.put(Helpers.staticString("trn"), (long)m_transition);
+        obj.put(Helpers.staticString("trn"), m_transition);
     }
 
     private void updateRegion()
     {
-        m_region = new LocationRegion(m_latitude, m_longitude, (double)m_radius, 0.0, m_base.getId());
+        m_region = new LocationRegion(m_latitude, m_longitude, m_radius, 0.0, m_base.getId());
     }
 
     private Trigger m_base;

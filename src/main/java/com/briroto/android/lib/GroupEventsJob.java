@@ -127,7 +127,7 @@ class GroupEventsJob extends BaseEndpoint {
             }
             else if (ev.type.equals("leave")) {
                 Debug.log(3, "[GroupEvent.leave] Group: " + _groupName + " User: " + ev.member);
-                GGroupMemberPrivate member = (GGroupMemberPrivate) _grp.findMemberByUserId(ev.member);
+                GGroupMemberPrivate member = _grp.findMemberByUserId(ev.member);
                 // A leave for a user not in the group does nothing.
                 if (null != member) {
                     _grp.removeMember(member);
@@ -135,7 +135,7 @@ class GroupEventsJob extends BaseEndpoint {
             }
             else if (ev.type.equals("invite") || ev.type.equals("swap")) {
                 Debug.log(3, "[GroupEvent." + ev.type + "] Group: " + _groupName + " User: " + ev.member + " Invite: " + ev.inviteCode);
-                GGroupMemberPrivate invite = (GGroupMemberPrivate) _grp.findMemberByUserId(ev.member);
+                GGroupMemberPrivate invite = _grp.findMemberByUserId(ev.member);
                 if (null == invite) {
                     invite = new GroupMember();
                     invite.setUserId(ev.member);

@@ -892,11 +892,11 @@ class GroupManagerImpl implements GGroupManagerPrivate {
     }
 
     private void removeMemberByUserId(GGroupPrivate group, String userId) {
-        group.removeMember((GGroupMemberPrivate) group.findMemberByUserId(userId));
+        group.removeMember(group.findMemberByUserId(userId));
     }
 
     private void mergeMemberByUserId(GGroupPrivate group, String userId) {
-        group.mergeMember((GGroupMemberPrivate) group.findMemberByUserId(userId), (String) null);
+        group.mergeMember(group.findMemberByUserId(userId), (String) null);
     }
 
     private void mergePremiumMembers(GPrimitive data, GGroup group) {

@@ -187,7 +187,7 @@ public class InviteImpl implements GInvitePrivate
         putString(item, Helpers.staticString("name"), m_name);
         putString(item, Helpers.staticString("address"), m_address);
         putString(item, Helpers.staticString("reference"), m_reference);
-        item.put(Helpers.staticString("state"), (long)m_state);
+        item.put(Helpers.staticString("state"), m_state);
         putString(item, Helpers.staticString("url"), m_url);
         putLong(item, Helpers.staticString("created_time"), m_createdTime);
         putLong(item, Helpers.staticString("last_view_time"), m_lastViewTime);

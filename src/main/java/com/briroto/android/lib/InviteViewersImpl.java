@@ -60,7 +60,7 @@ class InviteViewersImpl implements GInviteViewersPrivate
     public void removeViewer(GBriroto briroto, GInviteViewer oldViewer)
     {
         String key = oldViewer.getUserId();
-        GInviteViewer viewer = (GInviteViewerPrivate)viewersIndex.get(key);
+        GInviteViewer viewer = viewersIndex.get(key);
 
         if (null == viewer) {
             // don't have this one, nothing to do
@@ -118,7 +118,7 @@ class InviteViewersImpl implements GInviteViewersPrivate
             Enumeration<String> tmp = cullList.keys();
             while (tmp.hasMoreElements()) {
                 String key = tmp.nextElement();
-                GInviteViewer viewer = (GInviteViewer)cullList.get(key);
+                GInviteViewer viewer = cullList.get(key);
                 // The stored viewer itself is passed, so the time check sees equal times and the
                 // viewer is removed.
                 removeViewer(briroto, viewer);

@@ -42,7 +42,7 @@ class LinkedAccountUnlinkJob extends BaseEndpoint
     @Override
     public boolean process()
     {
-        GLinkedAccountsManagerPrivate manager = (GLinkedAccountsManagerPrivate) _briroto.getLinkedAccountsManager();
+        GLinkedAccountsManagerPrivate manager = _briroto.getLinkedAccountsManager();
         // The outcome goes on a new account object of the same type, and the manager receives the
         // original and this result side by side.
         GLinkedAccountPrivate linkedAccount = new LinkedAccount(_linkedAccount.getType());

@@ -51,7 +51,7 @@ class ListenerSinks
             int ticket_count = tickets.length();
             for (int k = 0; k < ticket_count; ++k) {
                 // Add this ticket, if needed.
-                ListenerSinks.addSinkIfListening(sinks, (GTicket)tickets.at(k), listener);
+                ListenerSinks.addSinkIfListening(sinks, tickets.at(k), listener);
             }
         }
 
@@ -61,7 +61,7 @@ class ListenerSinks
         entry_count = tickets.length();
         for (int n = 0; n < entry_count; ++n) {
             // Add this history ticket, if needed.
-            ListenerSinks.addSinkIfListening(sinks, (GTicket)tickets.at(n), listener);
+            ListenerSinks.addSinkIfListening(sinks, tickets.at(n), listener);
         }
 
         // Group manager and group(s) may also have listeners.

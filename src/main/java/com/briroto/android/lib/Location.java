@@ -273,7 +273,7 @@ public class Location implements GLocationPrivate
     {
         if (!Float.isNaN(value))
         {
-            obj.put(key, (double)value);
+            obj.put(key, value);
         }
     }
 

@@ -911,7 +911,7 @@ class LocationManagerImpl implements GLocationManagerPrivate
         // Check reported speed
         float reportedSpeed = location.getSpeed();
         // An out-of-range speed is cleared to NaN, but the fix is still accepted.
-        if ((reportedSpeed < 0) || (reportedSpeed > (float)MAX_METERS_PER_SECOND))
+        if ((reportedSpeed < 0) || (reportedSpeed > MAX_METERS_PER_SECOND))
         {
             location.setSpeed(Float.NaN);
             Debug.log(3, "[LocationManager] Invalid speed");

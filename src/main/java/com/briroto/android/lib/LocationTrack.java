@@ -254,13 +254,13 @@ class LocationTrack implements GTrackPrivate {
 
             // Iterate
             Enumeration<GLocation> e = m_locations.elements();
-            prev = (GLocation) e.nextElement();
+            prev = e.nextElement();
             while (e.hasMoreElements()) {
-                curr = (GLocation) e.nextElement();
+                curr = e.nextElement();
                 // Sums the leg distances in list order as a float and then truncates. For example,
                 // legs of 10.6 and 20.7 total 31.3, which is stored as 31.
                 distance += curr.distanceTo(prev);
-                prev = (GLocation) curr;
+                prev = curr;
             }
             m_distance = (int) distance;
         }

@@ -344,7 +344,7 @@ class NotificationCenterImpl implements GNotificationCenter
             if ((_briroto != null) && _briroto.isStarted())
             {
                 //  Check the version immediately since were active.
-                GFavoritesManagerPrivate manager = (GFavoritesManagerPrivate)_briroto.getFavoritesManager();
+                GFavoritesManagerPrivate manager = _briroto.getFavoritesManager();
                 manager.checkFavoritesVersion(favoritesVersion);
             }
             else

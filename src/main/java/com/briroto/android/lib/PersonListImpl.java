@@ -92,7 +92,7 @@ class PersonListImpl implements GPersonListPrivate
                     break;
                 }
 
-                GPerson person = (GPerson)_candidates.elementAt(ii);
+                GPerson person = _candidates.elementAt(ii);
                 boolean personMatch = true;
                 PersonLocal info = null;
 

@@ -165,7 +165,7 @@ class PlaceRegionManager implements PlaceProvider {
         Enumeration<String> e = places.keys();
         while (e.hasMoreElements()) {
             String id = e.nextElement();
-            GPlace checkPlace = (GPlace) places.get(id);
+            GPlace checkPlace = places.get(id);
             // Matches on exact coordinates, first match only. With no match, removed stays null
             // and removeRegion() returns.
             if (checkPlace.getLatitude() == place.getLatitude() && checkPlace.getLongitude() == place.getLongitude()) {

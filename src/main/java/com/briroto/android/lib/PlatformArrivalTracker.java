@@ -87,7 +87,7 @@ class PlatformArrivalTracker implements ArrivalMonitor
         removeTicket(ticket);
 
         String id = regionId(ticket);
-        LocationRegion region = new LocationRegion(destination.getLatitude(), destination.getLongitude(), (double)m_radius, 0.0, id);
+        LocationRegion region = new LocationRegion(destination.getLatitude(), destination.getLongitude(), m_radius, 0.0, id);
         ticketPrivate.setXoaRegion(region);
         m_tickets.put(id, ticketPrivate);
         m_regions.put(id, region);
@@ -136,7 +136,7 @@ class PlatformArrivalTracker implements ArrivalMonitor
         {
             return;
         }
-        String id = (String)region.getId();
+        String id = region.getId();
         GTicketPrivate ticket = (null != id) ? m_tickets.get(id) : null;
         if (null == ticket)
         {

@@ -278,7 +278,7 @@ public class Primitive implements GPrimitive
     {
         this.type = 8;
         this.longValue = value;
-        this.doubleValue = (double)value;
+        this.doubleValue = value;
         this.stringValue = null;
         this.arrayValue = null;
         this.objectValue = null;
@@ -922,7 +922,7 @@ public class Primitive implements GPrimitive
     	// Both numeric fields are filled, so getLong and getDouble work on either kind. E.g.
     	// Primitive(2.9).getLong() is 2 and Primitive(-2.9).getLong() is -2, because the cast
     	// truncates toward zero.
-    	this.doubleValue = (double)value;
+    	this.doubleValue = value;
     }
 
     public Primitive(double value)

@@ -105,7 +105,7 @@ class RecipientsManagerImpl implements GRecipientsManager
     {
         if (recipient == null) return false;
 
-        Vector<GInvite> vector = (Vector<GInvite>)recipients;
+        Vector<GInvite> vector = recipients;
         int length = recipients.length();
         for (int i = 0; i < length; ++i) {
             GInvite current = vector.elementAt(i);

@@ -70,7 +70,7 @@ class RemoteGeoCircleTrigger implements GGeoTrigger
         }
 
         // The region carries the trigger id.
-        _region = new LocationRegion(_latitude, _longitude, (double)_radius, 0.0, _id);
+        _region = new LocationRegion(_latitude, _longitude, _radius, 0.0, _id);
     }
 
 
@@ -93,7 +93,7 @@ class RemoteGeoCircleTrigger implements GGeoTrigger
         rulePrimitive.put(Helpers.staticString("lat"), _latitude);
         rulePrimitive.put(Helpers.staticString("lng"), _longitude);
         rulePrimitive.put(Helpers.staticString("radius_m"), _radius);
-        rulePrimitive.put(Helpers.staticString("transition"), (long)_transition);
+        rulePrimitive.put(Helpers.staticString("transition"), _transition);
 
         eventPrimitive.put(Helpers.staticString("rule"), rulePrimitive);
         outPrimitive.put(Helpers.staticString("event"), eventPrimitive);

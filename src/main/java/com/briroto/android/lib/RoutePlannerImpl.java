@@ -267,7 +267,7 @@ class RoutePlannerImpl
         int count = m_directions.size();
         for (int i = 0; i < count; ++i)
         {
-            GDirections current = (GDirections) m_directions.elementAt(i);
+            GDirections current = m_directions.elementAt(i);
             // Matching is directional, so A to B and B to A are separate entries.
             if (current.getOrigin().equals(origin) && current.getDestination().equals(dest))
             {

@@ -662,7 +662,7 @@ class ServerPost implements GServerPost, GAccountListener, ServerPostCallback
 				if (m_briroto.isActive() &&
 					!m_locationsPartiallyUploaded)
 				{
-					GUserManager user_manager = (GUserManager)m_briroto.getUserManager();
+					GUserManager user_manager = m_briroto.getUserManager();
 
 					//	Add ticket-update endpoints for tracked users.
 					Enumeration<GUser> users = m_briroto.getUserManager().getTracking();
@@ -750,7 +750,7 @@ class ServerPost implements GServerPost, GAccountListener, ServerPostCallback
 						int count = tickets.length();
 						for (int ii=0; ii<count; ii++)
 						{
-							GTicket ticket = (GTicketPrivate)tickets.at(ii);
+							GTicket ticket = tickets.at(ii);
 							// Inactive tickets are skipped, so every active ticket is scanned.
 							if (!ticket.isActive())
 								continue;
@@ -849,7 +849,7 @@ class ServerPost implements GServerPost, GAccountListener, ServerPostCallback
        	history_manager.syncFresh();
 
 		//	Sync consent info with the server
-		GConsentManagerPrivate consent_manager = (GConsentManagerPrivate)m_briroto.getConsentManager();
+		GConsentManagerPrivate consent_manager = m_briroto.getConsentManager();
        	consent_manager.syncWithServer();
 
 		//	Kick post when authenticated.

@@ -426,7 +426,7 @@ class TicketImpl implements GTicketPrivate
         if (inviteCount > 0) {
             GPrimitive invites = new Primitive(1);
             for (int ii = 0; ii < inviteCount; ++ii) {
-                GPersistable persistable = (GPersistable)m_invites.elementAt(ii);
+                GPersistable persistable = m_invites.elementAt(ii);
                 GPrimitive invite = new Primitive(2);
                 persistable.encode(invite, flags);
                 invites.put(invite);
@@ -1241,7 +1241,7 @@ class TicketImpl implements GTicketPrivate
             for (Enumeration<Long> idEnum = ticket.getPartnerIds(); idEnum.hasMoreElements(); )
             {
                 // Get the current partner data
-                long partnerId = (Long)idEnum.nextElement();
+                long partnerId = idEnum.nextElement();
                 GMap<String, GDataRow> partnerData = ticket.getPartnerData(partnerId);
                 if (null == partnerData) {
                     continue;
@@ -1251,7 +1251,7 @@ class TicketImpl implements GTicketPrivate
                 for (Enumeration<String> nameEnum = partnerData.keys(); nameEnum.hasMoreElements(); )
                 {
                     // Extract property from new ticket
-                    String name = (String)nameEnum.nextElement();
+                    String name = nameEnum.nextElement();
                     GDataRow seNameEntry = partnerData.get(name);
 
                     // See if there's a difference between the merge ticket and the current ticket
@@ -1330,7 +1330,7 @@ class TicketImpl implements GTicketPrivate
 
         // Update destination
         if (null != destination) {
-            setDestination((GPlace)destination);
+            setDestination(destination);
             events |= 0x40;
         }
 
@@ -2316,7 +2316,7 @@ class TicketImpl implements GTicketPrivate
             // Decode each invite
             int count = source.size();
             for (int ii = 0; ii < count; ++ii) {
-                GPrimitive invite = (GPrimitive)source.get(ii);
+                GPrimitive invite = source.get(ii);
                 InviteImpl ticketInvite = new InviteImpl();
                 ticketInvite.decode(invite);
                 addInviteCore(ticketInvite);

@@ -118,7 +118,7 @@ class TriggerManager implements GTriggersManagerPrivate
     public void regionEntered(GRegion r)
     {
         // Is this part of an active trigger?
-        GTrigger t = (GTrigger)m_triggersById.get(r.getId());
+        GTrigger t = m_triggersById.get(r.getId());
         if (null == t) {
             return;
         }
@@ -128,7 +128,7 @@ class TriggerManager implements GTriggersManagerPrivate
     public void regionLeft(GRegion r)
     {
         // Is this part of an active trigger?
-        GTrigger t = (GTrigger)m_triggersById.get(r.getId());
+        GTrigger t = m_triggersById.get(r.getId());
         if (null == t) {
             return;
         }
@@ -146,7 +146,7 @@ class TriggerManager implements GTriggersManagerPrivate
 
         // The stored instance is removed, not the passed object, so a caller holding a different
         // object with the same id still removes the registered one.
-        GTrigger t = (GTrigger)m_triggersById.get(triggerId);
+        GTrigger t = m_triggersById.get(triggerId);
         if (null == t && m_started) {
             return;
         }
@@ -214,7 +214,7 @@ class TriggerManager implements GTriggersManagerPrivate
     {
         // Remove all local triggers
         while (m_activeTriggers.length() > 0) {
-            GTrigger t = (GTrigger)m_activeTriggers.elementAt(0);
+            GTrigger t = m_activeTriggers.elementAt(0);
             removeTrigger(t, true);
         }
 
@@ -282,7 +282,7 @@ class TriggerManager implements GTriggersManagerPrivate
 
         // Iterate pending triggers and start
         for (int ii = 0, length = m_pendingTriggers.length(); ii < length; ++ii) {
-            GTrigger t = (GTrigger)m_pendingTriggers.at(ii);
+            GTrigger t = m_pendingTriggers.at(ii);
             addLocalTrigger(t);
         }
 
@@ -308,7 +308,7 @@ class TriggerManager implements GTriggersManagerPrivate
         }
 
         // Do we have this trigger?
-        GTrigger t = (GTrigger)m_triggersById.get(triggerId);
+        GTrigger t = m_triggersById.get(triggerId);
         if (null == t) {
             return;
         }
@@ -657,7 +657,7 @@ class TriggerManager implements GTriggersManagerPrivate
         }
 
         // Do we have this trigger?
-        GTrigger t = (GTrigger)m_triggersById.get(triggerId);
+        GTrigger t = m_triggersById.get(triggerId);
         if (null == t) {
             return;
         }
@@ -678,7 +678,7 @@ class TriggerManager implements GTriggersManagerPrivate
         }
 
         // Do we have this trigger?
-        GTrigger t = (GTrigger)m_triggersById.get(taskId);
+        GTrigger t = m_triggersById.get(taskId);
         if (null == t) {
             return;
         }
@@ -724,7 +724,7 @@ class TriggerManager implements GTriggersManagerPrivate
         }
 
         // Do we have this trigger?
-        GTrigger t = (GTrigger)m_triggersById.get(triggerId);
+        GTrigger t = m_triggersById.get(triggerId);
         if (null == t) {
             return;
         }
@@ -742,7 +742,7 @@ class TriggerManager implements GTriggersManagerPrivate
         int triggerCount = m_activeTriggers.length();
         GPrimitive tl = new Primitive(1);
         for (int ii = 0; ii < triggerCount; ++ii) {
-            GPersistable pt = (GPersistable)m_activeTriggers.elementAt(ii);
+            GPersistable pt = m_activeTriggers.elementAt(ii);
             GPrimitive trigger = new Primitive(2);
             pt.encode(trigger, 0);
             tl.put(trigger);
@@ -794,11 +794,10 @@ class TriggerManager implements GTriggersManagerPrivate
         m_timer.cancelTask(t.getId());
 
         // Set new timer
-        GEtaTrigger et = (GEtaTrigger)t;
         // Wake one second after the point where the ETA would reach the threshold if it counts
         // down with the clock. For example, ETA 600000 and threshold 300000 give 300000 + 1000 =
         // 301000, added to getTime().
-        long etaDiff = et.getEtaTicket().getEta() - et.getThreshold() + 1000l;
+        long etaDiff = t.getEtaTicket().getEta() - t.getThreshold() + 1000l;
         long triggerTime = m_briroto.getTime() + etaDiff;
 
         // Reserve task
@@ -1077,7 +1076,7 @@ class TriggerManager implements GTriggersManagerPrivate
         private void onTicketChanged(GTicket ticket)
         {
             // Find trigger id
-            String triggerId = (String)m_ticketTriggerIds.get(ticket);
+            String triggerId = m_ticketTriggerIds.get(ticket);
             m_owner.onEtaTicketUpdate(triggerId, ticket);
         }
 
@@ -1087,7 +1086,7 @@ class TriggerManager implements GTriggersManagerPrivate
         private void onTicketRemoved(GTicket ticket)
         {
             // Find trigger id
-            String triggerId = (String)m_ticketTriggerIds.get(ticket);
+            String triggerId = m_ticketTriggerIds.get(ticket);
             m_owner.removeTriggerById(triggerId, ticket);
 
             untrack(ticket);
@@ -1096,7 +1095,7 @@ class TriggerManager implements GTriggersManagerPrivate
         private void onTicketUpdated(GTicket ticket)
         {
             // Find trigger id
-            String triggerId = (String)m_ticketTriggerIds.get(ticket);
+            String triggerId = m_ticketTriggerIds.get(ticket);
             m_owner.onArrivalTicketUpdate(triggerId, ticket);
         }
 
@@ -1192,7 +1191,7 @@ class TriggerManager implements GTriggersManagerPrivate
         public void cancelTask(String triggerId)
         {
             // Fetch task
-            Runnable r = (Runnable)m_pendingTasks.get(triggerId);
+            Runnable r = m_pendingTasks.get(triggerId);
             if (null != r) {
                 m_handler.cancel(r);
                 m_pendingTasks.remove(triggerId);
@@ -1205,7 +1204,7 @@ class TriggerManager implements GTriggersManagerPrivate
             Enumeration<String> e = m_pendingTasks.keys();
             while (e.hasMoreElements()) {
                 String triggerId = e.nextElement();
-                Runnable r = (Runnable)m_pendingTasks.get(triggerId);
+                Runnable r = m_pendingTasks.get(triggerId);
                 m_handler.cancel(r);
             }
 

@@ -49,7 +49,7 @@ class UpdateFavoritesEndpoint extends BaseEndpoint
         {
             //  Apply updates and set the 'current' tracking version to the
             //  one agreed upon at the server.
-            GFavoritesManagerPrivate mgr = (GFavoritesManagerPrivate)m_briroto.getFavoritesManager();
+            GFavoritesManagerPrivate mgr = m_briroto.getFavoritesManager();
             // The server's version, not m_version, becomes the stored one.
             mgr.updateFavorites(m_favoritesData, m_response.serverVersion, m_timestamp);
 

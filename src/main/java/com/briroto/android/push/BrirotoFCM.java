@@ -27,7 +27,7 @@ public class BrirotoFCM {
         if (null == context || null == message) {
             return;
         }
-        String payload = (String) message.getData().get(PAYLOAD_KEY);
+        String payload = message.getData().get(PAYLOAD_KEY);
         if (Helpers.isEmpty(payload)) {
             return;
         }

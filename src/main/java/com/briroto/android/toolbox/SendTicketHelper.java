@@ -76,7 +76,7 @@ public class SendTicketHelper implements GEventListener
                 for ( int ii = 0; ii < size; ++ii )
                 {
                     // Ask client to deliver to recipient.
-                    GInvite invite = (GInvite)ticket.getInvites().at( ii );
+                    GInvite invite = ticket.getInvites().at( ii );
                     _listener.inviteReady( invite );
                 }
             }

@@ -121,7 +121,7 @@ public class WebSocketParser
     for (int i = 0; i < bytesToRead; i++) {
       // Only bytes after the first are masked to 0..255. For 2-byte reads the result is then cut
       // to 16 bits, so 0x03, 0xE8 gives 768 + 232 = 1000.
-      int addition = i > 0 ? ((int) (bytes[index + i]) & BYTE_MASK) : (int) (bytes[index + i]);
+      int addition = i > 0 ? (bytes[index + i] & BYTE_MASK) : (int) (bytes[index + i]);
       addition = addition << (shift - (i * 8));
       returnValue |= addition;
     }
@@ -182,12 +182,12 @@ public class WebSocketParser
   
   public static int parseOpCode(byte bit)
   {
-    return (int) (bit & OPCODE_MASK);
+    return bit & OPCODE_MASK;
   }
   
   public static int parsePayloadLength(byte byteWithLength)
   {
-    return (int) (byteWithLength & PAYLOAD_LENGTH_MASK);
+    return byteWithLength & PAYLOAD_LENGTH_MASK;
   }
   
   public static long parseExtendedPayloadLength(GByteVector data, int bytesToRead, int index)
@@ -244,19 +244,19 @@ public class WebSocketParser
       if (payloadLength <= 65535) {
         // Smaller than an unsigned 16-bit, length encode accordingly.
         frame[SHORT_OPCODE] = (byte) (0x7E | MASK_FLAG);
-        frame[EXTENDED_SIZE_CODE] = (byte) Math.floor((double) payloadLength / 256D);
+        frame[EXTENDED_SIZE_CODE] = (byte) Math.floor(payloadLength / 256D);
         frame[EXTENDED_SIZE_CODE + 1] = (byte) (payloadLength & 0xFF);
       } else {
         // Larger than an unsigned 16-bit, length encode accordingly.
         frame[SHORT_OPCODE] = (byte) (0x7F | MASK_FLAG);
         
-        frame[EXTENDED_SIZE_CODE] = (byte) ((int) Math.floor((double) payloadLength / Math.pow(2D, 56.0D)) & 0xFF);
-        frame[EXTENDED_SIZE_CODE + 1] = (byte) ((int) Math.floor((double) payloadLength / Math.pow(2D, 48.0D)) & 0xFF);
-        frame[EXTENDED_SIZE_CODE + 2] = (byte) ((int) Math.floor((double) payloadLength / Math.pow(2D, 40.0D)) & 0xFF);
-        frame[EXTENDED_SIZE_CODE + 3] = (byte) ((int) Math.floor((double) payloadLength / Math.pow(2D, 32.0D)) & 0xFF);
-        frame[EXTENDED_SIZE_CODE + 4] = (byte) ((int) Math.floor((double) payloadLength / Math.pow(2D, 24.0D)) & 0xFF);
-        frame[EXTENDED_SIZE_CODE + 5] = (byte) ((int) Math.floor((double) payloadLength / Math.pow(2D, 16.0D)) & 0xFF);
-        frame[EXTENDED_SIZE_CODE + 6] = (byte) ((int) Math.floor((double) payloadLength / Math.pow(2D, 8.0D)) & 0xFF);
+        frame[EXTENDED_SIZE_CODE] = (byte) ((int) Math.floor(payloadLength / Math.pow(2D, 56.0D)) & 0xFF);
+        frame[EXTENDED_SIZE_CODE + 1] = (byte) ((int) Math.floor(payloadLength / Math.pow(2D, 48.0D)) & 0xFF);
+        frame[EXTENDED_SIZE_CODE + 2] = (byte) ((int) Math.floor(payloadLength / Math.pow(2D, 40.0D)) & 0xFF);
+        frame[EXTENDED_SIZE_CODE + 3] = (byte) ((int) Math.floor(payloadLength / Math.pow(2D, 32.0D)) & 0xFF);
+        frame[EXTENDED_SIZE_CODE + 4] = (byte) ((int) Math.floor(payloadLength / Math.pow(2D, 24.0D)) & 0xFF);
+        frame[EXTENDED_SIZE_CODE + 5] = (byte) ((int) Math.floor(payloadLength / Math.pow(2D, 16.0D)) & 0xFF);
+        frame[EXTENDED_SIZE_CODE + 6] = (byte) ((int) Math.floor(payloadLength / Math.pow(2D, 8.0D)) & 0xFF);
         frame[EXTENDED_SIZE_CODE + 7] = (byte) (payloadLength & 0xFF);
       }
     }

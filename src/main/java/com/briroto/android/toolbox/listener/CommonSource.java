@@ -31,7 +31,7 @@ public class CommonSource implements GSource
         int size = _listeners.size();
         for (int i = 0; i < size; ++i)
         {
-            GListener other = (GListener)_listeners.elementAt(i);
+            GListener other = _listeners.elementAt(i);
             if ((other.hashCode() == hash) && (other.equals(listener)))
             {
                 return false;
@@ -90,7 +90,7 @@ public class CommonSource implements GSource
             int size = _listeners.size();
             for (int i = 0; i < size; ++i)
             {
-                GListener listener = (GListener)_listeners.elementAt(i);
+                GListener listener = _listeners.elementAt(i);
                 _toRemove.addElement(listener);
             }
         }
@@ -143,7 +143,7 @@ public class CommonSource implements GSource
         Enumeration<GListener> e = _listeners.elements();
         while (e.hasMoreElements())
         {
-            GListener l = (GListener)e.nextElement();
+            GListener l = e.nextElement();
             // Exceptions from one listener are swallowed so the remaining listeners still get the
             // event.
             try
@@ -165,7 +165,7 @@ public class CommonSource implements GSource
             e = _toAdd.elements();
             while(e.hasMoreElements())
             {
-                GListener listener2 = (GListener)e.nextElement();
+                GListener listener2 = e.nextElement();
                 addListenerCore(listener2);
             }
             _toAdd.removeAllElements();
@@ -178,7 +178,7 @@ public class CommonSource implements GSource
             e = _toRemove.elements();
             while(e.hasMoreElements())
             {
-                GListener nextRemove = (GListener)e.nextElement();
+                GListener nextRemove = e.nextElement();
                 _listeners.removeElement(nextRemove);
             }
             _toRemove.removeAllElements();

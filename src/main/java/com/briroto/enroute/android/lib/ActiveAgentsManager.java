@@ -232,7 +232,7 @@ import com.briroto.enroute.android.api.GSession;
             foundActiveAgent = (GActiveAgentPrivate) activeAgentsIndex.get(agentIdKey);
             if (null == foundActiveAgent) {
                 // Each agent appears once, in the order of its first session in the response.
-                foundActiveAgent = (GActiveAgentPrivate) new ActiveAgent(agentId);
+                foundActiveAgent = new ActiveAgent(agentId);
                 activeAgents.addElement(foundActiveAgent);
                 activeAgentsIndex.put(agentIdKey, foundActiveAgent);
             }

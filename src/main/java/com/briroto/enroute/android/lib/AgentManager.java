@@ -371,7 +371,7 @@ class AgentManager implements GAgentManagerPrivate
         for (int i = 0, len = agents.length(); i < len; ++i)
         {
             String userId = agents.at(i).getBrirotoUsername();
-            GUserPrivate user = (GUserPrivate) userManager.findUserByUserId(userId);
+            GUserPrivate user = userManager.findUserByUserId(userId);
             if (user == null)
             {
                 user = LibFactory.createUser();

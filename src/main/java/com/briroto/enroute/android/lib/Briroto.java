@@ -119,7 +119,7 @@ class Briroto implements GEventListener
         _briroto.setCardActivityLookbackEnabled(false);
 
         // Consent exemption is applied before start().
-        GConsentManagerPrivate consentManager = (GConsentManagerPrivate)_briroto.getConsentManager();
+        GConsentManagerPrivate consentManager = _briroto.getConsentManager();
         consentManager.exemptFromConsent(true);
 
         // Start Briroto.
@@ -644,7 +644,7 @@ class Briroto implements GEventListener
             _briroto = (GBrirotoPrivate)LibFactory.createBriroto(contextHolder, url, apiKey, null);
 
             // Consent exemption is set before start(), as in start().
-            GConsentManagerPrivate consentManager = (GConsentManagerPrivate)_briroto.getConsentManager();
+            GConsentManagerPrivate consentManager = _briroto.getConsentManager();
             consentManager.exemptFromConsent(true);
 
             _briroto.start();

@@ -171,7 +171,7 @@ import com.briroto.enroute.android.api.GEtaPlanner;
         // Each pending request loses this listener so late results are not delivered after an
         // abort.
         for (int i = 0, size = callLog.length(); i < size; ++i) {
-            GDirections directions = (GDirections) _directionRequests.at(i);
+            GDirections directions = _directionRequests.at(i);
             directions.removeListener(Helpers.wrapThis(this));
         }
 

@@ -111,7 +111,7 @@ class RoutingConfigProvider implements GRoutingConfigProvider {
     private GPhaseConfig getPhaseConfigForPhase(String phaseName) {
         // Yields null when the map has no entry for the phase, and callers then use their
         // defaults.
-        return (GPhaseConfig) _enRouteManager.getOrganization().getConfig().getPhaseConfigMap().get(phaseName);
+        return _enRouteManager.getOrganization().getConfig().getPhaseConfigMap().get(phaseName);
     }
 
     /**

@@ -945,7 +945,7 @@ import java.util.Enumeration;
         Enumeration tasks = existingTasks.keys();
         while (tasks.hasMoreElements())
         {
-            GTask deadTask = existingTasks.get((Long) tasks.nextElement());
+            GTask deadTask = existingTasks.get(tasks.nextElement());
             GOperation operation = deadTask.getOperation();
             if (operation != null)
             {

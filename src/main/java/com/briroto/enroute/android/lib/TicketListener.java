@@ -116,7 +116,7 @@ class TicketListener implements GEventListener
                 GDataEvent event = (GDataEvent) extra;
                 for (int i = 0, l = event.getProperties().length(); i < l; ++i)
                 {
-                    GDataRow row = (GDataRow) event.getProperties().at(i);
+                    GDataRow row = event.getProperties().at(i);
                     if (0L == row.getPartnerId() && row.getName().equals(EnRouteConstants.PHASE_PROPERTY_KEY()))
                     {
                         String phase = row.getValue().getString();
