@@ -137,7 +137,7 @@ class SmsProviderImpl implements GSmsProvider {
 
                 // The constructor registers the receiver and posts its timeout, so the reference
                 // is not kept.
-                SentReceiver receiver = new SentReceiver(listener, sentIntent.getAction(), number, body, i);
+                new SentReceiver(listener, sentIntent.getAction(), number, body, i);
                 pendingCount++;
             }
 

@@ -417,8 +417,6 @@ class HybridArrivalProvider implements ArrivalMonitor
             // ticket's triggers are cleaned up only through removeTicket or reset.
             case 2:
             {
-                GChronoTrigger chronoTrigger = (GChronoTrigger)trigger;
-
                 // Make sure the timeout is still active.
                 if (m_chronoTriggers.containsKey(ticket))
                 {

@@ -471,9 +471,6 @@ class TriggerManager implements GTriggersManagerPrivate
             }
             case 2:
             {
-                // Cast to chrono trigger
-                GChronoTrigger t = (GChronoTrigger)trigger;
-
                 // Cancel task
                 m_timer.cancelTask(trigger.getId());
                 break;

@@ -85,7 +85,6 @@ public class SendTicketHelper implements GEventListener
             if ( 0 != (0x180000 & code) )
             {
                 cleanupAll();
-                GTicket ticket = (GTicket)info;
 
                 // Failed due to an issue in the invite
                 _listener.inviteFailed();

@@ -419,8 +419,6 @@ import com.briroto.enroute.android.api.GSession;
                     GUserTicket userTicket = (GUserTicket) data;
                     _activeAgentsManager.platformInviteTicket(userTicket);
                 }
-            } else if (2 == eventType) {
-                String error = (String) data;
             }
         }
 

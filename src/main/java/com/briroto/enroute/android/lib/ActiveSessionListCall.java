@@ -3,7 +3,6 @@ package com.briroto.enroute.android.lib;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.GVector;
 import com.briroto.android.hal.Helpers;
-import com.briroto.enroute.android.api.GAgent;
 import com.briroto.enroute.android.api.GOrganization;
 import com.briroto.enroute.android.api.GSession;
 
@@ -52,7 +51,6 @@ import com.briroto.enroute.android.api.GSession;
         // The capacity is only a sizing hint; one Session is built per element of the response
         // array, in response order.
         GVector<GSession> list = new GVector<GSession>(length);
-        GVector<GAgent> agents = new GVector<GAgent>(length);
 
         GSession session;
         for (GPrimitive primitive : response.getArray()) {

@@ -480,7 +480,6 @@ class Briroto implements GEventListener
             while( keys.hasMoreElements() )
             {
                 String pushType = keys.nextElement();
-                String deviceToken = deviceTokens.getString(pushType);
 
                 if (Helpers.safeEquals(pushType, GCP.PUSH_APPLE_VOIP()))
                 {

@@ -709,7 +709,6 @@ class SessionFlowManager implements GSessionFlowManager {
                 }
                 if ((flags & 0x40) != 0) {
                     GOperation notificationOperation = (GOperation) b;
-                    GTicket ticket = (GTicket) c;
                     _sessionFlowManager.operationTicketChanged(notificationOperation);
                 }
                 if ((flags & 0x80) != 0) {
