@@ -17,7 +17,6 @@ import com.briroto.android.api.GNetworkManager;
 import com.briroto.android.api.GRoutingRateCalculator;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.api.GTriggersManager;
-import com.briroto.android.api.GUser;
 import com.briroto.android.api.GUserManager;
 import com.briroto.android.api.GUserTicket;
 import com.briroto.android.api.GBriroto;

@@ -1,7 +1,6 @@
 package com.briroto.android.lib;
 
 import com.briroto.android.api.GLocationManager;
-import com.briroto.android.core.GLocation;
 import com.briroto.android.core.GLocationListener;
 import com.briroto.android.core.GLocationProfile;
 import com.briroto.android.core.GLocationProvider;
