@@ -114,7 +114,7 @@ public class HealthCheckJobService extends JobService
         builder.setContentIntent(intent);
 
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.notify(2105, builder.build());
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     /**
