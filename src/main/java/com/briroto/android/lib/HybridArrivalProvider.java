@@ -277,7 +277,8 @@ class HybridArrivalProvider implements ArrivalMonitor
     /**
      * triggerType is the kind whose cancel trigger exited (1 geo, 3 ETA). The timeout survives
      * only while the other kind's current trigger is a cancel trigger (transition 2). After that,
-     * the event is always logged and the init triggers are re-added.
+     * the event is always logged and the init triggers are re-added, except where the other
+     * kind's cancel trigger is still live.
      */
     private void handleCancel(GTicketPrivate ticket, int triggerType)
     {
