@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.briroto.android.api.BrirotoConstants;
+import com.briroto.android.api.GBriroto;
+import com.briroto.android.api.GEventListener;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -53,6 +55,40 @@ public class ConsentTest extends CoreSdkTest
         await("28/8");
         assertEquals("no", serverUser().getAsJsonObject("$consent").get("consent").getAsString());
         assertFalse(consent.hasConsent());
+    }
+
+    @Test
+    public void consentRevokedBeforeTheNextLoginOutweighsTheServersCopy() throws Exception
+    {
+        create();
+        listen(briroto.getConsentManager());
+        briroto.start();
+        await("28/1");
+        briroto.getConsentManager().grantConsent(BrirotoConstants.CONSENT_TYPE_SUBJECT(), 0);
+        await("28/2");
+        briroto.stop();
+        idle(0.1);
+
+        // the next start revokes as it begins, before its login
+        create();
+        GConsentManagerPrivate consent = briroto.getConsentManager();
+        listen(consent);
+        briroto.addListener(new GEventListener()
+        {
+            @Override
+            public void eventsOccurred(GBriroto source, int type, int code, Object extra)
+            {
+                if ((1 == type) && (0 != (0x40 & code)))
+                {
+                    consent.revokeConsent(0);
+                }
+            }
+        });
+        briroto.start();
+        await("28/8");
+        idle(0.5);
+        assertEquals("no", serverUser().getAsJsonObject("$consent").get("consent").getAsString());
+        assertEquals("no", consent.getConsentState());
     }
 
     @Test
