@@ -235,34 +235,14 @@ class HybridArrivalProvider implements ArrivalMonitor
      */
     private void removeTriggers(GTicketPrivate ticket)
     {
-        GTrigger trigger;
-
         // Remove chrono trigger.
-        trigger = m_chronoTriggers.get(ticket);
-        if (null != trigger)
-        {
-            m_triggersManager.removeLocalTrigger(trigger);
-            m_triggerTickets.remove(trigger);
-            m_chronoTriggers.remove(ticket);
-        }
+        dropTrigger(m_chronoTriggers.remove(ticket));
 
         // Remove the geo trigger.
-        trigger = m_geoTriggers.get(ticket);
-        if (null != trigger)
-        {
-            m_triggersManager.removeLocalTrigger(trigger);
-            m_triggerTickets.remove(trigger);
-            m_geoTriggers.remove(ticket);
-        }
+        dropTrigger(m_geoTriggers.remove(ticket));
 
         // Remove the ETA trigger.
-        trigger = m_etaTriggers.get(ticket);
-        if (null != trigger)
-        {
-            m_triggersManager.removeLocalTrigger(trigger);
-            m_triggerTickets.remove(trigger);
-            m_etaTriggers.remove(ticket);
-        }
+        dropTrigger(m_etaTriggers.remove(ticket));
     }
 
     private void dropTrigger(GTrigger trigger)
@@ -299,9 +279,7 @@ class HybridArrivalProvider implements ArrivalMonitor
                     if (null == etaTrigger ||
                             etaTrigger.getTransition() != 2)
                     {
-                        m_triggersManager.removeLocalTrigger(chronoTrigger);
-                        m_triggerTickets.remove(chronoTrigger);
-                        m_chronoTriggers.remove(ticket);
+                        dropTrigger(m_chronoTriggers.remove(ticket));
                     }
                     break;
 
@@ -311,16 +289,12 @@ class HybridArrivalProvider implements ArrivalMonitor
                     if (null == geoTrigger ||
                             geoTrigger.getTransition() != 2)
                     {
-                        m_triggersManager.removeLocalTrigger(chronoTrigger);
-                        m_triggerTickets.remove(chronoTrigger);
-                        m_chronoTriggers.remove(ticket);
+                        dropTrigger(m_chronoTriggers.remove(ticket));
                     }
                     break;
 
                 default:
-                    m_triggersManager.removeLocalTrigger(chronoTrigger);
-                    m_triggerTickets.remove(chronoTrigger);
-                    m_chronoTriggers.remove(ticket);
+                    dropTrigger(m_chronoTriggers.remove(ticket));
             }
         }
         m_briroto.getDiagnosticsManager().logEvent(ticket,
