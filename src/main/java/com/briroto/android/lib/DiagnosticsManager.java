@@ -43,11 +43,7 @@ class DiagnosticsManager implements GDiagnosticsManager, ServerPostCallback
         while (keys.hasMoreElements())
         {
             String ids = keys.nextElement();
-            GPrimitive rows;
-            synchronized (this)
-            {
-                rows = _pending.remove(ids);
-            }
+            GPrimitive rows = take(ids);
             if (null != rows)
             {
                 endpoints.addElement(new DiagnosticsEndpoint(_briroto, ids, rows));
@@ -221,17 +217,21 @@ class DiagnosticsManager implements GDiagnosticsManager, ServerPostCallback
         while (keys.hasMoreElements())
         {
             String ids = keys.nextElement();
-            GPrimitive rows;
-            synchronized (this)
-            {
-                rows = _pending.get(ids);
-                _pending.remove(ids);
-            }
+            GPrimitive rows = take(ids);
             if (null != rows)
             {
                 send(ids, rows);
             }
         }
+    }
+
+    /**
+     * Takes the rows waiting for the ticket ids out under the lock that keep() holds, so no row is
+     * added to a list already taken.
+     */
+    private synchronized GPrimitive take(String ids)
+    {
+        return _pending.remove(ids);
     }
 
     private void send(String ids, GPrimitive rows)
