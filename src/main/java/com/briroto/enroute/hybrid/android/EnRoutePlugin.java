@@ -1654,14 +1654,17 @@ public class EnRoutePlugin extends CordovaPlugin implements GListener
     public void unsubscribeFromListeners() {
         GEnRouteManager manager = ManagerWrapper.instance().manager();
         manager.removeListener(this);
-        if (null != manager.getTaskManager()) {
-            manager.getTaskManager().removeListener(this);
+        GTaskManager taskManager = manager.getTaskManager();
+        if (null != taskManager) {
+            taskManager.removeListener(this);
         }
-        if (null != manager.getSessionManager()) {
-            manager.getSessionManager().removeListener(this);
+        GSessionManager sessionManager = manager.getSessionManager();
+        if (null != sessionManager) {
+            sessionManager.removeListener(this);
         }
-        if (null != manager.getPickupManager()) {
-            manager.getPickupManager().removeListener(this);
+        GPickupManager pickupManager = manager.getPickupManager();
+        if (null != pickupManager) {
+            pickupManager.removeListener(this);
         }
     }
 }
