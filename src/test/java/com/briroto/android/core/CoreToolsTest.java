@@ -33,6 +33,9 @@ public class CoreToolsTest
 
         // text cut short is no primitive, and an infinite number is written as null
         assertNull(CoreTools.stringToPrimitive("{\"id\":42,\"tags\":[1,2"));
+        // a value alone is a primitive too
+        assertEquals("Ann", CoreTools.stringToPrimitive("\"Ann\"").getString());
+        assertEquals(42, CoreTools.stringToPrimitive("42").getLong());
         prim.put("eta", Double.POSITIVE_INFINITY);
         assertTrue(CoreTools.stringToPrimitive(CoreTools.primitiveToString(prim)).get("eta").isNull());
     }

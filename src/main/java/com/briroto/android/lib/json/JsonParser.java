@@ -44,7 +44,10 @@ public class JsonParser implements GJsonParser {
 
         boolean ok = false;
         try {
-            char[] buf = json.toCharArray();
+            // One spare character after the text: a number's parse marks the end of its token
+            // there, also when the number ends the text.
+            char[] buf = new char[len + 1];
+            json.getChars(0, len, buf, 0);
             tokenizer.init(buf, 0, len);
             // The primitive indexes this same array with the tokenizer's offsets, so both must
             // share it.

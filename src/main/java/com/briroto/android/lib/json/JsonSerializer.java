@@ -18,12 +18,13 @@ public class JsonSerializer
         JsonParser parser = new JsonParser();
         TreeBuilder treeBuilder = new TreeBuilder(parser, 1);
         parser.pushHandler(treeBuilder);
-        parser.parse(jsonStr);
+        boolean parsed = parser.parse(jsonStr);
         // The builder removes itself only when its top-level container or pair ends, so any
         // handlers still pushed after parsing are cleared here.
         parser.clearStack();
-        // A container still open after parsing means the input ended early or was malformed.
-        if (treeBuilder.containers.size() > 0)
+        // A failed parse, or a container still open after parsing, means the input ended early or
+        // was malformed.
+        if (!parsed || (treeBuilder.containers.size() > 0))
         {
             return null;
         }
@@ -305,9 +306,12 @@ public class JsonSerializer
             return true;
         }
 
+        /**
+         * A top-level scalar gets no endPair, so it is still only held in current.
+         */
         public GPrimitive getResult()
         {
-            return root;
+            return (null != root) ? root : current;
         }
 
         @Override
@@ -315,7 +319,7 @@ public class JsonSerializer
         {
             GPrimitive newPrimitive = convertPrimitive(json);
             // Before any container is open, a scalar is only held until endPair adopts it as the
-            // root.
+            // root, or, at the top level, until getResult hands it out.
             if (root == null)
             {
                 current = newPrimitive;
