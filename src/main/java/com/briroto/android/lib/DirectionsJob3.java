@@ -8,7 +8,8 @@ import com.briroto.android.lib.json.JsonSerializer;
 
 /**
  * Fetches a route from origin to destination of _directions. Only the first route's distance,
- * travel time and shape are kept; onAbort reports through failed().
+ * travel time and shape are kept; onAbort, and a run that reads no route summary, report through
+ * failed().
  */
 class DirectionsJob3 extends HttpJob {
     public DirectionsJob3(GPrimitive config, GDirectionsPrivate directions) {
@@ -42,9 +43,13 @@ class DirectionsJob3 extends HttpJob {
     @Override
     public void onComplete() {
         super.onComplete();
-        // If parsing stopped early, _route stays null and _trafficTime stays 0, and set() receives
-        // those values.
-        _directions.set(_directions.getRequestTime(), _trafficTime, _route);
+        // Without a route summary (a failed status, or a body that is empty or holds no route) the
+        // directions fail.
+        if (_parsed) {
+            _directions.set(_directions.getRequestTime(), _trafficTime, _route);
+        } else {
+            _directions.failed();
+        }
     }
 
     @Override
@@ -166,6 +171,7 @@ class DirectionsJob3 extends HttpJob {
         // 90000.
         long traffic = summary.hasKey(STR_TRAFFIC) ? summary.getLong(STR_TRAFFIC) : summary.getLong(STR_BASETIME);
         _trafficTime = traffic * 1000L;
+        _parsed = true;
 
         GPrimitive shape = routeobj.get(STR_SHAPE);
         if (null != shape) {
@@ -197,4 +203,5 @@ class DirectionsJob3 extends HttpJob {
     private long                _trafficTime;
     private boolean             _enterprise;
     private GTrackPrivate       _route;
+    private boolean             _parsed;
 }
