@@ -123,6 +123,19 @@ class SmsProviderImpl implements GSmsProvider {
             ArrayList<String> parts = Reflection._SmsManager.divideMessage(mgr, body);
 
             ArrayList<PendingIntent> pendingIntents = new ArrayList<PendingIntent>(parts.size());
+            // The parts' receivers share one listener, which completes once for the message: with
+            // the first part that fails, or with the last part once all have succeeded.
+            GSmsListener messageListener = new GSmsListener() {
+                private int pending = parts.size();
+
+                @Override
+                public void complete(boolean success, int result, String errorDesc, Object data) {
+                    if ((pending > 0) && (!success || (--pending == 0))) {
+                        pending = 0;
+                        listener.complete(success, result, errorDesc, data);
+                    }
+                }
+            };
             // A body divided into 3 parts sets this to 3, and the next queued message starts only
             // after all three parts resolve.
             pendingCount = 0;
@@ -137,7 +150,7 @@ class SmsProviderImpl implements GSmsProvider {
 
                 // The constructor registers the receiver and posts its timeout, so the reference
                 // is not kept.
-                new SentReceiver(listener, sentIntent.getAction(), number, body, i);
+                new SentReceiver(messageListener, sentIntent.getAction(), number, body, i);
                 pendingCount++;
             }
 
