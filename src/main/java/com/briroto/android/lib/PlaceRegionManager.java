@@ -35,7 +35,7 @@ class PlaceRegionManager implements PlaceProvider {
     }
 
     @Override
-    public void removePlace(GPlace place) {
+    public void addPlace(GPlace place) {
 
         // Ignore a missing place
         if (place == null) {
@@ -158,7 +158,7 @@ class PlaceRegionManager implements PlaceProvider {
     }
 
     @Override
-    public void addPlace(GPlace place) {
+    public void removePlace(GPlace place) {
 
         // Remove from regions to stop tracking it
         GRegion removed = null;

@@ -861,7 +861,7 @@ class TriggerManager implements GTriggersManagerPrivate
                     monitor.start(m_briroto);
                     monitor.setConfig(placeTrigger);
                     m_departureMonitors.put(t, monitor);
-                    monitor.removePlace(t.getLocation());
+                    monitor.addPlace(t.getLocation());
                 }
                 break;
             }
